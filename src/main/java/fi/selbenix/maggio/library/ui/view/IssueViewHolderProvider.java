@@ -1,0 +1,13 @@
+package fi.selbenix.maggio.library.ui.view;
+
+import android.net.Uri;
+
+import fi.selbenix.maggio.library.ui.IssueViewHolder;
+
+public interface IssueViewHolderProvider
+{
+	/**
+	 * Looks up the view holder for the issue with the given id.
+	 */
+	public IssueViewHolder getIssueViewHolder (Uri id);
+}

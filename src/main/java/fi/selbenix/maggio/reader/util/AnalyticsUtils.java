@@ -1,0 +1,32 @@
+package fi.selbenix.maggio.reader.util;
+
+import android.graphics.Point;
+import android.view.Display;
+
+import fi.selbenix.maggio.reader.model.Issue;
+
+public class AnalyticsUtils {
+	public static String getAnalyticsOrientation(Issue.Orientation issueOrientation) {
+		if (issueOrientation == Issue.Orientation.PORTRAIT) {
+			return "portrait";
+		} else if (issueOrientation == Issue.Orientation.LANDSCAPE) {
+			return "landscape";
+		}
+		return "unknown";
+	}
+
+	public static Issue.Orientation getOrientationFromResolution(Display display) {
+		Point point = new Point();
+		display.getSize(point);
+		int width = point.x;
+		int height = point.y;
+		// A square display is neither orientation and gives INVALID.
+		if (width > height) {
+			return Issue.Orientation.LANDSCAPE;
+		} else if (width < height) {
+			return Issue.Orientation.PORTRAIT;
+		}
+
+		return Issue.Orientation.INVALID;
+	}
+}
