@@ -111,7 +111,7 @@ public class Log {
 
     public static void info(final String messageFormat, final Object... messageArgs) {
         // Formatting this string is pretty wasteful
-        if (level <= Level.INFO) {
+        if (level >= Level.INFO) {
             log(Level.INFO, String.format(messageFormat, messageArgs), null);
         }
     }
@@ -122,7 +122,7 @@ public class Log {
 
     public static void warn(final String messageFormat, final Object... messageArgs) {
         // Formatting this string is pretty wasteful
-        if (level <= Level.WARN) {
+        if (level >= Level.WARN) {
             log(Level.WARN, String.format(messageFormat, messageArgs), null);
         }
     }
@@ -153,7 +153,7 @@ public class Log {
 
     public static void verbose(final String messageFormat, final Object... messageArgs) {
         // Formatting this string is pretty wasteful
-        if (level <= Level.VERBOSE) {
+        if (level >= Level.VERBOSE) {
             log(Level.VERBOSE, String.format(messageFormat, messageArgs), null);
         }
     }
@@ -163,11 +163,11 @@ public class Log {
     }
 
     public static boolean isDebug() {
-        return (level <= Log.Level.DEBUG);
+        return (level >= Log.Level.DEBUG);
     }
 
     public static boolean isVerbose() {
-        return (level <= Level.VERBOSE);
+        return (level >= Level.VERBOSE);
     }
 
     private static String getLevelDescription(final int level) {
