@@ -5,6 +5,7 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
+import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.maggio.reader.util.AnalyticsUtils;
 import fi.selbenix.richiekit.Log;
 import fi.selbenix.richiekit.URLDownload;
@@ -156,7 +157,7 @@ public class HttpEventLogger implements LibraryEventLogger {
         if (mDisplay != null &&
                 (event.attributes == null ||
                         !event.attributes.containsKey(LibraryEvent.ATTRIBUTE_ORIENTATION))) {
-            int orientation = AnalyticsUtils.getOrientationFromResolution(mDisplay);
+            Issue.Orientation orientation = AnalyticsUtils.getOrientationFromResolution(mDisplay);
             String dataCollectionServiceOrientation = AnalyticsUtils.getAnalyticsOrientation(orientation);
             event.setAttribute(LibraryEvent.ATTRIBUTE_ORIENTATION, dataCollectionServiceOrientation);
         }

@@ -90,7 +90,7 @@ public class LatestIssuesLoader implements LoaderManager.LoaderCallbacks<Cursor>
         return new CursorLoader(mFragment.getActivity(),
                 LibraryContract.RemoteIssues.PRODUCTS_URI,
                 LibraryContract.RemoteIssues.ProductsQuery.PROJECTION,
-                null, null
+                null, null, null
         );
     }
 

@@ -77,7 +77,7 @@ public class ProductIssuesLoader implements LoaderManager.LoaderCallbacks<Cursor
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Sorted newest first by published_at. All rows for the product are returned, not only the
         // latest.
-        return new CursorLoader(mContext, mUri, IssuesQuery.PROJECTION, null,
+        return new CursorLoader(mContext, mUri, IssuesQuery.PROJECTION, null, null,
                 "published_at DESC");
     }
 

@@ -89,7 +89,7 @@ public class SecondaryIssuesLoader implements LoaderManager.LoaderCallbacks<Curs
 
         return new CursorLoader(mFragment.getActivity(),
                 uri,
-                IssuesQuery.PROJECTION, null,
+                IssuesQuery.PROJECTION, null, null,
                 "published_at DESC"
         );
     }

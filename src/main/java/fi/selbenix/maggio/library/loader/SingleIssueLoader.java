@@ -26,7 +26,7 @@ public class SingleIssueLoader implements Loader.OnLoadCompleteListener<Cursor>,
 
     public SingleIssueLoader(Context context, String issueGUID) {
         mCursorLoader = new CursorLoader(context, LibraryContract.RemoteIssues.buildRemoteIssueUri(issueGUID),
-                IssuesQuery.PROJECTION, null, null);
+                IssuesQuery.PROJECTION, null, null, null);
         mCursorLoader.registerListener(LOADER_ID, this);
     }
 

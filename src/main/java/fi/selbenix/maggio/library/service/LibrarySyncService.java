@@ -222,17 +222,17 @@ public class LibrarySyncService extends IntentService {
                         final IssueResourceSelector selector = IssueResourceSelector.from(this);
                         new IssuesHandler(getContentResolver(), selector, selector) {
                             @Override
-                            protected void onToken(String token) {
+                            public void onToken(String token) {
                                 handleToken(token);
                             }
 
                             @Override
-                            protected void onAnalyticsGlobalAttributes(JSONObject analyticsGlobalAttributes) {
+                            public void onAnalyticsGlobalAttributes(JSONObject analyticsGlobalAttributes) {
                                 handleAnalyticsGlobalAttributes(analyticsGlobalAttributes);
                             }
 
                             @Override
-                            protected void onAuthToken(String authToken) {
+                            public void onAuthToken(String authToken) {
                                 handleAuthToken(authToken);
                             }
                         }.withExpectAuthorized(

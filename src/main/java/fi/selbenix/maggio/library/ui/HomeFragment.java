@@ -63,7 +63,7 @@ public class HomeFragment extends BaseIssuesFragment implements LoaderManager.Lo
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		return new CursorLoader(getActivity(), LibraryContract.RemoteIssues.PRODUCTS_URI, null, null, "count desc");
+		return new CursorLoader(getActivity(), LibraryContract.RemoteIssues.PRODUCTS_URI, null, null, null, "count desc");
 	}
 
 	@Override

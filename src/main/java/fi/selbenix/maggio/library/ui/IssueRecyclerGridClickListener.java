@@ -36,8 +36,8 @@ public class IssueRecyclerGridClickListener extends RecyclerView.SimpleOnItemTou
 
         // Children are scanned from last to first so that, where views overlap, the one drawn on
         // top wins.
-        for (int i = view.mChildHelper.getChildCount() - 1; i >= 0; i--) {
-            final View child = view.mChildHelper.getChildAt(i);
+        for (int i = view.getChildCount() - 1; i >= 0; i--) {
+            final View child = view.getChildAt(i);
             final float translationX = ViewCompat.getTranslationX(child);
             final float translationY = ViewCompat.getTranslationY(child);
             if (x >= child.getLeft() + translationX &&
@@ -53,11 +53,11 @@ public class IssueRecyclerGridClickListener extends RecyclerView.SimpleOnItemTou
         // only for the single-tap-up event.
         if (childViewUnder != null && mGestureDetector.onTouchEvent(e)) {
             // The item at adapter position 0 is not clickable
-            int adapterPosition = RecyclerView.getChildAdapterPosition(childViewUnder);
+            int adapterPosition = view.getChildAdapterPosition(childViewUnder);
             // NO_POSITION means the view has no adapter position at that moment, for example while
             // it is being removed.
             if (adapterPosition != 0 && adapterPosition != RecyclerView.NO_POSITION) {
-                mClickListener.onIssueGridClick(childViewUnder, RecyclerView.getChildAdapterPosition(childViewUnder));
+                mClickListener.onIssueGridClick(childViewUnder, view.getChildAdapterPosition(childViewUnder));
                 // Returning true takes the event away from the RecyclerView and its children.
                 result = true;
             }

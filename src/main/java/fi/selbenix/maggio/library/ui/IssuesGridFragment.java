@@ -88,7 +88,7 @@ public class IssuesGridFragment
         Uri issuesQueryUri = LibraryContract.RemoteIssues.buildByProductTagUri(mProductTag);
         Log.debug("create cursor loader for uri: " + issuesQueryUri);
         return new CursorLoader(getActivity(), issuesQueryUri, MyQuery.PROJECTION,
-                null, "published_at DESC");
+                null, null, "published_at DESC");
     }
 
     /**
