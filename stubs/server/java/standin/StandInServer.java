@@ -1,0 +1,454 @@
+/*
+ * Stand-in for the app's outside servers, one JDK HttpServer on 127.0.0.1:18731 (the port of the app's endpoint
+ * strings): the distribution server (app config, issue list, encrypted issue archives and metadata), the sign-in
+ * and account server (authenticate, register, forgot password), the news feed server, the push registration
+ * server and the HTTP analytics collector. Every answer is computed from stubs/server/data/; push and analytics
+ * requests (like all others) are recorded for tests to read.
+ *
+ * Run alone from the project root, after `mvn -B -o test-compile` and
+ * `mvn -B -o dependency:build-classpath -Dmdep.outputFile=target/cp.txt`:
+ *   java --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED \
+ *        -cp target/test-classes:$(cat target/cp.txt) standin.StandInServer
+ * (--add-opens lets the server send the header spelled "ETag", which the app matches case-sensitively.)
+ * In-process (tests, the start command): StandInServer.start() ... StandInServer.stop().
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.IOUtils;
+
+public class StandInServer {
+    public static final int PORT = 18731;
+    public static final String BASE_URL = "http://127.0.0.1:" + PORT;
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private static final Field HEADERS_MAP;
+    private static StandInServer sInstance;
+
+    static {
+        try {
+            HEADERS_MAP = Headers.class.getDeclaredField("map");
+            HEADERS_MAP.setAccessible(true);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new IllegalStateException("run with --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED", e);
+        }
+    }
+
+    private final File mData = new File(System.getProperty("standin.data", "stubs/server/data"));
+    private final String mAppKey = SampleIssue.randomHex(16);
+    private final String mAppIv = SampleIssue.randomHex(16);
+    private final Map<String, SampleIssue> mIssues = new LinkedHashMap<>();
+    private final byte[] mPlaceholder;
+    private final HttpServer mServer;
+    private final ExecutorService mExecutor;
+    private JsonObject mConfig;
+    private final Map<String, User> mUsers = new LinkedHashMap<>();
+    private final Set<String> mRemovedIssues = new HashSet<>();
+    private final List<Request> mRequests = new ArrayList<>();
+
+    /** One request as the server got it. */
+    public static final class Request {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final Headers headers = new Headers();
+        public final String body;
+
+        Request(HttpExchange exchange) throws IOException {
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            query = exchange.getRequestURI().getRawQuery();
+            headers.putAll(exchange.getRequestHeaders());
+            body = new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        }
+
+        /** The first value of a header, the name in any case. */
+        public String header(String name) {
+            return headers.getFirst(name);
+        }
+
+        public String queryParameter(String name) throws IOException {
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                String[] nameValue = pair.split("=", 2);
+                if (URLDecoder.decode(nameValue[0], "UTF-8").equals(name)) {
+                    return nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "";
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + (query != null ? "?" + query : "") + " " + headers + " " + body;
+        }
+    }
+
+    private static final class User {
+        String username;
+        String password;
+        @SerializedName("product_tags")
+        List<String> productTags = new ArrayList<>();
+        String token;
+    }
+
+    private static final class Reply {
+        final int status;
+        final String type;
+        final byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        Reply(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        Reply header(String name, String value) {
+            headers.put(name, value);
+            return this;
+        }
+    }
+
+    private StandInServer() throws Exception {
+        File[] issueDirs = new File(mData, "issues").listFiles(File::isDirectory);
+        Arrays.sort(issueDirs);
+        for (File dir : issueDirs) {
+            SampleIssue issue = new SampleIssue(dir, mAppKey);
+            mIssues.put(issue.guid, issue);
+        }
+        mPlaceholder = Files.readAllBytes(new File(mData, "images/placeholder.png").toPath());
+        reset();
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        mExecutor = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "stand-in server");
+            thread.setDaemon(true);
+            return thread;
+        });
+        mServer.setExecutor(mExecutor);
+        mServer.createContext("/", this::handle);
+        mServer.start();
+    }
+
+    /** Starts the server once and returns the running instance. */
+    public static synchronized StandInServer start() {
+        if (sInstance == null) {
+            try {
+                sInstance = new StandInServer();
+            } catch (Exception e) {
+                throw new IllegalStateException("stand-in server did not start", e);
+            }
+        }
+        return sInstance;
+    }
+
+    public static synchronized void stop() {
+        if (sInstance != null) {
+            sInstance.mServer.stop(0);
+            sInstance.mExecutor.shutdownNow();
+            sInstance = null;
+        }
+    }
+
+    public static void main(String[] args) {
+        start();
+        System.out.println("stand-in server on " + BASE_URL);
+    }
+
+    /** Back to the data as read at start: config, users, all issues, no recorded requests (keys stay). */
+    public synchronized void reset() throws IOException {
+        mConfig = GSON.fromJson(data("config.json"), JsonObject.class);
+        mConfig.addProperty("server_name", BASE_URL);
+        mConfig.addProperty("key", mAppKey);
+        mConfig.addProperty("iv", mAppIv);
+        mUsers.clear();
+        for (User user : GSON.fromJson(data("users.json"), User[].class)) {
+            mUsers.put(user.username, user);
+        }
+        mRemovedIssues.clear();
+        mRequests.clear();
+    }
+
+    /** Sets a top-level app config field (Gson-converted value), or removes it when value is null. */
+    public synchronized void setConfigValue(String name, Object value) {
+        if (value == null) {
+            mConfig.remove(name);
+        } else {
+            mConfig.add(name, GSON.toJsonTree(value));
+        }
+    }
+
+    public synchronized String configJson() {
+        return GSON.toJson(mConfig);
+    }
+
+    /** Leaves the issue out of later issue lists. */
+    public synchronized void removeIssue(String guid) {
+        mRemovedIssues.add(guid);
+    }
+
+    /** Recorded requests whose path starts with the prefix, oldest first. */
+    public synchronized List<Request> requests(String pathPrefix) {
+        List<Request> result = new ArrayList<>();
+        for (Request request : mRequests) {
+            if (request.path.startsWith(pathPrefix)) {
+                result.add(request);
+            }
+        }
+        return result;
+    }
+
+    public synchronized void clearRequests() {
+        mRequests.clear();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Request request = new Request(exchange);
+            Reply reply;
+            synchronized (this) {
+                mRequests.add(request);
+                reply = answer(request);
+            }
+            send(exchange, reply);
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, new Reply(500, null, null));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private Reply answer(Request r) throws Exception {
+        String path = r.path;
+        if (path.equals("/")) {
+            return r.queryParameter("bundle_identifier") == null ? notFound() : withETag(r, json(mConfig));
+        } else if (path.equals("/issues.json")) {
+            return issues(r);
+        } else if (path.equals("/authenticate/") || path.equals("/authenticate")) {
+            return authenticate(r);
+        } else if (path.startsWith("/issues/")) {
+            String[] parts = path.split("/");
+            SampleIssue issue = parts.length == 4 ? mIssues.get(parts[2]) : null;
+            if (issue == null) {
+                return notFound();
+            }
+            return "archive".equals(parts[3]) ? ranged(r, issue.archive)
+                    : "metadata".equals(parts[3]) ? ranged(r, issue.metadata) : notFound();
+        } else if (path.startsWith("/covers/")) {
+            for (SampleIssue issue : mIssues.values()) {
+                if (issue.coverPath().equals(path)) {
+                    return new Reply(200, path.endsWith(".png") ? "image/png" : "image/jpeg", issue.cover);
+                }
+            }
+            return notFound();
+        } else if (path.startsWith("/images/")) {
+            return new Reply(200, "image/png", mPlaceholder);
+        } else if (path.startsWith("/web/") && !path.contains("..")) {
+            File file = new File(mData, path);
+            return file.isFile() ? new Reply(200, "text/html; charset=utf-8", Files.readAllBytes(file.toPath())) : notFound();
+        } else if (path.equals("/news/feed.json")) {
+            return withETag(r, data("news.json").getBytes(StandardCharsets.UTF_8));
+        } else if (path.startsWith("/account/register")) {
+            return register(r);
+        } else if (path.startsWith("/account/forgot_password")) {
+            JsonObject body = GSON.fromJson(r.body, JsonObject.class);
+            boolean known = body != null && body.has("email") && mUsers.containsKey(body.get("email").getAsString());
+            return result(new JsonObject(), known, known ? null : "unknown email");
+        } else if (path.startsWith("/push/") || path.startsWith("/analytics/")) {
+            return new Reply(200, null, null);
+        }
+        return notFound();
+    }
+
+    /** P2: free issues with keys for all, the others with keys only for an entitled user. */
+    private Reply issues(Request r) {
+        User user = user(r.header("Authorization"));
+        JsonArray list = new JsonArray();
+        for (SampleIssue issue : mIssues.values()) {
+            if (!mRemovedIssues.contains(issue.guid)) {
+                list.add(issue.listEntry(issue.free || (user != null && user.productTags.contains(issue.productTag))));
+            }
+        }
+        String etag = etag(json(list));
+        if (etag.equals(r.header("If-None-Match"))) {
+            return new Reply(304, null, null).header("ETag", etag);
+        }
+        JsonObject root = new JsonObject();
+        root.add("issues", list);
+        if (r.header("X-MAGGIO-TOKEN") == null) {
+            root.addProperty("token", SampleIssue.randomHex(16));
+        }
+        return new Reply(200, "application/json; charset=utf-8", json(root)).header("ETag", etag);
+    }
+
+    /** P3: Basic auth decoded as HTTP defines it; the bearer token is made once per user. */
+    private Reply authenticate(Request r) {
+        User user = user(r.header("Authorization"));
+        String authorization = r.header("Authorization");
+        if (user == null || !authorization.startsWith("Basic ")) {
+            return new Reply(401, null, null);
+        }
+        if (user.token == null) {
+            user.token = SampleIssue.randomHex(20);
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("maggio_bearer_token", user.token);
+        return new Reply(200, "application/json; charset=utf-8", json(body));
+    }
+
+    private Reply register(Request r) {
+        JsonObject body = GSON.fromJson(r.body, JsonObject.class);
+        String email = body != null && body.has("email") ? body.get("email").getAsString() : null;
+        String password = body != null && body.has("password") ? body.get("password").getAsString() : null;
+        if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
+            return result(new JsonObject(), false, "email and password are required");
+        } else if (mUsers.containsKey(email)) {
+            return result(new JsonObject(), false, "user already exists");
+        }
+        User user = new User();
+        user.username = email;
+        user.password = password;
+        mUsers.put(email, user);
+        JsonObject reply = new JsonObject();
+        JsonObject credentials = new JsonObject();
+        credentials.addProperty("username", email);
+        credentials.addProperty("password", password);
+        reply.add("credentials", credentials);
+        return result(reply, true, null);
+    }
+
+    private User user(String authorization) {
+        if (authorization == null) {
+            return null;
+        } else if (authorization.startsWith("MaggioBearer ")) {
+            String token = authorization.substring("MaggioBearer ".length());
+            for (User user : mUsers.values()) {
+                if (token.equals(user.token)) {
+                    return user;
+                }
+            }
+        } else if (authorization.startsWith("Basic ")) {
+            try {
+                String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6)),
+                        StandardCharsets.UTF_8).split(":", 2);
+                User user = mUsers.get(credentials[0]);
+                if (user != null && credentials.length == 2 && user.password.equals(credentials[1])) {
+                    return user;
+                }
+            } catch (IllegalArgumentException e) {
+                // not standard Base64
+            }
+        }
+        return null;
+    }
+
+    private static Reply result(JsonObject reply, boolean success, String error) {
+        JsonObject result = new JsonObject();
+        result.addProperty("success", success);
+        if (error != null) {
+            result.addProperty("error", error);
+        }
+        reply.add("result", result);
+        return new Reply(200, "application/json; charset=utf-8", json(reply));
+    }
+
+    private static Reply withETag(Request r, byte[] body) {
+        String etag = etag(body);
+        if (etag.equals(r.header("If-None-Match"))) {
+            return new Reply(304, null, null).header("ETag", etag);
+        }
+        return new Reply(200, "application/json; charset=utf-8", body).header("ETag", etag);
+    }
+
+    /** P4: the whole content, or from "Range: bytes=N-[M]" on with 206. */
+    private static Reply ranged(Request r, byte[] data) {
+        String range = r.header("Range");
+        Matcher m = RANGE.matcher(range != null ? range : "");
+        if (!m.matches()) {
+            return new Reply(200, "application/octet-stream", data).header("Accept-Ranges", "bytes");
+        }
+        int from = Integer.parseInt(m.group(1));
+        int to = m.group(2).isEmpty() ? data.length - 1 : Math.min(Integer.parseInt(m.group(2)), data.length - 1);
+        if (from > to) {
+            return new Reply(416, null, null).header("Content-Range", "bytes */" + data.length);
+        }
+        return new Reply(206, "application/octet-stream", Arrays.copyOfRange(data, from, to + 1))
+                .header("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+    }
+
+    private static Reply notFound() {
+        return new Reply(404, null, null);
+    }
+
+    private static void send(HttpExchange exchange, Reply reply) throws IOException {
+        Headers headers = exchange.getResponseHeaders();
+        if (reply.type != null) {
+            headers.set("Content-Type", reply.type);
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Map<String, List<String>> raw = (Map<String, List<String>>) HEADERS_MAP.get(headers);
+            for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+                raw.put(header.getKey(), Collections.singletonList(header.getValue()));
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        boolean hasBody = reply.body != null && reply.body.length > 0 && !"HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(reply.status, hasBody ? reply.body.length : -1);
+        if (hasBody) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply.body);
+            }
+        }
+    }
+
+    /** A data file with ${server} replaced by this server's base URL. */
+    private String data(String name) throws IOException {
+        return SampleIssue.read(new File(mData, name)).replace("${server}", BASE_URL);
+    }
+
+    private static byte[] json(Object value) {
+        return GSON.toJson(value).getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String etag(byte[] body) {
+        try {
+            return "\"" + SampleIssue.hex(MessageDigest.getInstance("SHA-1").digest(body)).substring(0, 20) + "\"";
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
