@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import fi.selbenix.maggio.library.service.LibrarySyncService;
+import fi.selbenix.maggio.library.Librarian;
 import fi.selbenix.maggio.library.util.NetworkUtils;
 
 /**
@@ -27,7 +27,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (NetworkUtils.hasConnectivity(context)) {
-            context.startService(new Intent(context, LibrarySyncService.class));
+            Librarian.syncAppConfig(context, null, null);
             ConnectivityReceiver.disable(context);
         }
     }

@@ -105,8 +105,7 @@ public class LibrarySyncService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Without a network the request is dropped, not queued. The connectivity receiver starts
-        // one service run once the network returns. That intent carries no action, so none of the
-        // branches below runs for it.
+        // an app config sync, which syncs the issues too, once the network returns.
         if (!NetworkUtils.hasConnectivity(this)) {
             ConnectivityReceiver.enable(this);
             Log.info("no connectivity, enabling receiver");
@@ -251,8 +250,8 @@ public class LibrarySyncService extends IntentService {
                 }
                 break;
 
-                // Not modified counts as a successful sync for the timestamp, but no result is
-                // sent to the receiver.
+                // Not modified counts as a successful sync. Retrofit reports it as a RetrofitError,
+                // handled below.
                 case 304: {
                     Log.debug("not modified, etag: " + ifNoneMatch);
                 }
@@ -265,8 +264,10 @@ public class LibrarySyncService extends IntentService {
             }
         } catch (RetrofitError e) {
             status = handleRetrofitError(e);
+            sendResult(status == 304 ? RESULT_CODE_SYNC_ISSUES_SUCCESS : RESULT_CODE_SYNC_ISSUES_FAILED);
         } catch (Exception e) {
             Librarian.reportException("unexpected error while loading issues", e);
+            sendResult(RESULT_CODE_SYNC_ISSUES_FAILED);
         }
 
         // Only 200 and 304 advance the throttle timestamp, so failed syncs can be retried right
@@ -368,14 +369,14 @@ public class LibrarySyncService extends IntentService {
     }
 
     /**
-     * End is broadcast only if start was sent, but mSyncNotified is never cleared. So after the
-     * first start, every later run on this instance broadcasts an end.
+     * End is broadcast only if start was sent; the next run then starts again.
      */
     private void broadcastEndSync(int syncType) {
         if (mSyncNotified) {
             Intent intent = new Intent(ACTION_SYNC_END);
             intent.putExtra(EXTRA_SYNC_TYPE, syncType);
             mLocalBroadcastManager.sendBroadcast(intent);
+            mSyncNotified = false;
         }
     }
 }

@@ -17,9 +17,8 @@ public class NetworkUtils {
     public static String encodeBasicAuthorization(String username, String password) {
         final String rawCredidentals = username + ":" + password;
 
-        // This uses URL-safe Base64, not the standard alphabet that HTTP Basic normally uses. The
-        // decode below has to match it.
-        return BASIC_AUTH_PREFIX + Base64.encodeToString(rawCredidentals.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+        // Standard Base64, as HTTP Basic defines it. The decode below has to match it.
+        return BASIC_AUTH_PREFIX + Base64.encodeToString(rawCredidentals.getBytes(), Base64.NO_WRAP);
     }
 
     public static String decodeBasicAuthorizationUserName(final String header) {
@@ -28,6 +27,6 @@ public class NetworkUtils {
 
         // Everything before the first colon is the user name. An empty header yields an empty
         // string.
-        return new String(Base64.decode(base64StringWithoutPrefex, Base64.NO_WRAP | Base64.URL_SAFE)).split(":")[0];
+        return new String(Base64.decode(base64StringWithoutPrefex, Base64.NO_WRAP)).split(":")[0];
     }
 }

@@ -1,0 +1,139 @@
+package fi.selbenix.maggio.library.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import fi.selbenix.maggio.library.AppTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import fi.selbenix.maggio.library.AppHost;
+import fi.selbenix.maggio.library.Librarian;
+import fi.selbenix.maggio.library.UserProfile;
+import fi.selbenix.maggio.library.login.network.AuthenticationResult;
+import fi.selbenix.maggio.library.login.network.LoginViewServiceHelper;
+import fi.selbenix.maggio.library.provider.LibraryContract.RemoteIssues;
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The config and issues sync job: Librarian starts LibrarySyncService, which fills UserProfile and
+ * LibraryProvider from the stand-in distribution server.
+ */
+@RunWith(AppTestRunner.class)
+public class LibrarySyncTest {
+    private StandInServer mServer;
+    private final List<Integer> mResults = new ArrayList<>();
+    private final List<String> mBroadcasts = new ArrayList<>();
+    private final ResultReceiver mReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            mResults.add(resultCode);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = AppHost.start();
+        IntentFilter filter = new IntentFilter(LibrarySyncService.ACTION_SYNC_START);
+        filter.addAction(LibrarySyncService.ACTION_SYNC_END);
+        LocalBroadcastManager.getInstance(AppHost.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction().endsWith("SYNC_START") ? "start" : "end";
+                mBroadcasts.add(action + " " + intent.getIntExtra(LibrarySyncService.EXTRA_SYNC_TYPE, 0));
+            }
+        }, filter);
+    }
+
+    private void syncIssues() throws Exception {
+        mResults.clear();
+        Librarian.syncIssues(AppHost.app(), mReceiver, Bundle.EMPTY);
+        AppHost.waitFor("issues sync result", () -> !mResults.isEmpty());
+    }
+
+    private static String keyOf(String guid) {
+        Cursor c = AppHost.app().getContentResolver().query(RemoteIssues.buildRemoteIssueUri(guid),
+                new String[] { RemoteIssues.ENCRYPTION_KEY }, null, null, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : "missing";
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void syncsConfigAndIssuesFromTheServer() throws Exception {
+        Librarian.syncAppConfig(AppHost.app(), mReceiver, Bundle.EMPTY);
+        AppHost.waitFor("config and issues synced", () -> mResults.size() == 2);
+
+        assertEquals("[100, 101]", mResults.toString());
+        assertEquals("[start 301, end 301]", mBroadcasts.toString());
+        UserProfile profile = UserProfile.newInstance(AppHost.app());
+        assertEquals(StandInServer.BASE_URL, profile.getAppConfig().serverName);
+        assertTrue(profile.getAppConfig().hasRichieAppId());
+        // The free issue comes with its keys, the subscribers' issues without.
+        assertFalse(keyOf("SAMPLE-2024-01").isEmpty());
+        assertEquals(null, keyOf("SAMPLE-2024-02"));
+        assertEquals(null, keyOf("WEEKLY-2024-05"));
+        assertEquals(1, mServer.requests("/issues.json").size());
+    }
+
+    @Test
+    public void signedInSubscriberGetsKeysThenUnchangedListAndRemoval() throws Exception {
+        Librarian.syncAppConfig(AppHost.app(), mReceiver, Bundle.EMPTY);
+        AppHost.waitFor("config synced", () -> mResults.size() == 2);
+        UserProfile profile = UserProfile.newInstance(AppHost.app());
+        assertEquals(AuthenticationResult.ResultType.SUCCESS,
+                LoginViewServiceHelper.performAuthentication("alice@example.com", "alice-pass", profile).resultType);
+
+        syncIssues();
+        assertEquals("[101]", mResults.toString());
+        assertFalse(keyOf("SAMPLE-2024-02").isEmpty());
+        assertEquals(null, keyOf("WEEKLY-2024-05"));
+
+        // The unchanged list is answered 304 and still reported as a successful sync.
+        syncIssues();
+        assertEquals("[101]", mResults.toString());
+        assertNotNull(mServer.requests("/issues.json").get(2).header("If-None-Match"));
+
+        mServer.removeIssue("WEEKLY-2024-05");
+        syncIssues();
+        assertEquals("missing", keyOf("WEEKLY-2024-05"));
+        assertFalse(keyOf("SAMPLE-2024-01").isEmpty());
+    }
+
+    @Test
+    public void syncDroppedOfflineRunsWhenTheNetworkReturns() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Librarian.syncAppConfig(AppHost.app(), mReceiver, Bundle.EMPTY);
+        AppHost.idle();
+        assertTrue(mResults.isEmpty());
+        assertFalse(UserProfile.newInstance(AppHost.app()).hasAppConfig());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.waitFor("config synced after reconnect", () -> UserProfile.newInstance(AppHost.app()).hasAppConfig());
+    }
+}
