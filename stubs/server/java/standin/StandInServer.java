@@ -76,6 +76,8 @@ public class StandInServer {
     private JsonObject mConfig;
     private final Map<String, User> mUsers = new LinkedHashMap<>();
     private final Set<String> mRemovedIssues = new HashSet<>();
+    private final Map<String, Integer> mFailures = new LinkedHashMap<>();
+    private final Map<String, Long> mThrottles = new LinkedHashMap<>();
     private final List<Request> mRequests = new ArrayList<>();
 
     /** One request as the server got it. */
@@ -197,6 +199,8 @@ public class StandInServer {
             mUsers.put(user.username, user);
         }
         mRemovedIssues.clear();
+        mFailures.clear();
+        mThrottles.clear();
         mRequests.clear();
     }
 
@@ -207,6 +211,16 @@ public class StandInServer {
         } else {
             mConfig.add(name, GSON.toJsonTree(value));
         }
+    }
+
+    /** Answers the requests whose path starts with the prefix with this status and no body. */
+    public synchronized void failRequests(String pathPrefix, int status) {
+        mFailures.put(pathPrefix, status);
+    }
+
+    /** Sends the bodies of the answers whose path starts with the prefix 1 kB at a time, with a pause after each. */
+    public synchronized void throttle(String pathPrefix, long millisPerKilobyte) {
+        mThrottles.put(pathPrefix, millisPerKilobyte);
     }
 
     public synchronized String configJson() {
@@ -237,14 +251,25 @@ public class StandInServer {
         try {
             Request request = new Request(exchange);
             Reply reply;
+            long pause = 0;
             synchronized (this) {
                 mRequests.add(request);
                 reply = answer(request);
+                for (Map.Entry<String, Integer> failure : mFailures.entrySet()) {
+                    if (request.path.startsWith(failure.getKey())) {
+                        reply = new Reply(failure.getValue(), null, null);
+                    }
+                }
+                for (Map.Entry<String, Long> throttle : mThrottles.entrySet()) {
+                    if (request.path.startsWith(throttle.getKey())) {
+                        pause = throttle.getValue();
+                    }
+                }
             }
-            send(exchange, reply);
+            send(exchange, reply, pause);
         } catch (Exception e) {
             e.printStackTrace();
-            send(exchange, new Reply(500, null, null));
+            send(exchange, new Reply(500, null, null), 0);
         } finally {
             exchange.close();
         }
@@ -412,7 +437,7 @@ public class StandInServer {
         return new Reply(404, null, null);
     }
 
-    private static void send(HttpExchange exchange, Reply reply) throws IOException {
+    private static void send(HttpExchange exchange, Reply reply, long pause) throws IOException {
         Headers headers = exchange.getResponseHeaders();
         if (reply.type != null) {
             headers.set("Content-Type", reply.type);
@@ -430,7 +455,14 @@ public class StandInServer {
         exchange.sendResponseHeaders(reply.status, hasBody ? reply.body.length : -1);
         if (hasBody) {
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply.body);
+                int step = pause > 0 ? 1024 : reply.body.length;
+                for (int from = 0; from < reply.body.length; from += step) {
+                    out.write(reply.body, from, Math.min(step, reply.body.length - from));
+                    out.flush();
+                    Thread.sleep(pause);
+                }
+            } catch (InterruptedException | IOException e) {
+                // the client went away (a cancelled download)
             }
         }
     }

@@ -22,6 +22,7 @@ public class LibraryClient {
     private final Object mServiceLock = new Object();
     private ArrayList<PendingEntry> mPendingEntries;
     private boolean mBound = false;
+    private boolean mBindRequested = false;
 
     public LibraryClient(Context context, ConnectionCallbacks listener) {
         mContext = context;
@@ -30,11 +31,11 @@ public class LibraryClient {
 
     public void connect() {
         Intent intent = new Intent(mContext, IssueDownloadService.class);
-        mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * Does nothing unless bound. Pending requests queued while unbound are kept.
+     * A bind still pending is given up, together with the requests queued for it.
      */
     public void disconnect() {
         synchronized (mServiceLock) {
@@ -42,7 +43,13 @@ public class LibraryClient {
                 mContext.unbindService(mConnection);
                 mBound = false;
                 mConnectionListener.onDisconnected();
+            } else if (mBindRequested) {
+                mContext.unbindService(mConnection);
+                if (mPendingEntries != null) {
+                    mPendingEntries.clear();
+                }
             }
+            mBindRequested = false;
         }
     }
 

@@ -160,8 +160,8 @@ public class IssueMeta {
     }
 
     /**
-     * The download parameters are saved first, so the download can be continued by a later
-     * IssueMeta after an interruption.
+     * The download parameters are saved once the archive answers, so from then on a later
+     * IssueMeta can continue the download after an interruption.
      */
     public void startDownload(URL archiveURL, URL metadataURL, int packageVersion,
                               int metadataVersion, String variantName, long archiveSize,
@@ -175,7 +175,6 @@ public class IssueMeta {
         mMetadataSize = metadataSize;
         mDataNeedsProcessing = dataNeedsProcessing;
         mDownloaded = false;
-        saveDownloadState();
         startLoading(username, password, requestHeaders);
     }
 
@@ -215,13 +214,13 @@ public class IssueMeta {
 
             @Override
             public void loadContextReceivedResponse(IssueLoadContext context, boolean resumed, long bytesBeforeResume) {
+                saveDownloadState();
                 mLoadDelegate.issueMetaReceivedResponse(IssueMeta.this, resumed, bytesBeforeResume);
             }
 
             @Override
             public void loadContextReceivedRequiredArchiveSize(IssueLoadContext context, long size) {
                 mArchiveSize = size;
-                saveDownloadState();
                 mLoadDelegate.issueMetaReceivedRequiredArchiveDownloadSize(IssueMeta.this, size);
             }
 

@@ -286,11 +286,8 @@ public class IssueDownloadService extends Service {
         ContentValues values = new ContentValues();
         boolean exist = LibraryContract.RemoteIssues.loadInto(getContentResolver(), issueUri, IssueQuery.PROJECTION, values);
 
-        // DOWNLOAD_STARTING is broadcast even when the issue row is missing, so receivers may see
-        // a start with no following progress.
-        notifyDownloadStarting(issueUri);
-
         if (exist) {
+            notifyDownloadStarting(issueUri);
             DownloadTask task = new DownloadTask(issueUri, values, listener, true);
             mTasks.put(issueUri, task);
             submitDownload(task);
@@ -366,12 +363,6 @@ public class IssueDownloadService extends Service {
         // not queue identical updates. task.processState starts as null, so the first call always
         // writes.
         if (!processState.equals(task.processState)) {
-            // Entering COMPLETING also queues a reset of rows left in COMPLETING to READY. That
-            // reset is queued before this task's COMPLETING update on the same handler.
-            if ("COMPLETING".equals(processState)) {
-                startClearCompletingStateUpdate(null);
-            }
-
             ContentValues values = new ContentValues(1);
             values.put("process_state", processState);
 
@@ -385,16 +376,17 @@ public class IssueDownloadService extends Service {
 
     /**
      * Delayed variant of the state update. The comparison with task.processState is made now, but
-     * the write happens after delayMillis, so a state set directly in between can be overwritten
-     * when the message fires.
+     * the write happens after delayMillis, and only while the task is still running.
      */
     private void setIssueProcessState(DownloadTask task, String processState, long delayMillis) {
         if (!processState.equals(task.processState)) {
             ChangeStateData data = new ChangeStateData(task, processState);
-            // Only one delayed state change is pending at a time: a newer request replaces the
-            // older one even if it targets a different task, so rapid progress callbacks collapse
-            // into a single database write.
-            mProcessStateChangeHandler.removeMessages(MSG_CHANGE_PROCESS_STATE);
+            // One delayed state change is pending per task: a newer request replaces the task's
+            // older one, so rapid progress callbacks collapse into a single database write.
+            if (task.pendingStateChange != null) {
+                mProcessStateChangeHandler.removeMessages(MSG_CHANGE_PROCESS_STATE, task.pendingStateChange);
+            }
+            task.pendingStateChange = data;
             mProcessStateChangeHandler.sendMessageDelayed(
                     mProcessStateChangeHandler.obtainMessage(MSG_CHANGE_PROCESS_STATE, data),
                     delayMillis
@@ -434,9 +426,8 @@ public class IssueDownloadService extends Service {
             if (task != null) {
                 writeEventIssueReady(task);
 
-                // Drops any pending delayed DOWNLOADING or COMPLETING change so it cannot fire
-                // after READY and move the row back out of READY.
-                mProcessStateChangeHandler.removeMessages(MSG_CHANGE_PROCESS_STATE);
+                // A pending delayed DOWNLOADING or COMPLETING change of the task is dropped when
+                // it fires, as the task is gone by then, so it cannot move the row out of READY.
                 setIssueProcessState(task, "READY");
                 Log.debug("notifying " + task.listeners.size() + " listeners");
                 for (WeakReference<DownloadCallbacks> ref : task.listeners) {
@@ -856,9 +847,12 @@ public class IssueDownloadService extends Service {
         public void handleMessage(Message msg) {
             if (msg.what == MSG_CHANGE_PROCESS_STATE) {
                 ChangeStateData data = (ChangeStateData) msg.obj;
-                // The service is held weakly so pending messages do not keep it alive. get() is
-                // not null-checked here.
-                mService.get().setIssueProcessState(data.task, data.newState);
+                // The service is held weakly so pending messages do not keep it alive. A task
+                // cancelled or finished in the meantime keeps the state it was given then.
+                IssueDownloadService service = mService.get();
+                if (service != null && service.mTasks.get(data.task.issueUri) == data.task) {
+                    service.setIssueProcessState(data.task, data.newState);
+                }
             }
         }
     }
@@ -876,6 +870,7 @@ public class IssueDownloadService extends Service {
         ContentValues issueValues;
         IssueMeta issueMeta;
         String processState;
+        ChangeStateData pendingStateChange;
 
         public DownloadTask(Uri issueUri, ContentValues issueValues, DownloadCallbacks listener, boolean showNotification) {
             this.startMillis = System.currentTimeMillis();

@@ -42,9 +42,7 @@ public class LoadDelegateSupport implements IssueMeta.LoadDelegate {
 
     @Override
     public void issueMetaDownloadCompleted(IssueMeta meta) {
-        // This logs under the issueMetaLoadSucceeded label, so download completion can't be told
-        // apart from load success in the logs.
-        Log.debug("issueMetaLoadSucceeded: " + meta);
+        Log.debug("issueMetaDownloadCompleted: " + meta);
     }
 
     @Override

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,6 +37,7 @@ public class ArchiveExtractor {
     private static String KEY_EXTRACTED_PATHS = "extracted_paths";
 
     private volatile boolean mCancelled;
+    private final AtomicBoolean mFailed = new AtomicBoolean();
     private boolean mFinished; // extraction has completed, possibly on a prior run (loaded from disk)
     private Listener mListener;
     private File mExtractionDirectory;
@@ -221,8 +223,12 @@ public class ArchiveExtractor {
 
     /**
      * The saved list is cleared in memory only; the state file on disk is left unchanged by this.
+     * Only the first failure is reported: the shutdown makes the other stage fail too.
      */
     private void failedWithError(Exception error) {
+        if (mFailed.getAndSet(true)) {
+            return;
+        }
         if (mArchiveProcessor != null) {
             mArchiveProcessor.shutdown(true);
         }

@@ -26,13 +26,17 @@ abstract public class DataProcessor
     abstract public byte[] processFinal();
 
     /**
-     * One-shot helper: processes all input, then finalizes. It dereferences results directly, so a
-     * subclass that returns null from process or processFinal causes a NullPointerException here.
+     * One-shot helper: processes all input, then finalizes. A null from process or processFinal
+     * (a failed transform) gives null.
      */
     public byte[] processOnlyChunk(final byte[] in)
     {
         int[] outProcessedOffsetAndLength = new int[2];
         byte[] result = process(in, 0, in.length, outProcessedOffsetAndLength);
+        if (result == null)
+        {
+            return null;
+        }
         int processStart = outProcessedOffsetAndLength[0];
         int processLen = outProcessedOffsetAndLength[1];
 
@@ -44,6 +48,10 @@ abstract public class DataProcessor
         }
 
         byte[] finalBytes = processFinal();
+        if (finalBytes == null)
+        {
+            return null;
+        }
 
         // Appends the finalized tail, such as the last decrypted block, after the streamed output.
         if (finalBytes.length > 0)

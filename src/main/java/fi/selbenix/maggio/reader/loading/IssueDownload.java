@@ -113,6 +113,7 @@ public class IssueDownload
                     // reports failure with a null error.
                     if (httpStatus != 200 && httpStatus != 206)
                     {
+                        mCancelled = true;
                         mURLDownload.cancel();
                         mURLDownload = null;
                         mListener.issueDownloadDidFailWithError(IssueDownload.this, null);
@@ -152,6 +153,7 @@ public class IssueDownload
                                                 downloadLength, mRequiredContentLength, mURLDownload.getURL()
                                         ));
 
+                                        mCancelled = true;
                                         mURLDownload.cancel();
                                         mURLDownload = null;
                                         mListener.issueDownloadDidFailWithError(IssueDownload.this, null);
@@ -169,14 +171,16 @@ public class IssueDownload
                 }
             }
 
-            // This callback has no cancel check or main-thread assertion, unlike the others.
             @Override
             public void onDownloadProgress(URLDownload download)
             {
-                mListener.issueDownloadBytesReceived(IssueDownload.this,
-                        mURLDownload.getReceivedTotalLength(),
-                        mURLDownload.getExpectedTotalContentLength()
-                );
+                if (!mCancelled)
+                {
+                    mListener.issueDownloadBytesReceived(IssueDownload.this,
+                            download.getReceivedTotalLength(),
+                            download.getExpectedTotalContentLength()
+                    );
+                }
             }
 
             @Override

@@ -84,6 +84,7 @@ public class IssueLoadContext implements MetadataDownload.Listener, ArchiveExtra
     private boolean mExtractionDone;
     private boolean mAdsDone;
     private int mPendingOperations;
+    private int mFinishedOperations;
 
     public IssueLoadContext(RuleEngine ruleEngine, AdManager adManager, String issueID,
                             URL archiveURL, long archiveDownloadSize, int archiveVersion,
@@ -218,16 +219,14 @@ public class IssueLoadContext implements MetadataDownload.Listener, ArchiveExtra
     }
 
     /**
-     * The issue gets what the metadata lacks: its ID, the file format version, its paths and the
-     * thumbnails of every page orientation, all sizes the page is shown in but the fullscreen one.
-     * The metadata and the issue are saved before the archive is asked for.
+     * The issue gets what the metadata lacks: its ID, the file format version and the thumbnails
+     * of every page orientation, all sizes the page is shown in but the fullscreen one. The
+     * metadata and the issue are saved before the archive is asked for.
      */
     @Override
     public void metadataDownloadDidSucceed(MetadataDownload download, final byte[] data, Issue issue) {
         issue.setID(mIssueID);
         issue.setFileFormatVersionNumber(Issue.CURRENT_FILE_FORMAT_VERSION);
-        issue.setIssueBasePath(mExtractionDirectory);
-        issue.setAdsContainerPath(mAdsContainerDir);
         for (Page page : issue.getPages()) {
             for (PageOrientation pageOrientation : page.getPageOrientations()) {
                 ArrayList<Size> sizes = page.getSpread().allImageSizes(page, pageOrientation.getOrientation());
@@ -265,6 +264,9 @@ public class IssueLoadContext implements MetadataDownload.Listener, ArchiveExtra
 
     // Archive
 
+    /**
+     * The issue gets its paths here, as the saved issue does not keep them.
+     */
     private void startProcessing(Issue issue) {
         mIssue = issue;
         mIssue.setIssueBasePath(mExtractionDirectory);
@@ -302,7 +304,6 @@ public class IssueLoadContext implements MetadataDownload.Listener, ArchiveExtra
              */
             @Override
             public void issueDownloadReceivedResponse(IssueDownload issueDownload, boolean downloadResumed, long downloadedBytesBeforeResume) {
-                mListener.loadContextReceivedResponse(IssueLoadContext.this, downloadResumed, downloadedBytesBeforeResume);
                 try {
                     mArchiveFile.createNewFile();
                 } catch (IOException e) {
@@ -310,6 +311,7 @@ public class IssueLoadContext implements MetadataDownload.Listener, ArchiveExtra
                     return;
                 }
                 mArchiveExtractor.startExtracting(mArchiveFile, mExtractionDirectory, mArchiveProcessor);
+                mListener.loadContextReceivedResponse(IssueLoadContext.this, downloadResumed, downloadedBytesBeforeResume);
             }
 
             @Override
@@ -446,15 +448,11 @@ public class IssueLoadContext implements MetadataDownload.Listener, ArchiveExtra
                     fail(error);
                     return;
                 }
-                int processed = 0;
                 int all = 0;
                 for (Page page : mIssue.getPages()) {
-                    for (PageOrientation pageOrientation : page.getPageOrientations()) {
-                        all++;
-                        processed += pageOrientation.areThumbnailsProcessed() ? 1 : 0;
-                    }
+                    all += page.getPageOrientations().size();
                 }
-                mListener.loadContextProcessingProgressed(IssueLoadContext.this, (float) processed / all);
+                mListener.loadContextProcessingProgressed(IssueLoadContext.this, (float) ++mFinishedOperations / all);
                 checkCompletion();
             }
         });
@@ -462,7 +460,8 @@ public class IssueLoadContext implements MetadataDownload.Listener, ArchiveExtra
 
     /**
      * The mandatory pages are processed when the archive is extracted and the thumbnails made;
-     * the load succeeds when the ads are loaded too.
+     * the load succeeds when the ads are loaded too. The archive is then deleted, after the
+     * listener's saves on the file-system executor.
      */
     private void checkCompletion() {
         if (!mExtractionDone || mPendingOperations > 0) {
@@ -475,6 +474,12 @@ public class IssueLoadContext implements MetadataDownload.Listener, ArchiveExtra
         if (mAdsDone) {
             mRuleEngine.downloadDidEnd(mIssueID);
             mListener.loadContextSucceeded(this, mIssue);
+            mFileSystemExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    mArchiveFile.delete();
+                }
+            });
         }
     }
 }

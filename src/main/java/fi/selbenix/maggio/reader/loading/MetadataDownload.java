@@ -43,8 +43,8 @@ public class MetadataDownload {
 	}
 
 	/**
-	 * Idempotent. Drops the running download so no later callback reaches the listener. A parse
-	 * already handed to the background executor still posts its result.
+	 * Idempotent. Drops the running download so no later callback reaches the listener, not even
+	 * the result of a parse already handed to the background executor.
 	 */
 	public void cancel() {
 		if (!mCancelled) {
@@ -114,7 +114,9 @@ public class MetadataDownload {
 									// Checked after processing, so it applies to the processed
 									// bytes. For example, with a requirement of 1000, a 900-byte
 									// result fails without parsing, while 1200 bytes passes.
-									if (mRequiredContentLength > 0 && data.length < mRequiredContentLength) {
+									if (data == null) {
+										parseError = new Exception("Metadata processing failed");
+									} else if (mRequiredContentLength > 0 && data.length < mRequiredContentLength) {
 										parseError = new Exception("Metadata content length mismatch: expected " + mRequiredContentLength + ", got " + data.length);
 									} else {
 										IssueXMLParser xmlParser = new IssueXMLParser();
@@ -131,10 +133,13 @@ public class MetadataDownload {
 									final byte[] finalData = data;
 									final Exception finalError = parseError;
 									// Results are posted to the main thread whatever thread the
-									// executor uses. This callback does not recheck mCancelled.
+									// executor uses, and dropped if cancel() came in between.
 									new Handler(Looper.getMainLooper()).post(new Runnable() {
 										@Override
 										public void run() {
+											if (mCancelled) {
+												return;
+											}
 											// A parser returning null without throwing leaves
 											// finalError null, so the failure is reported with a
 											// null error.

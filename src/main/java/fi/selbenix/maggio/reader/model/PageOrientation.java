@@ -339,10 +339,9 @@ public class PageOrientation extends BaseModel {
                     public void run() {
                         if (mListeners != null) {
                             for (int i = 0; i < mListeners.size(); ++i) {
-                                final WeakReference<Listener> listenerWeakReference = mListeners.get(i);
-                                // get() is called twice; the first result is not reused.
-                                if (listenerWeakReference.get() != null) {
-                                    listenerWeakReference.get().onPageOrientationLargeImageProcessed(PageOrientation.this);
+                                final Listener listener = mListeners.get(i).get();
+                                if (listener != null) {
+                                    listener.onPageOrientationLargeImageProcessed(PageOrientation.this);
                                 } else {
                                     mListeners.remove(i);
                                     --i;
@@ -370,9 +369,9 @@ public class PageOrientation extends BaseModel {
                     public void run() {
                         if (mListeners != null) {
                             for (int i = 0; i < mListeners.size(); ++i) {
-                                final WeakReference<Listener> listenerWeakReference = mListeners.get(i);
-                                if (listenerWeakReference.get() != null) {
-                                    listenerWeakReference.get().onPageOrientationThumbnailsProcessed(PageOrientation.this);
+                                final Listener listener = mListeners.get(i).get();
+                                if (listener != null) {
+                                    listener.onPageOrientationThumbnailsProcessed(PageOrientation.this);
                                 } else {
                                     mListeners.remove(i);
                                     --i;

@@ -488,13 +488,13 @@ public class RuleEngine {
 
 		if (issueOperationQueue != null &&
 		    issueOperationQueue.size() != 0) {
+			int executingBefore = mExecutingOperations.size();
 			boolean retry = true;
 			while (retry) {
 				retry = tryStartingNextOperation(issueID);
 			}
-			// Reports true whenever the queue was non-empty, even if every entry was cancelled and
-			// nothing started.
-			started = true;
+			// Reports true only if an operation started; a queue of cancelled entries gives false.
+			started = mExecutingOperations.size() > executingBefore;
 		}
 
 		return started;

@@ -63,9 +63,10 @@ public class SlotAdProcessor {
         }
         final Mutable<Integer> lastSpreadIndex = new Mutable<>(-1);
         final String slotName = issue.getAdSlotName();
-        // With no slot name the completion listener is never called; callers waiting on it will
-        // not be notified.
-        if (slotName != null) {
+        // With no slot name there are no slot ads to ask for, so completion fires at once.
+        if (slotName == null) {
+            completionListener.onComplete();
+        } else {
             final List<SlotAdInfo> slotAdInfos = new ArrayList<>();
             // new Handler() binds to the calling thread's Looper, so this must run on a thread
             // that has one, and callbacks and timeouts are delivered there.
