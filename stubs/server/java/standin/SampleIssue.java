@@ -1,7 +1,7 @@
 /*
  * Stand-in for the distribution server's issue store: one sample issue read from its folder under
  * stubs/server/data/issues/ (issue.json with the issue-list facts, metadata.xml template, page images, links
- * file, HTML overlay). At start it gets a random key and IVs; its archive (tar of the content files) and its
+ * file, HTML overlay; the template's ads are filled from the ads server). At start it gets a random key and IVs; its archive (tar of the content files) and its
  * metadata XML are encrypted with AES/CBC/NoPadding, and the key is wrapped with the app key as the app unwraps it.
  */
 package standin;
@@ -50,7 +50,7 @@ final class SampleIssue {
     private final String mIv = randomHex(16);
     private final String mSourceIv = randomHex(16);
 
-    SampleIssue(File dir, String appKey) throws IOException, GeneralSecurityException {
+    SampleIssue(File dir, String appKey, Map<String, String> adValues) throws IOException, GeneralSecurityException {
         mFacts = StandInServer.GSON.fromJson(read(new File(dir, "issue.json")), JsonObject.class);
         free = mFacts.remove("free").getAsBoolean();
         File coverFile = new File(dir, mFacts.remove("cover").getAsString());
@@ -61,7 +61,7 @@ final class SampleIssue {
         RANDOM.nextBytes(key);
         mWrappedKey = hex(aes(key, unhex(appKey), mIv));
         archive = aes(tar(dir), key, mSourceIv);
-        metadata = aes(padded(metadataXml(dir)), key, mSourceIv);
+        metadata = aes(padded(metadataXml(dir, adValues)), key, mSourceIv);
 
         cover = Files.readAllBytes(coverFile.toPath());
         mCoverFormat = coverFile.getName().substring(coverFile.getName().lastIndexOf('.') + 1);
@@ -113,10 +113,13 @@ final class SampleIssue {
         return image;
     }
 
-    /** The metadata template with ${name} filled from the issue facts and version_state. */
-    private String metadataXml(File dir) throws IOException {
+    /** The metadata template with ${name} filled from the issue facts, version_state and the ads' url and size. */
+    private String metadataXml(File dir, Map<String, String> adValues) throws IOException {
         String xml = read(new File(dir, "metadata.xml")).replace("${variant}", VARIANT);
         JsonObject values = mFacts.deepCopy();
+        for (Map.Entry<String, String> e : adValues.entrySet()) {
+            values.addProperty(e.getKey(), e.getValue());
+        }
         for (Map.Entry<String, JsonElement> e : mFacts.getAsJsonObject("version_state").entrySet()) {
             values.add(e.getKey(), e.getValue());
         }

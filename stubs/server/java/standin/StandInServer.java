@@ -2,8 +2,9 @@
  * Stand-in for the app's outside servers, one JDK HttpServer on 127.0.0.1:18731 (the port of the app's endpoint
  * strings): the distribution server (app config, issue list, encrypted issue archives and metadata), the sign-in
  * and account server (authenticate, register, forgot password), the news feed server, the push registration
- * server and the HTTP analytics collector. Every answer is computed from stubs/server/data/; push and analytics
- * requests (like all others) are recorded for tests to read.
+ * server, the HTTP analytics collector and the ads server (MRAID script, ad selector script, ad packages, ads
+ * analytics; see SampleAds). Every answer is computed from stubs/server/data/; push and analytics requests (like all
+ * others) are recorded for tests to read.
  *
  * Run alone from the project root, after `mvn -B -o test-compile` and
  * `mvn -B -o dependency:build-classpath -Dmdep.outputFile=target/cp.txt`:
@@ -33,6 +34,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -40,8 +46,10 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -70,6 +78,7 @@ public class StandInServer {
     private final String mAppKey = SampleIssue.randomHex(16);
     private final String mAppIv = SampleIssue.randomHex(16);
     private final Map<String, SampleIssue> mIssues = new LinkedHashMap<>();
+    private final SampleAds mAds;
     private final byte[] mPlaceholder;
     private final HttpServer mServer;
     private final ExecutorService mExecutor;
@@ -86,14 +95,25 @@ public class StandInServer {
         public final String path;
         public final String query;
         public final Headers headers = new Headers();
+        /** The body as text, gunzipped when it came gzipped. */
         public final String body;
+        final byte[] rawBody;
 
         Request(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
             query = exchange.getRequestURI().getRawQuery();
             headers.putAll(exchange.getRequestHeaders());
-            body = new String(IOUtils.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            rawBody = IOUtils.toByteArray(exchange.getRequestBody());
+            byte[] text = rawBody;
+            if ("gzip".equals(header("Content-Encoding"))) {
+                try {
+                    text = SampleAds.gunzip(rawBody);
+                } catch (IOException e) {
+                    // not gzip after all: kept as it came
+                }
+            }
+            body = new String(text, StandardCharsets.UTF_8);
         }
 
         /** The first value of a header, the name in any case. */
@@ -146,8 +166,9 @@ public class StandInServer {
     private StandInServer() throws Exception {
         File[] issueDirs = new File(mData, "issues").listFiles(File::isDirectory);
         Arrays.sort(issueDirs);
+        mAds = new SampleAds(mData);
         for (File dir : issueDirs) {
-            SampleIssue issue = new SampleIssue(dir, mAppKey);
+            SampleIssue issue = new SampleIssue(dir, mAppKey, mAds.metadataValues());
             mIssues.put(issue.guid, issue);
         }
         mPlaceholder = Files.readAllBytes(new File(mData, "images/placeholder.png").toPath());
@@ -202,6 +223,7 @@ public class StandInServer {
         mFailures.clear();
         mThrottles.clear();
         mRequests.clear();
+        mAds.forgetTokens();
     }
 
     /** Sets a top-level app config field (Gson-converted value), or removes it when value is null. */
@@ -225,6 +247,11 @@ public class StandInServer {
 
     public synchronized String configJson() {
         return GSON.toJson(mConfig);
+    }
+
+    /** Makes the ads analytics collector forget the user tokens it has issued. */
+    public void forgetAnalyticsTokens() {
+        mAds.forgetTokens();
     }
 
     /** Leaves the issue out of later issue lists. */
@@ -313,6 +340,48 @@ public class StandInServer {
             return result(new JsonObject(), known, known ? null : "unknown email");
         } else if (path.startsWith("/push/") || path.startsWith("/analytics/")) {
             return new Reply(200, null, null);
+        } else if (path.startsWith("/android/") || path.startsWith("/analytics-upload/") || path.startsWith("/ads/")) {
+            return ads(r);
+        }
+        return notFound();
+    }
+
+    /** The ads server: MRAID script (If-Modified-Since), selector script (ETag), ad zips, analytics. */
+    private Reply ads(Request r) throws IOException {
+        String path = r.path;
+        String appId = mConfig.has("richie_app_id") ? mConfig.get("richie_app_id").getAsString() : "";
+        if (path.equals("/android/mraid/62.mraid.js")) {
+            long modified = mAds.mraidScript.lastModified() / 1000 * 1000;
+            SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            try {
+                String since = r.header("If-Modified-Since");
+                if (since != null && format.parse(since).getTime() >= modified) {
+                    return new Reply(304, null, null);
+                }
+            } catch (ParseException e) {
+                // answered in full
+            }
+            return new Reply(200, "application/javascript; charset=utf-8", Files.readAllBytes(mAds.mraidScript.toPath()))
+                    .header("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                            Instant.ofEpochMilli(modified).atOffset(ZoneOffset.UTC)));
+        } else if (path.equals("/android/" + appId + "/adselector.js")) {
+            return r.header("Richie-SDK-Version") == null ? new Reply(400, null, null)
+                    : withETag(r, mAds.selectorScript(), "application/javascript; charset=utf-8");
+        } else if (path.equals("/analytics-upload/v1/new-token")) {
+            if (!"POST".equals(r.method) || !"application/x-www-form-urlencoded".equals(r.header("Content-Type"))) {
+                return new Reply(400, null, null);
+            }
+            JsonObject token = new JsonObject();
+            token.addProperty("token", mAds.newToken());
+            return new Reply(200, "application/json; charset=utf-8", json(token));
+        } else if (path.equals("/analytics-upload/v2/events")) {
+            return new Reply(mAds.eventsStatus(r, appId), null, null);
+        }
+        for (Map.Entry<String, byte[]> ad : mAds.zips.entrySet()) {
+            if (path.equals(SampleAds.zipPath(ad.getKey()))) {
+                return ranged(r, ad.getValue());
+            }
         }
         return notFound();
     }
@@ -410,11 +479,15 @@ public class StandInServer {
     }
 
     private static Reply withETag(Request r, byte[] body) {
+        return withETag(r, body, "application/json; charset=utf-8");
+    }
+
+    private static Reply withETag(Request r, byte[] body, String type) {
         String etag = etag(body);
         if (etag.equals(r.header("If-None-Match"))) {
             return new Reply(304, null, null).header("ETag", etag);
         }
-        return new Reply(200, "application/json; charset=utf-8", body).header("ETag", etag);
+        return new Reply(200, type, body).header("ETag", etag);
     }
 
     /** P4: the whole content, or from "Range: bytes=N-[M]" on with 206. */

@@ -2,10 +2,12 @@ package fi.selbenix.ads;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -67,7 +69,12 @@ import org.xwalk.core.XWalkPreferences;
  */
 public class AdManager extends AdManagerInternal
         implements SlotAdManager.Listener, AdLoading, AdManagerListening, SlotAds, ApplicationLifecycle.Callbacks {
-    private static final String BASE_URL_STRING = "https://appdata.adsvendor.example/android/";
+    /**
+     * The server host of the MRAID script, the ad selector and analytics; an {@code <application>}
+     * meta-data entry of this name gives another one.
+     */
+    private static final String HOST = "https://appdata.adsvendor.example";
+    private static final String HOST_META_DATA = "fi.selbenix.ads.host";
 
     private final String mApplicationIdentifier;
     /**
@@ -110,6 +117,7 @@ public class AdManager extends AdManagerInternal
     private boolean mTesting_isDownloadingSlotAds;
 
     private final MraidManager mMraidManager;
+    private String mBaseUrlString;
 
     private final AnalyticsUploader mAnalyticsUploader;
 
@@ -175,9 +183,18 @@ public class AdManager extends AdManagerInternal
         // change together.
         mMraidFiles = new MraidFiles(mBaseDir, "62", ".mraid.js");
 
-        mMraidManager = new MraidManager(BASE_URL_STRING, "62", mBaseDir, mExecutor, mSmallDownloadsQueue, mMraidFiles);
+        String host = HOST;
+        try {
+            Bundle metaData = application.getPackageManager().getApplicationInfo(
+                    application.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            host = metaData != null ? metaData.getString(HOST_META_DATA, HOST) : HOST;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.error(e);
+        }
+        mBaseUrlString = host + "/android/";
+        mMraidManager = new MraidManager(mBaseUrlString, "62", mBaseDir, mExecutor, mSmallDownloadsQueue, mMraidFiles);
 
-        String analyticsBase = "https://appdata.adsvendor.example/analytics-upload";
+        String analyticsBase = host + "/analytics-upload";
         IAnalyticsUserTokenDownloader tokenDownloader =
                 new AnalyticsUserTokenDownloader(analyticsBase + "/v1/new-token", mSmallDownloadsQueue);
 
@@ -694,9 +711,9 @@ public class AdManager extends AdManagerInternal
     }
 
     private void startSlotAdManager() {
-        // The selector script URL is per application, e.g. BASE_URL_STRING +
+        // The selector script URL is per application, e.g. mBaseUrlString +
         // "myapp/adselector.js".
-        URLDownload downloader = new URLDownload(BASE_URL_STRING + mApplicationIdentifier + "/" + "adselector.js");
+        URLDownload downloader = new URLDownload(mBaseUrlString + mApplicationIdentifier + "/" + "adselector.js");
         SlotAdSelectorDownloader selectorDownloader = new SlotAdSelectorDownloader(mSmallDownloadsQueue, downloader);
 
         // This AdManager is passed as every listener and collaborator the slot ad manager needs;

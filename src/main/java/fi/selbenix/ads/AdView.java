@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.widget.LinearLayout;
 
-import fi.selbenix.richiekit.CommonIntentLauncher;
 import fi.selbenix.richiekit.Helpers;
 import fi.selbenix.richiekit.Log;
 
@@ -353,7 +352,6 @@ public class AdView extends LinearLayout {
   }
 
   private void onNativeViewLinkClicked(String url) {
-    CommonIntentLauncher.openUrl(url, getContext());
     if (mEventProcessor != null && mAd != null) {
       mEventProcessor.postMraidOpenUrl(url, mAd.getIdentifier(), getContext());
     }

@@ -70,13 +70,6 @@ class MraidSystemEvents {
     intent.setData(CalendarContract.Events.CONTENT_URI);
     MraidCalendarEventParser parser = new MraidCalendarEventParser();
     parser.createCalendarEvent(parameters, intent);
-    // A failed start is only logged, and the intent is then passed to CommonIntentLauncher as
-    // well.
-    try {
-      context.startActivity(intent);
-    } catch (Exception ex) {
-      Log.warn("Could not add event: " + ex.toString());
-    }
     CommonIntentLauncher.launchIntent(intent, context);
   }
 }

@@ -12,7 +12,7 @@ class RichieConstants {
                 "function o(e){d(G,e)}function s(t,i){void 0===t&&void 0===i&&\"default\"===N&&(t=e.document.body.clientWidth,i=e.document.body.clientHeight)," +
                 "d(F,t,i)}function c(){g(D),w(!1),A={},A.width=e.screen.width,A.height=e.screen.height,A.useCustomClose=!1,A.isModal=!0,A.isStatusBarHidden=" +
                 "" +
-                "!0,I.allowOrientationChange=!0,I.forceOrientation=\"none\",T={},e.addEventListener(\"message\",h,!1),b(\"fi.richie.creativeReadyNotification\")}function" +
+                "!0,I.allowOrientationChange=!0,I.forceOrientation=\"none\",T={},e.addEventListener(\"message\",h,!1),b(\"fi.selbenix.creativeReadyNotification\")}function" +
                 "" +
                 " d(){var e=Array.prototype.slice.call(arguments);if(!e||0===e.length)throw new Error(\"No event name given\");var t=e.shift();if(L.hasOwnProperty(t)){var i," +
                 "n=L[t];for(i=0;i<n.length;++i)\"function\"==typeof n[i]&&n[i].apply(z,e)}}function f(){s()}function u(){g(Y)}function h(e){var t;if(\"mocha-zero-t" +
@@ -79,7 +79,7 @@ class RichieConstants {
                 "" +
                 "h,A.height))})}else n(\"Creative can't be expanded, the state is invalid.\",\"expand\")},z.resize=function(){return x(T)?N===q?n(\"Can't resize expanded s" +
                 "" +
-                "tate\",\"resize\"):void(N!==J&&N!==Y||b(\"fi.richie.resizeNotification\",{resizeProperties:T},function(e){e?n(e.message,\"resize\"):(g(Y),s(T.width,T.height))})):n" +
+                "tate\",\"resize\"):void(N!==J&&N!==Y||b(\"fi.selbenix.resizeNotification\",{resizeProperties:T},function(e){e?n(e.message,\"resize\"):(g(Y),s(T.width,T.height))})):n" +
                 "" +
                 "(\"Resize properties not set\",\"resize\")},z.close=function(){N!==X&&(N===q||N===Y?(b(\"fi.selbenix.closeNotification\",{fromState:N,toState:J}),g(J)):N===J&&" +
                 "" +
@@ -113,17 +113,17 @@ class RichieConstants {
                 "" +
                 "rl:e};t&&\"string\"==typeof t&&(i.target=t),b(\"fi.selbenix.openUrlNotification\",i)},z.supports=function(e){return!e||ee.indexOf(e)<0?(n(\"Invalid feature\"," +
                 "" +
-                "\"supports\"),!1):$[e]||!1},z.createCalendarEvent=function(e){$.hasOwnProperty(\"calendar\")&&$.calendar===!0?b(\"fi.richie.createCalendarEvent\",e):n(\"Cale" +
+                "\"supports\"),!1):$[e]||!1},z.createCalendarEvent=function(e){$.hasOwnProperty(\"calendar\")&&$.calendar===!0?b(\"fi.selbenix.createCalendarEvent\",e):n(\"Cale" +
                 "" +
-                "ndar events not supported by the device\",\"createCalendarEvent\")},z.storePicture=function(e){$.hasOwnProperty(\"storePicture\")&&$.storePicture===!0?b(\"fi.r" +
+                "ndar events not supported by the device\",\"createCalendarEvent\")},z.storePicture=function(e){$.hasOwnProperty(\"storePicture\")&&$.storePicture===!0?b(\"fi.s" +
                 "" +
-                "ichie.storePicture\",e):n(\"Storing a picture not supported by the device\",\"storePicture\")},z.playVideo=function(e){$.hasOwnProperty(\"inlineVideo\")&&$.in" +
+                "elbenix.storePicture\",e):n(\"Storing a picture not supported by the device\",\"storePicture\")},z.playVideo=function(e){$.hasOwnProperty(\"inlineVideo\")&&$.in" +
                 "" +
                 "lineVideo===!0?b(\"fi.selbenix.playVideo\",e):n(\"Playing a video is not supported by the device\",\"playVideo\")},z.parameters=function(){return te},z._reset=functio" +
                 "" +
                 "n(){e.removeEventListener(\"message\",h,!1),c()},c(),z}(window,document,richie),richie=function(e){\"use strict\";var t={};return e.canOpenURL=function(t,i){e&&e." +
                 "" +
-                "hasOwnProperty(\"sdk\")&&e.sdk.hasOwnProperty(\"handleMessage\")&&e.sdk.handleMessage(\"fi.richie.canOpenURLNotification\",{url:t},i)},e.addEvent=function(t,i){if" +
+                "hasOwnProperty(\"sdk\")&&e.sdk.hasOwnProperty(\"handleMessage\")&&e.sdk.handleMessage(\"fi.selbenix.canOpenURLNotification\",{url:t},i)},e.addEvent=function(t,i){if" +
                 "" +
                 "(Array.isArray(t)===!1&&\"string\"!=typeof t)throw new Error(\"Invalid event data\");if(i&&\"number\"!=typeof i)throw new Error(\"Invalid duration value\");var n=Arr" +
                 "" +
@@ -141,7 +141,7 @@ class RichieConstants {
                 "" +
                 ",n)},e.submitForm=function(t,i){if(!t||\"FORM\"!==t.nodeName)throw new Error(\"Not a valid form\");i&&\"function\"==typeof i||(i=null);var n=e._serializeForm(t);" +
                 "" +
-                "e&&e.hasOwnProperty(\"sdk\")&&e.sdk.hasOwnProperty(\"handleMessage\")&&e.sdk.handleMessage(\"fi.richie.submitFormNotification\",{payload:n},function(e){\"function\"" +
+                "e&&e.hasOwnProperty(\"sdk\")&&e.sdk.hasOwnProperty(\"handleMessage\")&&e.sdk.handleMessage(\"fi.selbenix.submitFormNotification\",{payload:n},function(e){\"function\"" +
                 "" +
                 "==typeof i&&i(e)})},e._serializeForm=function(e){var t,i,n,r,a=[\"text\",\"password\",\"button\",\"hidden\",\"submit\",\"color\",\"date\",\"datetime-local\",\"e" +
                 "" +
@@ -171,7 +171,7 @@ class RichieConstants {
                 "" +
                 "hieEvent:!0};t.hasOwnProperty(\"payload\")&&(i.payload=t.payload),e.postMessage(JSON.stringify(i),\"*\")}var f={},u=0,h={adBecameVisible:function(){d({type:\"fi.selbenix.ad" +
                 "" +
-                "BecameVisible\"})},adWasLoaded:function(e){f={},u=0,d({type:\"fi.richie.adWasLoaded\",payload:e})},adWasDismissed:function(){d({type:\"fi.richie.adWasDismissed\"})},adW" +
+                "BecameVisible\"})},adWasLoaded:function(e){f={},u=0,d({type:\"fi.selbenix.adWasLoaded\",payload:e})},adWasDismissed:function(){d({type:\"fi.selbenix.adWasDismissed\"})},adW" +
                 "" +
                 "asRemoved:function(){d({type:\"fi.selbenix.adWasRemoved\"})},adCloseButtonTapped:function(){d({type:\"fi.selbenix.adCloseButtonTapped\"})},executeCallback:s,handleMessage:functio" +
                 "" +
@@ -181,11 +181,11 @@ class RichieConstants {
                 "" +
                 "endarEvent\",s);break;case\"fi.selbenix.storePicture\":i(\"mraid.storePicture\",s);break;case\"fi.selbenix.playVideo\":i(\"mraid.playVideo\",s);break;case\"fi.selbenix.submitFormN" +
                 "" +
-                "otification\":r(s.payload,c);break;case\"fi.richie.expandNotification\":i(\"mraid.expand\",s,c);break;case\"fi.richie.closeNotification\":i(\"mraid.close\",s);break;case\"fi" +
+                "otification\":r(s.payload,c);break;case\"fi.selbenix.expandNotification\":i(\"mraid.expand\",s,c);break;case\"fi.selbenix.closeNotification\":i(\"mraid.close\",s);break;case\"fi" +
                 "" +
-                ".richie.orientationPropertiesChangeNotification\":i(\"mraid.orientationPropertiesChanged\",s);break;case\"fi.selbenix.resizeNotification\":i(\"mraid.resize\",s);break;case\"fi" +
+                ".selbenix.orientationPropertiesChangeNotification\":i(\"mraid.orientationPropertiesChanged\",s);break;case\"fi.selbenix.resizeNotification\":i(\"mraid.resize\",s);break;case\"fi" +
                 "" +
-                ".richie.creativeUsesCustomClose\":i(\"mraid.useCustomClose\",s);break;case\"fi.selbenix.setGlobalPersistedParameter\":i(\"richie.setGlobalPersistedParameter\",s);break;cas" +
+                ".selbenix.creativeUsesCustomClose\":i(\"mraid.useCustomClose\",s);break;case\"fi.selbenix.setGlobalPersistedParameter\":i(\"richie.setGlobalPersistedParameter\",s);break;cas" +
                 "" +
                 "e\"fi.selbenix.getGlobalPersistedParameter\":o(s,c)}},mraidError:function(e,t){d({type:\"fi.selbenix.mraidError\",payload:{message:e,context:t}})},sendSizeChangeEvent:function()" +
                 "" +

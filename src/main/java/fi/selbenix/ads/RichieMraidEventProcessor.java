@@ -168,10 +168,10 @@ class RichieMraidEventProcessor {
 
             String value = mGlobalParametersStore.get(key);
 
-            // String.valueOf turns a missing value into the text "null", not JSON null. The result
-            // is quoted twice so the JavaScript side receives a string. For example, identifier 3
-            // and value a gives richie.sdk.executeCallback(3, "{\"value\":\"a\"}").
-            String valueJson = "{\"value\":" + JSONObject.quote(String.valueOf(value)) + "}";
+            // A missing value is sent as JSON null. The result is quoted twice so the JavaScript
+            // side receives a string. For example, identifier 3 and value a gives
+            // richie.sdk.executeCallback(3, "{\"value\":\"a\"}").
+            String valueJson = "{\"value\":" + (value == null ? "null" : JSONObject.quote(value)) + "}";
             String callbackPayload = JSONObject.quote(valueJson);
             String callbackParameters = callbackIdentifier + ", " + callbackPayload;
             String event = "richie.sdk.executeCallback(" + callbackParameters + ")";

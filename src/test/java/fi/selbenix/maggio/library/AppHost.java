@@ -4,8 +4,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +90,19 @@ public final class AppHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The web engine's part, which Robolectric's web view lacks: the page last given to the view has loaded. */
+    public static void pageLoaded(WebView view) {
+        String url = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().onPageFinished(view, url != null ? url : "data:text/html,");
+    }
+
+    /** An app installed on the device whose activity takes the intents of the filter (a browser, a calendar). */
+    public static void installApp(String packageName, IntentFilter filter) throws Exception {
+        ComponentName activity = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     private static Class<?> classOf(Intent intent) {
