@@ -521,6 +521,7 @@ public class PagesPagerAdapter
         } else {
             mSpreadPager.setCurrentStopPoint(page.getSpread().getIndexInIssue());
         }
+        mLastStopIndex = mSpreadPager.getCurrentStopPoint();
     }
 
     private static int getDeviceOrientation (Display display, Configuration configuration)
@@ -653,6 +654,7 @@ public class PagesPagerAdapter
             }
 
             mSpreadPager.setCurrentStopPoint(currentScrollStop);
+            mLastStopIndex = currentScrollStop;
 
             // Try pan the spread point to center.
             spreadView.panContentPointToCenter(contentPoint.x, contentPoint.y);
@@ -701,6 +703,7 @@ public class PagesPagerAdapter
         notifyScrollStopsChanged();
 
         mSpreadPager.setCurrentStopPoint(lastStopIndexWithoutCurrentSpread);
+        mLastStopIndex = lastStopIndexWithoutCurrentSpread;
         spreadView.requestLayout();
 
         // If the current page is the right one of the spread, we need to pan to new content point.

@@ -46,6 +46,7 @@ public class GridImageButton extends ImageButton
         canvas.drawRect(0, 0, width, height, mBackgroundColor);
 
         final int kCenterX = width / 2;
+        final int kCenterY = height / 2;
 
         // Calculate padding based on the smaller dimension.
         final int kBoxDimension = (int) (0.17f * Math.min(width, height));
@@ -57,19 +58,19 @@ public class GridImageButton extends ImageButton
 
         // Top left
         canvas.drawRect(
-                kCenterX - kBoxInteriorPadding - kBoxDimension, kCenterX - kBoxInteriorPadding - kBoxDimension,
-                kCenterX - kBoxInteriorPadding, kCenterX - kBoxInteriorPadding, mSquareColor);
+                kCenterX - kBoxInteriorPadding - kBoxDimension, kCenterY - kBoxInteriorPadding - kBoxDimension,
+                kCenterX - kBoxInteriorPadding, kCenterY - kBoxInteriorPadding, mSquareColor);
         // Top right
         canvas.drawRect(
-                kCenterX + kBoxInteriorPadding, kCenterX - kBoxInteriorPadding - kBoxDimension,
-                kCenterX + kBoxInteriorPadding + kBoxDimension, kCenterX - kBoxInteriorPadding, mSquareColor);
+                kCenterX + kBoxInteriorPadding, kCenterY - kBoxInteriorPadding - kBoxDimension,
+                kCenterX + kBoxInteriorPadding + kBoxDimension, kCenterY - kBoxInteriorPadding, mSquareColor);
         // Bottom left
         canvas.drawRect(
-                kCenterX - kBoxInteriorPadding - kBoxDimension, kCenterX + kBoxInteriorPadding,
-                kCenterX - kBoxInteriorPadding, kCenterX + kBoxInteriorPadding + kBoxDimension, mSquareColor);
+                kCenterX - kBoxInteriorPadding - kBoxDimension, kCenterY + kBoxInteriorPadding,
+                kCenterX - kBoxInteriorPadding, kCenterY + kBoxInteriorPadding + kBoxDimension, mSquareColor);
         // Bottom right
         canvas.drawRect(
-                kCenterX + kBoxInteriorPadding, kCenterX + kBoxInteriorPadding,
-                kCenterX + kBoxInteriorPadding + kBoxDimension, kCenterX + kBoxInteriorPadding + kBoxDimension, mSquareColor);
+                kCenterX + kBoxInteriorPadding, kCenterY + kBoxInteriorPadding,
+                kCenterX + kBoxInteriorPadding + kBoxDimension, kCenterY + kBoxInteriorPadding + kBoxDimension, mSquareColor);
     }
 }

@@ -202,11 +202,10 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
     }
 
     /**
-     * The image view is removed because an ad page shows only the ad. If no ad is found, mAdView
-     * stays null and the page stays blank.
+     * The image view is removed because an ad page shows only the ad. If no ad is found, the image
+     * view stays and shows the page's placeholder or thumbnail.
      */
     private void createAdView() {
-        removeView(mImageView);
         AdView adView = null;
 
         AdView.Listener adViewListener = new AdView.Listener() {
@@ -228,6 +227,7 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
         }
 
         if (adView != null) {
+            removeView(mImageView);
             mAdView = adView;
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             boolean addedInLayout = false;
@@ -416,6 +416,7 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
 
         Log.verbose(this.toString());
         releaseAllBitmaps();
+        mHasImage = false;
     }
 
     /**
@@ -430,7 +431,7 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
             // Set tappable.
             mCanHandleLinkTap = event.getPointerCount() <= 1;
 
-        } else if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             if (event.getPointerCount() > 1) mCanHandleLinkTap = false;
 
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -492,6 +493,7 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
             mAdView.dispose();
             removeView(mAdView);
             mAdView = null;
+            addView(mImageView, 0);
         }
     }
 

@@ -1551,7 +1551,7 @@ public abstract class ZoomView extends ViewGroup {
             PointF curr = new PointF(event.getX(), event.getY());
             // Drags are tracked only when no pinch or animation is active.
             if (canBeZoomed() && (mState == State.NONE || mState == State.DRAG || mState == State.FLING)) {
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         last.set(curr);
                         if (mFling != null) {

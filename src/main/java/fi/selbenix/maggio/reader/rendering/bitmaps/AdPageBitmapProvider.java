@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import fi.selbenix.ads.AdManager;
+import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.maggio.reader.model.PageOrientation;
 import fi.selbenix.maggio.reader.model.Size;
 
@@ -29,7 +30,8 @@ public class AdPageBitmapProvider implements BitmapProvider {
 		if (mPageOrientation.getPage().getAdID() != null) {
 			String adId = mPageOrientation.getPage().getAdID();
 			File imageDirectory = mPageOrientation.getPage().getIssue().getAdsContainerPath();
-			bitmap = mAdManager.getPlaceholderImage(adId, imageDirectory, false);
+			bitmap = mAdManager.getPlaceholderImage(adId, imageDirectory,
+					mPageOrientation.getOrientation() == Issue.Orientation.PORTRAIT);
 		}
 
 		return bitmap;
