@@ -10,7 +10,9 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -75,7 +77,10 @@ public final class AppHost {
         }
     }
 
-    /** Idles until the condition holds; background threads and HTTP run meanwhile. */
+    /**
+     * Idles until the condition holds; background threads and HTTP run meanwhile, and the main
+     * looper's clock moves on with them, so delayed work and animation frames come due.
+     */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
@@ -87,6 +92,7 @@ public final class AppHost {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
         }
     }
 
