@@ -310,9 +310,10 @@ public class UserProfile implements AppConfigUpdate.Listener {
     // State control
 
     public void clear() {
-        // Removes every key in the default preferences, including custom values and the alert
-        // identifier, not only this class's keys.
-        mEdit.clear().apply();
+        // Removes this class's keys only; other values in the default preferences (the push
+        // token, the alert identifier) stay.
+        mEdit.remove(KEY_AUTHORIZATION).remove(KEY_AUTH_TOKEN).remove(KEY_USERNAME).remove(KEY_APP_CONFIG)
+                .remove(KEY_APP_CONFIG_ETAG).remove(KEY_ISSUES_ETAG).apply();
     }
 
     /**

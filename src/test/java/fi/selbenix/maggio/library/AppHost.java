@@ -1,17 +1,25 @@
 package fi.selbenix.maggio.library;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -28,6 +36,35 @@ public final class AppHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static int sStartId;
 
+    /**
+     * Android's content service also tells the observers of a changed URI's descendants (a sync's
+     * change to all issues reaches each loader's narrower URI); Robolectric tells only those of
+     * the URI and its ancestors, so this passes each change on to the rest.
+     */
+    private static final ContentObserver DESCENDANTS_NOTIFIER = new ContentObserver(null) {
+        @Override
+        public void onChange(boolean selfChange, Uri uri) {
+            try {
+                Field entries = ShadowContentResolver.class.getDeclaredField("contentObservers");
+                entries.setAccessible(true);
+                for (Object entry : (List<?>) entries.get(null)) {
+                    Uri observed = (Uri) field(entry, "uri");
+                    if (uri.getAuthority().equals(observed.getAuthority()) && observed.getPath().startsWith(uri.getPath() + "/")) {
+                        ((ContentObserver) field(entry, "observer")).dispatchChange(false, uri);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private Object field(Object entry, String name) throws ReflectiveOperationException {
+            Field field = entry.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(entry);
+        }
+    };
+
     private AppHost() {
     }
 
@@ -43,6 +80,11 @@ public final class AppHost {
         String[] permissions = app().getPackageManager()
                 .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app()).grantPermissions(permissions);
+        for (ProviderInfo provider : app().getPackageManager()
+                .getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app().getContentResolver().registerContentObserver(
+                    Uri.parse("content://" + provider.authority), true, DESCENDANTS_NOTIFIER);
+        }
         for (Class<?> cls : boundServices) {
             Intent intent = new Intent(app(), cls);
             shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
@@ -69,13 +111,18 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app()).getNextStartedService();
             busy = intent != null;
-            if (busy) {
+            // Robolectric records binds as starts too; a bind to another app's service (Play
+            // billing, not installed here) starts nothing.
+            if (busy && intent.getComponent() != null) {
                 service(classOf(intent)).withIntent(intent).startCommand(0, ++sStartId);
             }
         }
     }
 
-    /** Idles until the condition holds; background threads and HTTP run meanwhile. */
+    /**
+     * Idles until the condition holds; background threads and HTTP run meanwhile, and the main
+     * looper's clock moves with the real one so delayed messages (Picasso's results) come due.
+     */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
@@ -87,7 +134,22 @@ public final class AppHost {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Waits until the activity has started another one, then starts that one as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) throws Exception {
+        waitFor("an activity started from " + from, () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return (T) Robolectric.buildActivity((Class<T>) classOf(intent), intent).setup().get();
+    }
+
+    /** Hands a finished activity's result to the activity that started it for a result. */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
     }
 
     private static Class<?> classOf(Intent intent) {

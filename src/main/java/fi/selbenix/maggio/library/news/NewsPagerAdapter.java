@@ -74,6 +74,7 @@ public class NewsPagerAdapter extends PagerAdapter {
             webView.onDestroy();
             WebViewHolder webViewHolder = getHolderForWebView(webView);
             mWebViewHolders.remove(webViewHolder);
+            container.removeView(webView);
         }
     }
 

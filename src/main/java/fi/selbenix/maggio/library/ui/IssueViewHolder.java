@@ -19,6 +19,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
     private final FrameLayout mLoadingProgressView;
     private final ProgressBar mProgressBar;
     private final TextView mProgressTitle;
+    private final int mTitleVisibility;
     private Uri mIssueUri;
 
     public IssueViewHolder(View issueView) {
@@ -29,6 +30,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
         mLoadingProgressView = (FrameLayout) issueView.findViewById(R.id.m_issue_loading_progress);
         mProgressBar = (ProgressBar) issueView.findViewById(R.id.m_progress);
         mProgressTitle = (TextView) issueView.findViewById(R.id.m_progress_text);
+        mTitleVisibility = mTitleView.getVisibility();
     }
 
     public ImageView getImageView() {
@@ -71,11 +73,12 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Back to the idle look: the title shows and every progress view is hidden.
+     * Back to the idle look: the title as the view had it (a latest-issue card hides it) and every
+     * progress view hidden.
      */
     private void reset() {
         mLoadingProgressView.setVisibility(View.GONE);
-        mTitleView.setVisibility(View.VISIBLE);
+        mTitleView.setVisibility(mTitleVisibility);
         mProgressTitle.setVisibility(View.GONE);
         mProgressBar.setVisibility(View.GONE);
     }

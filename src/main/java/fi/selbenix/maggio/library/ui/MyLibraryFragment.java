@@ -309,12 +309,10 @@ public class MyLibraryFragment extends BaseIssuesFragment implements AdapterView
         if (emptyTextView == null) {
             Log.warn("No text view to set.");
         } else {
-            // The cloud view gets ui_my_library_empty_msg and the device view gets
-            // ui_my_library_empty_cloud_msg.
             if (mSelectedView == VIEW_IN_THE_CLOUD) {
-                emptyTextView.setText(mLocaleContext.getString(R.string.ui_my_library_empty_msg));
-            } else {
                 emptyTextView.setText(mLocaleContext.getString(R.string.ui_my_library_empty_cloud_msg));
+            } else {
+                emptyTextView.setText(mLocaleContext.getString(R.string.ui_my_library_empty_msg));
             }
         }
     }

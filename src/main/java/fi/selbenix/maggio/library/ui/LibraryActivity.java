@@ -1,0 +1,180 @@
+package fi.selbenix.maggio.library.ui;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import fi.selbenix.maggio.library.Librarian;
+import fi.selbenix.maggio.library.LibraryClient;
+import fi.selbenix.maggio.library.R;
+import fi.selbenix.maggio.library.UserProfile;
+import fi.selbenix.maggio.library.model.TabConfiguration;
+import fi.selbenix.maggio.library.model.TabConfigurationProvider;
+import fi.selbenix.maggio.library.provider.LibraryContract;
+import fi.selbenix.maggio.library.ui.view.SlidingTabLayout;
+import fi.selbenix.maggio.library.util.LocaleContextHolder;
+
+/**
+ * The main library screen: one page per configured tab (or per product when the config has no
+ * tabs), then My Library and Settings. Issue taps end in reading, sign-in, purchase or the
+ * no-access dialog.
+ */
+public class LibraryActivity extends AppCompatActivity implements IssueCallbacks, SignInCallbacks,
+        LibraryPageAdapter.Callbacks, LibraryClient.DownloadCallbacks, LoaderManager.LoaderCallbacks<Cursor> {
+
+    /**
+     * Starts the sign-in screen on arrival; sent by Settings with CLEAR_TOP.
+     */
+    public static final String ACTION_SIGN_IN = "fi.selbenix.maggio.library.action.SIGN_IN";
+
+    // 1 is also the code SettingsPageHelper signs in again with after a preview sign-out.
+    private static final int REQUEST_SIGN_IN = 1;
+    private static final int PRODUCTS_LOADER_ID = 0;
+
+    private UserProfile mUserProfile;
+    private LibraryPageAdapter mPageAdapter;
+    private TabConfigurationProvider mTabConfigurationProvider;
+    private LibraryActivityHelper mHelper;
+    private LibraryClient mLibraryClient;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.m_activity_library);
+        mUserProfile = UserProfile.newInstance(this);
+        mUserProfile.getColorsConfiguration().setActionBarStyle(getSupportActionBar());
+        mHelper = new LibraryActivityHelper(this);
+        mLibraryClient = new LibraryClient(this, new LibraryClient.ConnectionCallbacksSupport());
+
+        mPageAdapter = new LibraryPageAdapter(LocaleContextHolder.INSTANCE.getLocaleContext(), getSupportFragmentManager(), this, this);
+        ViewPager pager = (ViewPager) findViewById(R.id.m_library_pager);
+        pager.setAdapter(mPageAdapter);
+        SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.m_library_tabs);
+        tabs.setTabTitleProvider(mPageAdapter.getTabTitleProvider());
+        tabs.setViewPager(pager);
+
+        // Tabs come from the app config; without configured tabs, one per product in the database.
+        mTabConfigurationProvider = new TabConfigurationProvider(mUserProfile, new TabConfigurationProvider.UpdateListener() {
+            @Override
+            public void onTabConfigurationUpdated(TabConfiguration[] tabConfigurations) {
+                mPageAdapter.setTabConfigurations(tabConfigurations);
+            }
+        });
+        getSupportLoaderManager().initLoader(PRODUCTS_LOADER_ID, Bundle.EMPTY, this);
+
+        // A recreated activity has handled its intent already.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    private void handleIntent(Intent intent) {
+        if (ACTION_SIGN_IN.equals(intent.getAction())) {
+            mHelper.startSignInForResult(REQUEST_SIGN_IN);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mLibraryClient.connect();
+    }
+
+    @Override
+    protected void onStop() {
+        mLibraryClient.disconnect();
+        super.onStop();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Signed in: the issues are synced again so the user's issues get their keys.
+        if (requestCode == REQUEST_SIGN_IN && resultCode == RESULT_OK) {
+            Librarian.syncIssues(this, null, Bundle.EMPTY, true);
+        }
+    }
+
+    /**
+     * The product tag of a configured page; "" for a page that has none.
+     */
+    String getPageProductTag(int pageIndex) {
+        String productTag = mPageAdapter.getTabConfigurations()[pageIndex].productTag;
+        return productTag != null ? productTag : "";
+    }
+
+    // IssueCallbacks
+
+    @Override
+    public void onIssueSelected(IssueOpenMeta issueOpenMeta, View mountView) {
+        if (issueOpenMeta.hasEncryptionKeys) {
+            // Downloads the issue, or opens it when it is ready (see onIssueReady).
+            mLibraryClient.downloadIssue(issueOpenMeta.uri, this);
+        } else if (!mUserProfile.isAuthenticated() && mUserProfile.isUserLoginEnabled()) {
+            onSignIn(issueOpenMeta.uri);
+        } else if (mUserProfile.isIapEnabled() && issueOpenMeta.containsIapProducts()) {
+            showPurchaseOptions(issueOpenMeta);
+        } else {
+            mHelper.onAccessNotAuthorized();
+        }
+    }
+
+    /**
+     * PURCHASE SCREEN HOOK (issue 9): the purchase screen for an issue with IAP products starts
+     * here. Until it exists, the no-access dialog is shown.
+     */
+    private void showPurchaseOptions(IssueOpenMeta issueOpenMeta) {
+        mHelper.onAccessNotAuthorized();
+    }
+
+    // LibraryClient.DownloadCallbacks
+
+    @Override
+    public void onIssueReady(Uri issueUri, Intent intent) {
+        startActivity(intent);
+    }
+
+    // SignInCallbacks
+
+    @Override
+    public void onSignIn(Uri productUri) {
+        mHelper.startSignInForResult(REQUEST_SIGN_IN, productUri);
+    }
+
+    // LibraryPageAdapter.Callbacks
+
+    @Override
+    public void onPagesChanged(boolean contentChanged) {
+        // The tab strip rebuilds itself when the adapter reports a change.
+    }
+
+    // LoaderManager.LoaderCallbacks: the products, for tabs when the config has none
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(this, LibraryContract.RemoteIssues.PRODUCTS_URI,
+                LibraryContract.RemoteIssues.ProductsQuery.PROJECTION, null, null, null);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        mTabConfigurationProvider.updateFromDatabase(cursor);
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+    }
+}

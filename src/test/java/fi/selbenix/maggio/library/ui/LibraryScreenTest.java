@@ -1,0 +1,217 @@
+package fi.selbenix.maggio.library.ui;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import fi.selbenix.maggio.library.AppHost;
+import fi.selbenix.maggio.library.AppTestRunner;
+import fi.selbenix.maggio.library.Librarian;
+import fi.selbenix.maggio.library.R;
+import fi.selbenix.maggio.library.Screen;
+import fi.selbenix.maggio.library.login.ui.LoginActivity;
+import fi.selbenix.maggio.library.news.NewsArticleActivity;
+import fi.selbenix.maggio.library.provider.LibraryContract.RemoteIssues;
+import fi.selbenix.maggio.library.service.IssueDownloadService;
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The library screen from the app's start against the stand-in server: its tabs, the news
+ * article reader, issue taps, deleting in My library and the error paths.
+ */
+@RunWith(AppTestRunner.class)
+public class LibraryScreenTest {
+    private static final String DEVICE_EMPTY = "There are no issues on this device. Issues you can download are listed under In the cloud.";
+    private static final String CLOUD_EMPTY = "There are no issues in the cloud.";
+
+    /** Starts the app as the launcher does and follows it to the library screen. */
+    public static LibraryActivity startApp() throws Exception {
+        AppHost.start(IssueDownloadService.class);
+        return AppHost.follow(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+    }
+
+    /** The page once it shows the text (its loaders and downloads run meanwhile). */
+    private static View page(LibraryActivity library, int position, String text) throws Exception {
+        View page = Screen.page(library, position);
+        AppHost.waitFor("\"" + text + "\" on page " + position, () -> Screen.find(page, text) != null);
+        return page;
+    }
+
+    private static <T extends View> T first(View view, Class<T> cls) {
+        if (cls.isInstance(view)) {
+            return cls.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void startShowsEachTabFromTheServersData() throws Exception {
+        LibraryActivity library = startApp();
+        ViewPager pager = library.findViewById(R.id.m_library_pager);
+        String[] titles = new String[pager.getAdapter().getCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = String.valueOf(pager.getAdapter().getPageTitle(i));
+        }
+        assertEquals("[Latest, Weekly, News, About, My library, Settings]", Arrays.toString(titles));
+        assertEquals("Maggio", library.getSupportActionBar().getTitle().toString());
+
+        // Latest: the newest main issue, the supplements row and the feed's headlines.
+        View latest = page(library, 0, "Weekly News 5/2024");
+        assertEquals("[Sample 2/2024, Supplements, Weekly 5/2024, News, Sample issue 1/2024 is out, Jan 30, 2024, 10:00 AM, "
+                + "Subscribers get the February issue, Feb 28, 2024, 9:30 AM, Weekly News 5/2024, May 3, 2024, 8:00 AM]",
+                Screen.texts(latest).toString());
+
+        // Single product: the newest issue as a card, signed out: sign-in and purchase buttons.
+        View weekly = page(library, 1, "Purchase options");
+        assertEquals("[Weekly 5/2024, Weekly News of early May, for subscribers., Sign in, Purchase options]",
+                Screen.texts(weekly).toString());
+        assertEquals(View.GONE, weekly.findViewById(R.id.m_name).getVisibility());
+
+        View news = page(library, 2, "A short read for the week.");
+        assertTrue(Screen.texts(news).containsAll(Arrays.asList("Sample issue 1/2024 is out", "Subscribers get the February issue", "Weekly News 5/2024")));
+
+        View about = Screen.page(library, 3);
+        assertEquals(StandInServer.BASE_URL + "/web/about.html", shadowOf(first(about, WebView.class)).getLastLoadedUrl());
+
+        // My library: nothing on the device; the free issue, the only one with keys, in the cloud.
+        View myLibrary = page(library, 4, DEVICE_EMPTY);
+        Screen.click(myLibrary, "In the cloud");
+        AppHost.waitFor("the cloud list", () -> Screen.find(myLibrary, "Sample 1/2024") != null);
+        assertEquals("[On device, In the cloud, Sample 1/2024]", Screen.texts(myLibrary).toString());
+
+        View settings = page(library, 5, "Restore purchases");
+        assertEquals("[Purchases, Restore purchases, Account, Sign in, Version 1.0 (1.62.60)]", Screen.texts(settings).toString());
+    }
+
+    @Test
+    public void headlineOpensTheArticlePager() throws Exception {
+        LibraryActivity library = startApp();
+        Screen.click(page(library, 0, "Subscribers get the February issue"), "Subscribers get the February issue");
+        NewsArticleActivity article = AppHost.follow(library);
+
+        assertEquals(1, article.getIntent().getIntExtra("position", -1));
+        ViewPager pager = first(article.getWindow().getDecorView(), ViewPager.class);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(3, pager.getChildCount());
+        // Paging to the last article leaves the first one's web view out of the pager.
+        pager.setCurrentItem(2, false);
+        AppHost.idle();
+        assertEquals(2, pager.getChildCount());
+    }
+
+    @Test
+    public void issueTapsDownloadOrSignIn() throws Exception {
+        StandInServer server = StandInServer.start();
+        LibraryActivity library = startApp();
+
+        // Locked, signed out, login enabled: the sign-in screen for that issue.
+        Screen.click(page(library, 0, "Sample 2/2024"), "Sample 2/2024");
+        Intent signIn = shadowOf(library).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals(RemoteIssues.buildRemoteIssueUri("SAMPLE-2024-02"), signIn.getData());
+
+        // With keys: the download service fetches it.
+        View myLibrary = Screen.page(library, 4);
+        Screen.click(myLibrary, "In the cloud");
+        AppHost.waitFor("the cloud list", () -> Screen.find(myLibrary, "Sample 1/2024") != null);
+        GridView grid = myLibrary.findViewById(R.id.m_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        AppHost.waitFor("the archive download", () -> !server.requests("/issues/SAMPLE-2024-01/archive").isEmpty());
+    }
+
+    @Test
+    public void deleteInMyLibrary() throws Exception {
+        LibraryActivity library = startApp();
+        // A downloaded issue: its folder and its row's state.
+        File folder = Librarian.getIssueDownloadDir(library, "101");
+        assertTrue(new File(folder, "content").mkdirs());
+        ContentValues values = new ContentValues();
+        values.put(RemoteIssues.PROCESS_STATE, "READY");
+        library.getContentResolver().update(RemoteIssues.buildRemoteIssueUri("SAMPLE-2024-01"), values, null, null);
+
+        View myLibrary = page(library, 4, "Sample 1/2024");
+        GridView grid = myLibrary.findViewById(R.id.m_grid);
+        grid.getChildAt(0).performLongClick();
+        AppHost.idle();
+        View delete = findByDescription(library.getWindow().getDecorView(), "Delete");
+        delete.performClick();
+        AppHost.waitFor("the issue off the device", () -> Screen.find(myLibrary, DEVICE_EMPTY) != null);
+
+        AppHost.waitFor("the folder deleted", () -> !folder.exists());
+        Cursor row = library.getContentResolver().query(RemoteIssues.buildRemoteIssueUri("SAMPLE-2024-01"),
+                new String[] { RemoteIssues.PROCESS_STATE }, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(null, row.getString(0));
+        row.close();
+        Screen.click(myLibrary, "In the cloud");
+        AppHost.waitFor("the cloud list", () -> Screen.find(myLibrary, "Sample 1/2024") != null);
+    }
+
+    private static View findByDescription(View view, String description) {
+        if (view.isShown() && description.equals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findByDescription(((ViewGroup) view).getChildAt(i), description);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void feedFailureEmptyLibraryAndNoAccess() throws Exception {
+        StandInServer server = AppHost.start(IssueDownloadService.class);
+        Map<String, Object> newsTab = new HashMap<>();
+        newsTab.put("name", "News");
+        newsTab.put("news_feed_config", Collections.singletonMap("url", StandInServer.BASE_URL + "/news/missing.json"));
+        Map<String, Object> weeklyTab = new HashMap<>();
+        weeklyTab.put("name", "Weekly");
+        weeklyTab.put("product_tag", "weekly");
+        server.setConfigValue("tabs_configuration", Arrays.asList(newsTab, weeklyTab));
+        server.setConfigValue("is_user_login_enabled", false);
+        server.removeIssue("SAMPLE-2024-01");
+        LibraryActivity library = AppHost.follow(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+
+        View news = page(library, 0, "The news could not be loaded.");
+        assertFalse(news.findViewById(R.id.m_news_list).isShown());
+
+        // Locked, no sign-in, purchasable: the no-access dialog until the purchase screen exists.
+        Screen.click(page(library, 1, "Purchase options"), "Purchase options");
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("No access", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        View myLibrary = page(library, 2, DEVICE_EMPTY);
+        Screen.click(myLibrary, "In the cloud");
+        AppHost.waitFor("the cloud's empty text", () -> Screen.find(myLibrary, CLOUD_EMPTY) != null);
+    }
+}
