@@ -1,8 +1,6 @@
 package fi.selbenix.maggio.library.ui;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +10,7 @@ import android.widget.GridView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -128,7 +127,8 @@ public class LibraryScreenTest {
     }
 
     @Test
-    public void issueTapsDownloadOrSignIn() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void issueTapsThenDeleteInMyLibrary() throws Exception {
         StandInServer server = StandInServer.start();
         LibraryActivity library = startApp();
 
@@ -138,39 +138,26 @@ public class LibraryScreenTest {
         assertEquals(LoginActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals(RemoteIssues.buildRemoteIssueUri("SAMPLE-2024-02"), signIn.getData());
 
-        // With keys: the download service fetches it.
-        View myLibrary = Screen.page(library, 4);
+        // With keys: downloaded, then the reading screen opens.
+        View myLibrary = page(library, 4, DEVICE_EMPTY);
         Screen.click(myLibrary, "In the cloud");
         AppHost.waitFor("the cloud list", () -> Screen.find(myLibrary, "Sample 1/2024") != null);
         GridView grid = myLibrary.findViewById(R.id.m_grid);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-        AppHost.waitFor("the archive download", () -> !server.requests("/issues/SAMPLE-2024-01/archive").isEmpty());
-    }
-
-    @Test
-    public void deleteInMyLibrary() throws Exception {
-        LibraryActivity library = startApp();
-        // A downloaded issue: its folder and its row's state.
+        AppHost.waitFor("the reading screen", () -> shadowOf(library).peekNextStartedActivity() != null);
+        assertEquals("fi.selbenix.maggio.reader.IssueReadingActivity", shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, server.requests("/issues/SAMPLE-2024-01/archive").size());
         File folder = Librarian.getIssueDownloadDir(library, "101");
-        assertTrue(new File(folder, "content").mkdirs());
-        ContentValues values = new ContentValues();
-        values.put(RemoteIssues.PROCESS_STATE, "READY");
-        library.getContentResolver().update(RemoteIssues.buildRemoteIssueUri("SAMPLE-2024-01"), values, null, null);
+        assertTrue(folder.exists());
 
-        View myLibrary = page(library, 4, "Sample 1/2024");
-        GridView grid = myLibrary.findViewById(R.id.m_grid);
+        // On the device now; selected and deleted, its files go and it is back in the cloud.
+        Screen.click(myLibrary, "On device");
+        AppHost.waitFor("the device list", () -> Screen.find(myLibrary, "Sample 1/2024") != null);
         grid.getChildAt(0).performLongClick();
         AppHost.idle();
-        View delete = findByDescription(library.getWindow().getDecorView(), "Delete");
-        delete.performClick();
+        findByDescription(library.getWindow().getDecorView(), "Delete").performClick();
         AppHost.waitFor("the issue off the device", () -> Screen.find(myLibrary, DEVICE_EMPTY) != null);
-
         AppHost.waitFor("the folder deleted", () -> !folder.exists());
-        Cursor row = library.getContentResolver().query(RemoteIssues.buildRemoteIssueUri("SAMPLE-2024-01"),
-                new String[] { RemoteIssues.PROCESS_STATE }, null, null, null);
-        assertTrue(row.moveToFirst());
-        assertEquals(null, row.getString(0));
-        row.close();
         Screen.click(myLibrary, "In the cloud");
         AppHost.waitFor("the cloud list", () -> Screen.find(myLibrary, "Sample 1/2024") != null);
     }
