@@ -130,7 +130,7 @@ public class AdView extends LinearLayout {
     mClearCache = clearCache;
 
     // Loading runs asynchronously, so mNativeView or mMraidWebViewWrapper stays null until
-    // onPostExecute, and didAppear() logs "not configured" until then.
+    // onPostExecute; a didAppear() before then is replayed to the web view once it has loaded.
     loadAdView(mAdManager, mAd, mEventProcessor);
   }
 
@@ -149,7 +149,7 @@ public class AdView extends LinearLayout {
       Log.debug("Ad view has already been marked visible.");
       return; // don't do anything if the ad view is already visible
     }
-    if (mMraidWebViewWrapper == null && mNativeView == null) {
+    if (mAd == null) {
       Log.error("AdView has not been configured.");
       return;
     }

@@ -1,15 +1,14 @@
 package fi.selbenix.ads;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -17,6 +16,11 @@ import java.net.URL;
 
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
+import fi.selbenix.maggio.library.Librarian;
+import fi.selbenix.maggio.library.service.IssueDownloadService;
+import fi.selbenix.maggio.reader.IssueReadingActivity;
+import fi.selbenix.maggio.reader.model.Issue;
+import fi.selbenix.maggio.reader.model.PageOrientation;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -27,8 +31,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Ad packages: loaded into a container directory and shown by an AdView, and a package already
- * loaded in one container copied into another instead of downloaded again.
+ * Ad packages: an issue's ad downloaded with the issue into its ads container and shown on its ad
+ * page, and a package already loaded in one container copied into another instead of downloaded
+ * again.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,48 +71,43 @@ public class AdPackageTest {
     }
 
     @Test
-    public void loadsANativeAdAndShowsItsLayers() throws Exception {
-        AppHost.start();
+    public void anIssueAdComesWithTheIssueAndShowsOnItsAdPage() throws Exception {
+        StandInServer server = AppHost.start(IssueDownloadService.class);
         Ads.installBrowser();
-        AdManager adManager = Ads.start();
-        record(adManager);
-        File container = new File(AppHost.app().getFilesDir(), "issue-1/ads");
-        adManager.loadAd("native-1", new URL(NATIVE_AD), 0, container);
-        AppHost.waitFor("ad loaded", () -> mEvents.toString().contains("loaded") || mEvents.toString().contains("failed"));
+        Ads.start();
+        Intent issue = Ads.download("SAMPLE-2024-01");
 
-        assertEquals("start issue-1;download issue-1;loaded issue-1;", mEvents.toString());
-        File ad = new File(container, "native-1");
+        // The download job loaded the package of the issue's ad page into the issue's ads container,
+        // and made the page's thumbnails from the ad's portrait placeholder.
+        File issueDir = Librarian.getIssueDownloadDir(AppHost.app(), "101");
+        File ad = new File(issueDir, "ads/native-1");
         assertArrayEquals(FileUtils.readFileToByteArray(new File("stubs/server/data/ads/native-1/richiead-index.json")),
                 FileUtils.readFileToByteArray(new File(ad, "richiead-index.json")));
         assertTrue(new File(ad, "mraid.js").length() > 0);
-        assertFalse(new File(container, ".tmp/native-1.zip").exists());
-        assertEquals(120, adManager.getPlaceholderImage("native-1", container, true).getWidth());
-        assertEquals(160, adManager.getPlaceholderImage("native-1", container, false).getWidth());
+        assertFalse(new File(issueDir, "ads/.tmp/native-1.zip").exists());
+        assertEquals(1, server.requests("/ads/native-1.zip").size());
+        PageOrientation adPage = Issue.loadIssue(new File(issueDir, "issue.json")).getPages().get(3)
+                .getPortraitPageOrientation();
+        Bitmap thumbnail = BitmapFactory.decodeFile(new File(issueDir, "content/"
+                + adPage.getThumbnails().get(0).getFileReference().getFilePath()).getPath());
+        assertTrue(Ads.near(0xff1e968c, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2)));
 
-        // The native layers: the creative image, and a link that a tap opens once, with a click event.
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdView view = new AdView(activity);
-        activity.setContentView(view);
-        view.configure(adManager.getAd("native-1", container), null);
-        AppHost.waitFor("image layer", () -> Ads.find(view, NativeImageLayer.class) != null
-                && Ads.find(view, NativeImageLayer.class).getDrawable() != null);
-        int creative = ((BitmapDrawable) Ads.find(view, NativeImageLayer.class).getDrawable()).getBitmap().getPixel(60, 80);
-        assertEquals(0xffe67814, creative);
-
-        view.didAppear();
-        NativeView nativeView = Ads.find(view, NativeView.class);
+        // The ad page shows the native ad's image layer; a tap opens its link once.
+        IssueReadingActivity activity = Ads.read(issue, 3);
+        AppHost.waitFor("creative shown", () -> Ads.near(0xffe67814, Ads.middle(activity)));
+        NativeView nativeView = Ads.find(activity.getWindow().getDecorView(), NativeView.class);
         long time = SystemClock.uptimeMillis();
         nativeView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 50, 0));
         nativeView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        Intent link = shadowOf(activity).getNextStartedActivity();
-        assertEquals("https://example.com/native-ad", link.getDataString());
+        assertEquals("https://example.com/native-ad", shadowOf(activity).getNextStartedActivity().getDataString());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        view.didDisappear();
-        view.dispose();
-        AppHost.waitFor("events stored", () -> Ads.storedEvents().size() == 2);
+
+        // Leaving the page ends the impression.
+        Ads.turnTo(activity, 2);
+        AppHost.waitFor("events stored", () -> Ads.adEvents().size() == 2);
         assertEquals("[\"click\"] {\"adIdentifier\":\"native-1\",\"url\":\"https:\\/\\/example.com\\/native-ad\"}",
-                Ads.storedEvents().get(0));
-        assertTrue(Ads.storedEvents().get(1).startsWith("[\"impression\"] {\"adIdentifier\":\"native-1\",\"duration\":"));
+                Ads.adEvents().get(0));
+        assertTrue(Ads.adEvents().get(1).startsWith("[\"impression\"] {\"adIdentifier\":\"native-1\",\"duration\":"));
     }
 
     @Test

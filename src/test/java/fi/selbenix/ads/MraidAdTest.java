@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
+import fi.selbenix.richiekit.Helpers;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -46,8 +47,8 @@ public class MraidAdTest {
         AppHost.installApp("com.example.calendar", calendar);
         AdManager adManager = Ads.start();
         final File mraid = new File(AppHost.app().getCacheDir(), "RichieData/62.mraid.js");
-        AppHost.waitFor("MRAID script fetched", () -> FileUtils.readFileToString(mraid, StandardCharsets.UTF_8)
-                .equals(FileUtils.readFileToString(SERVER_MRAID, StandardCharsets.UTF_8)));
+        AppHost.waitFor("MRAID script fetched", () -> FileUtils.readFileToString(SERVER_MRAID, StandardCharsets.UTF_8)
+                .equals(Helpers.loadStringFromDisk(mraid)));
         assertEquals("Thu, 01 Jan 1970 00:00:00 UTC", server.requests("/android/mraid/62.mraid.js").get(0).header("If-Modified-Since"));
 
         File container = new File(AppHost.app().getFilesDir(), "issue-1/ads");
@@ -88,9 +89,9 @@ public class MraidAdTest {
         assertEquals(1906538400000L, insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        AppHost.waitFor("events stored", () -> Ads.storedEvents().size() == 2);
-        assertEquals("[\"click\"] {\"adIdentifier\":\"mraid-1\",\"url\":\"https:\\/\\/example.com\\/mraid-ad\"}", Ads.storedEvents().get(0));
-        assertEquals("[\"addcalendarevent\"] {\"adIdentifier\":\"mraid-1\"}", Ads.storedEvents().get(1));
+        AppHost.waitFor("events stored", () -> Ads.adEvents().size() == 2);
+        assertEquals("[\"click\"] {\"adIdentifier\":\"mraid-1\",\"url\":\"https:\\/\\/example.com\\/mraid-ad\"}", Ads.adEvents().get(0));
+        assertEquals("[\"addcalendarevent\"] {\"adIdentifier\":\"mraid-1\"}", Ads.adEvents().get(1));
         view.dispose();
     }
 
@@ -109,9 +110,9 @@ public class MraidAdTest {
         assertEquals("4", adManager.getGlobalPersistedParameter("visits"));
         assertNull(adManager.getGlobalPersistedParameter("coupon"));
         // The read moves the kept value's month on.
-        AppHost.waitFor("store saved", () -> !FileUtils.readFileToString(store, StandardCharsets.UTF_8).contains(
-                String.valueOf(now - 29 * day)));
-        JSONObject saved = new JSONObject(FileUtils.readFileToString(store, StandardCharsets.UTF_8));
+        AppHost.waitFor("store saved", () -> Helpers.loadStringFromDisk(store) != null
+                && !Helpers.loadStringFromDisk(store).contains(String.valueOf(now - 29 * day)));
+        JSONObject saved = new JSONObject(Helpers.loadStringFromDisk(store));
         assertFalse(saved.has("coupon"));
         assertTrue(saved.getJSONObject("visits").getLong("date") >= now);
     }

@@ -44,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The reading screen, opened with the intent of a downloaded issue. SAMPLE-2024-01 has a cover
- * spread and a two-page spread, portrait pages only, so a portrait screen shows it page by page.
+ * spread, a two-page spread and an ad page, portrait pages only, so a portrait screen shows it page
+ * by page.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,7 +107,7 @@ public class IssueReadingTest {
 
         // The grid button shows the table of contents; a tap on the third page shows that page.
         find(screen, GridImageButton.class).get(0).performClick();
-        AppHost.waitFor("grid", () -> find(screen, PageView.class).size() == 3 && pager.getWindowToken() == null);
+        AppHost.waitFor("grid", () -> find(screen, PageView.class).size() == 4 && pager.getWindowToken() == null);
         for (PageView page : find(screen, PageView.class)) {
             if (page.getPage().getIndexInIssue() == 2) {
                 page.performClick();

@@ -139,7 +139,7 @@ public class IssueDownloadServiceTest {
         IssueViewModel issue = Maggio.getInstance().getPresentationInfo(
                 intent.getStringExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY)).getIssue();
         assertEquals("101", issue.getID());
-        assertEquals(3, issue.pageCount());
+        assertEquals(4, issue.pageCount());
 
         // Tapped again, the issue is read back from its directory and opens without a download.
         mServer.clearRequests();
