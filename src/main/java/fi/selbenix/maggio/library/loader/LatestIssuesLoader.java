@@ -101,6 +101,7 @@ public class LatestIssuesLoader implements LoaderManager.LoaderCallbacks<Cursor>
             List<String> products = Arrays.asList(mProducts);
 
             // Column indexes follow LibraryContract.RemoteIssues.ProductsQuery.PROJECTION
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 String productTag = cursor.getString(0);
                 // Rows for tags outside mProducts are ignored. Arrays.asList wraps the array, so a
@@ -147,11 +148,12 @@ public class LatestIssuesLoader implements LoaderManager.LoaderCallbacks<Cursor>
                 }
             }
 
-            // The output keeps the order of mProducts. A tag with no matching row adds a null
-            // entry, so the list size always equals mProducts.length.
+            // The output keeps the order of mProducts. A tag with no matching row is left out.
             List<IssueLoadInfo> sortedIssues = new ArrayList<IssueLoadInfo>();
             for (String productTag : products) {
-                sortedIssues.add(issues.get(productTag));
+                if (issues.get(productTag) != null) {
+                    sortedIssues.add(issues.get(productTag));
+                }
             }
             mListener.onIssuesLoaded(this, sortedIssues);
         }

@@ -87,6 +87,7 @@ public class ProductIssuesLoader implements LoaderManager.LoaderCallbacks<Cursor
             // Presized to the row count. A null listener skips reading the cursor entirely.
             ArrayList<IssueLoadInfo> issues = new ArrayList<IssueLoadInfo>(cursor.getCount());
 
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 IssueLoadInfo issue = IssuesQuery.issueFromCursor(cursor);
                 issues.add(issue);

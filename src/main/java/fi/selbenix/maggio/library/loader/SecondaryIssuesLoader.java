@@ -100,6 +100,7 @@ public class SecondaryIssuesLoader implements LoaderManager.LoaderCallbacks<Curs
             // Row order is preserved from the published_at DESC sort.
             ArrayList<IssueLoadInfo> issues = new ArrayList<IssueLoadInfo>(cursor.getCount());
 
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 IssueLoadInfo issue = IssuesQuery.issueFromCursor(cursor);
                 issues.add(issue);

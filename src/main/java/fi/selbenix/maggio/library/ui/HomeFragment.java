@@ -89,8 +89,8 @@ public class HomeFragment extends BaseIssuesFragment implements LoaderManager.Lo
 	@Override
 	IssueQuery createIssuesQuery() {
 		// Indexes are for the products projection. Several columns share an index, such as 1 for
-		// loaderId and productName, and 5 for both cover URLs.
-		return new IssueQuery(1, 7, 5, 6, 8, 9, 10, 11, 12, 13, 14, 0, 16, 17, 1, 5, 19, 20);
+		// loaderId and productName, and 5 and 6 for both cover URLs and sizes.
+		return new IssueQuery(1, 7, 5, 6, 8, 9, 10, 11, 12, 13, 14, 0, 16, 17, 1, 5, 6, 20);
 	}
 
 	@Override

@@ -184,7 +184,11 @@ public class LibraryScreenTest {
         Map<String, Object> weeklyTab = new HashMap<>();
         weeklyTab.put("name", "Weekly");
         weeklyTab.put("product_tag", "weekly");
-        server.setConfigValue("tabs_configuration", Arrays.asList(newsTab, weeklyTab));
+        Map<String, Object> latestTab = new HashMap<>();
+        latestTab.put("name", "Latest");
+        latestTab.put("main_product_tags", Arrays.asList("coming", "sample"));
+        latestTab.put("secondary_product_tags", Collections.emptyList());
+        server.setConfigValue("tabs_configuration", Arrays.asList(newsTab, weeklyTab, latestTab));
         server.setConfigValue("is_user_login_enabled", false);
         server.removeIssue("SAMPLE-2024-01");
         LibraryActivity library = AppHost.follow(Robolectric.buildActivity(LaunchActivity.class).setup().get());
@@ -197,7 +201,10 @@ public class LibraryScreenTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("No access", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
-        View myLibrary = page(library, 2, DEVICE_EMPTY);
+        // A product with no issues yet leaves no gap in the latest issues.
+        assertEquals("[Sample 2/2024]", Screen.texts(page(library, 2, "Sample 2/2024")).toString());
+
+        View myLibrary = page(library, 3, DEVICE_EMPTY);
         Screen.click(myLibrary, "In the cloud");
         AppHost.waitFor("the cloud's empty text", () -> Screen.find(myLibrary, CLOUD_EMPTY) != null);
     }

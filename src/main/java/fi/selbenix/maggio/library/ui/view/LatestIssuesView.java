@@ -217,8 +217,7 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
             for (int i = 0; i < mIssues.size(); i++) {
                 // Matches on uri; null is returned when no issue matches.
                 if (mIssues.get(i).uri.equals(issueUri)) {
-                    // The index into mIssueViews assumes every issue got a view, which holds only
-                    // if the list has no null entries.
+                    // The loader gives no null entries, so every issue got a view at its index.
                     View issueView = mIssueViews.get(i);
                     return new IssueViewHolder(issueView);
                 }
