@@ -209,13 +209,8 @@ public class HttpEventLogger implements LibraryEventLogger {
             for (String attribute : attributes) {
                 if (event.attributes.containsKey(attribute)) {
                     Object attributeValue = event.attributes.get(attribute);
-                    // Only String values reach templates, so a non-string global attribute is
-                    // logged and left out.
-                    if (attributeValue instanceof String) {
-                        String attributeValueString = ((String) attributeValue).trim();
-                        eventContext.put(attribute, attributeValueString);
-                    } else {
-                        Log.error("Unexpected value type for attribute '" + attribute + "'!");
+                    if (attributeValue != null) {
+                        eventContext.put(attribute, String.valueOf(attributeValue).trim());
                     }
                 }
             }

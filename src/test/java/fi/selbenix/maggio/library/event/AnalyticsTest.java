@@ -1,0 +1,154 @@
+package fi.selbenix.maggio.library.event;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.localytics.android.Localytics;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import fi.selbenix.maggio.library.AppHost;
+import fi.selbenix.maggio.library.AppTestRunner;
+import fi.selbenix.maggio.library.Librarian;
+import fi.selbenix.maggio.library.LibraryApplication;
+import fi.selbenix.maggio.library.util.AnalyticsEventWriter;
+import fi.selbenix.maggio.reader.AnalyticsListener;
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Analytics from the app's start: once the config arrives, the HTTP logger sends the configured
+ * events to the stand-in collector, the Localytics logger keeps the session, and the reader's
+ * events come through AnalyticsEventWriter (called here as the reader calls its AnalyticsListener).
+ */
+@RunWith(AppTestRunner.class)
+public class AnalyticsTest {
+    private static final AnalyticsEventWriter READER = AnalyticsEventWriter.INSTANCE;
+    private static final AnalyticsListener.AnalyticsInfo ISSUE = new AnalyticsListener.AnalyticsInfo() {
+        public String getIssueID() { return "SAMPLE-2024-01"; }
+        public String getIssueTitle() { return "Sample 1/2024"; }
+        public String getProductName() { return "Sample"; }
+        public String getProductTag() { return "sample"; }
+        public Date getPublishDate() { return new Date(); }
+    };
+
+    private StandInServer mServer;
+
+    /** Starts the app as LaunchActivity does and waits until the config has set up analytics. */
+    private void startApp() throws Exception {
+        Librarian.syncAppConfig(AppHost.app(), null, Bundle.EMPTY);
+        AppHost.waitFor("app config", () -> ((LibraryApplication) AppHost.app()).isAppConfigReceived());
+    }
+
+    private static void navigateToPage(int page) {
+        READER.onNavigatedToPage(ISSUE, page, "Page " + page, "News", null,
+                AnalyticsListener.GESTURE_LEFTSWIPE, AnalyticsListener.ORIENTATION_PORTRAIT);
+    }
+
+    private List<StandInServer.Request> waitForRequests(String path, int count) throws Exception {
+        AppHost.waitFor(count + " requests to " + path, () -> mServer.requests(path).size() >= count);
+        return mServer.requests(path);
+    }
+
+    private static Map<String, String> form(String body) {
+        Map<String, String> pairs = new HashMap<>();
+        for (String pair : body.split("&")) {
+            String[] keyValue = pair.split("=", 2);
+            pairs.put(keyValue[0], Uri.decode(keyValue[1]));
+        }
+        return pairs;
+    }
+
+    private static JsonObject json(StandInServer.Request request) {
+        return new Gson().fromJson(request.body, JsonObject.class);
+    }
+
+    @Test
+    public void httpLoggerSendsSessionAndPageEventsWithRenderedBodies() throws Exception {
+        mServer = AppHost.start();
+        startApp();
+
+        StandInServer.Request session = waitForRequests("/analytics/event", 1).get(0);
+        assertEquals("POST", session.method);
+        assertEquals("application/x-www-form-urlencoded", session.header("Content-Type"));
+        Map<String, String> body = form(session.body);
+        assertEquals("session_start", body.get("event"));
+        assertEquals(Build.VERSION.RELEASE, body.get("os"));
+        assertTrue(body.get("time"), body.get("time").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{6}"));
+
+        // The config asks for page view durations: a page is sent when the reader leaves it.
+        // The writer times pages with the wall clock, in whole seconds.
+        navigateToPage(0);
+        Thread.sleep(1100);
+        navigateToPage(1);
+        READER.onNavigatedToThumbnailGrid(ISSUE, AnalyticsListener.GESTURE_TAP, AnalyticsListener.ORIENTATION_PORTRAIT);
+
+        List<StandInServer.Request> pages = waitForRequests("/analytics/page", 2);
+        JsonObject first = json(pages.get(0));
+        assertEquals("sample", first.get("product").getAsString());
+        assertEquals("Sample 1/2024", first.get("issue").getAsString());
+        assertEquals("1", first.get("page").getAsString());
+        assertEquals("1", first.get("duration").getAsString());
+        assertEquals("2", json(pages.get(1)).get("page").getAsString());
+        assertEquals("0", json(pages.get(1)).get("duration").getAsString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void keyRendererAndPagesWithoutDuration() throws Exception {
+        mServer = AppHost.start();
+        // A plain Map: the server's Gson does not know the sandbox's own JsonObject class.
+        Map<String, Object> analytics = (Map<String, Object>) new Gson().fromJson(mServer.configJson(), Map.class)
+                .get("analytics_configuration");
+        analytics.put("renderer", "http");
+        mServer.setConfigValue("analytics_configuration", analytics);
+        mServer.setConfigValue("analytics_include_pageview_duration", false);
+        startApp();
+
+        Map<String, String> body = form(waitForRequests("/analytics/event", 1).get(0).body);
+        assertEquals("session_start", body.get("event"));
+        assertEquals(Build.VERSION.RELEASE, body.get("os"));
+
+        // Without durations each page is sent as the reader reaches it.
+        navigateToPage(4);
+        JsonObject page = json(waitForRequests("/analytics/page", 1).get(0));
+        assertEquals("5", page.get("page").getAsString());
+        assertEquals("", page.get("duration").getAsString());
+    }
+
+    @Test
+    public void localyticsKeepsTheSessionAndTagsReaderEvents() throws Exception {
+        mServer = AppHost.start();
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        startApp();
+        assertTrue(Localytics.isSessionOpen());
+
+        READER.onRotated(ISSUE, AnalyticsListener.ORIENTATION_LANDSCAPE);
+        READER.onNavigatedToThumbnailGrid(ISSUE, AnalyticsListener.GESTURE_TAP, AnalyticsListener.ORIENTATION_LANDSCAPE);
+        List<Localytics.Event> events = Localytics.getTaggedEvents();
+        assertEquals("Did rotate to orientation", events.get(0).name);
+        assertEquals("landscape", events.get(0).attributes.get("Orientation"));
+        assertEquals("Did open TOC list", events.get(1).name);
+
+        // The app going to the background ends the session, coming back resumes it.
+        screen.pause().stop();
+        assertFalse(Localytics.isSessionOpen());
+        screen.start();
+        assertTrue(Localytics.isSessionOpen());
+    }
+}
