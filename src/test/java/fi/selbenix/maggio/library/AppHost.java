@@ -5,7 +5,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +65,21 @@ public final class AppHost {
             sServices.put(cls, controller);
         }
         return controller;
+    }
+
+    /** The push service's part: tells the app's token service (found by its manifest action) of a new token. */
+    public static void refreshPushToken() {
+        AppHost.<FirebaseInstanceIdService>pushService("com.google.firebase.INSTANCE_ID_EVENT").onTokenRefresh();
+    }
+
+    /** The push service's part: hands a pushed message to the app's messaging service. */
+    public static void push(RemoteMessage message) {
+        AppHost.<FirebaseMessagingService>pushService("com.google.firebase.MESSAGING_EVENT").onMessageReceived(message);
+    }
+
+    private static <T extends Service> T pushService(String action) {
+        ResolveInfo info = app().getPackageManager().resolveService(new Intent(action).setPackage(app().getPackageName()), 0);
+        return AppHost.<T>service(classOf(new Intent().setClassName(app(), info.serviceInfo.name))).get();
     }
 
     /** Runs the main looper and every service start the app asked for, until both are quiet. */

@@ -25,12 +25,13 @@ import fi.selbenix.maggio.library.util.LocaleContext;
 import fi.selbenix.maggio.library.util.LocaleContextHolder;
 import fi.selbenix.richiekit.Log;
 
+import java.util.ArrayDeque;
 import java.util.List;
 
 /**
  * Started with an issue GUID extra; syncs issues, loads that single issue and, only if it is
  * locked, downloads it and posts a local notification when it is ready. Every path ends in
- * cleanAndClose, which stops the service.
+ * cleanAndClose, which goes on to the next pushed GUID or stops the service.
  */
 public class IssueDownloadNotificationService extends Service implements LibraryClient.DownloadCallbacks, IssuesLoader.IssuesLoaderListener, DetachableResultReceiver.Receiver {
 
@@ -48,7 +49,12 @@ public class IssueDownloadNotificationService extends Service implements Library
     private String mIssueGuid;
 
     /**
-     * Result receiver for the issue sync; it is pointed at this service only in onStartCommand,
+     * GUIDs pushed while another issue is in progress, handled in turn.
+     */
+    private final ArrayDeque<String> mIssueGuids = new ArrayDeque<>();
+
+    /**
+     * Result receiver for the issue sync; it is pointed at this service only in syncNextIssue,
      * after a GUID is known.
      */
     private DetachableResultReceiver mServiceReceiver = new DetachableResultReceiver(new DownloadNotificationService());
@@ -77,21 +83,26 @@ public class IssueDownloadNotificationService extends Service implements Library
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // A null intent arrives when the system restarts the service; it is treated the same as a
         // missing GUID.
-        mIssueGuid = intent != null ? intent.getStringExtra(ISSUE_GUID) : null;
+        final String issueGuid = intent != null ? intent.getStringExtra(ISSUE_GUID) : null;
 
-        if (mIssueGuid == null) {
+        if (issueGuid == null) {
             Log.warn("No issue GUID provided");
             cleanAndClose();
             return START_NOT_STICKY;
         } else {
-            // load issues
-            mServiceReceiver.setReceiver(this);
-            Librarian.syncIssues(this, mServiceReceiver, Bundle.EMPTY, true);
-
-            // Each new start command replaces mIssueGuid, so a later push with another GUID
-            // overrides the earlier one still in progress.
+            mIssueGuids.add(issueGuid);
+            if (mIssueGuid == null) {
+                syncNextIssue();
+            }
             return super.onStartCommand(intent, flags, startId);
         }
+    }
+
+    private void syncNextIssue() {
+        mIssueGuid = mIssueGuids.poll();
+        // load issues
+        mServiceReceiver.setReceiver(this);
+        Librarian.syncIssues(this, mServiceReceiver, Bundle.EMPTY, true);
     }
 
     @Override
@@ -186,7 +197,12 @@ public class IssueDownloadNotificationService extends Service implements Library
         if (mLibraryClient != null) {
             mLibraryClient.disconnect();
         }
-        stopSelf();
+        if (mIssueGuids.isEmpty()) {
+            mIssueGuid = null;
+            stopSelf();
+        } else {
+            syncNextIssue();
+        }
     }
 
     private void closeIssueLoader(){
