@@ -18,7 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -68,6 +70,23 @@ final class SampleIssue {
         BufferedImage image = ImageIO.read(coverFile);
         mCoverWidth = image.getWidth();
         mCoverHeight = image.getHeight();
+    }
+
+    /** The identifiers of the products that sell this issue: single, bundle and subscriptions. */
+    List<String> productIds() {
+        List<String> ids = new ArrayList<>();
+        JsonObject products = mFacts.getAsJsonObject("iap_products");
+        for (String name : new String[] { "single_product_id", "bundle_product" }) {
+            if (products.has(name)) {
+                ids.add(products.get(name).getAsString());
+            }
+        }
+        if (products.has("subscription_products")) {
+            for (JsonElement subscription : products.getAsJsonArray("subscription_products")) {
+                ids.add(subscription.getAsJsonObject().get("identifier").getAsString());
+            }
+        }
+        return ids;
     }
 
     String coverPath() {

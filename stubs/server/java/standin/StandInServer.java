@@ -2,8 +2,9 @@
  * Stand-in for the app's outside servers, one JDK HttpServer on 127.0.0.1:18731 (the port of the app's endpoint
  * strings): the distribution server (app config, issue list, encrypted issue archives and metadata), the sign-in
  * and account server (authenticate, register, forgot password), the news feed server, the push registration
- * server and the HTTP analytics collector. Every answer is computed from stubs/server/data/; push and analytics
- * requests (like all others) are recorded for tests to read.
+ * server, the HTTP analytics collector and the Play Store's backend (product details in products.json, the
+ * user's purchases, receipt checks) that the billing stand-in playstore.StandInStore answers from. Every answer is
+ * computed from stubs/server/data/; push and analytics requests (like all others) are recorded for tests to read.
  *
  * Run alone from the project root, after `mvn -B -o test-compile` and
  * `mvn -B -o dependency:build-classpath -Dmdep.outputFile=target/cp.txt`:
@@ -17,6 +18,7 @@ package standin;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import com.sun.net.httpserver.Headers;
@@ -79,6 +81,9 @@ public class StandInServer {
     private final Map<String, Integer> mFailures = new LinkedHashMap<>();
     private final Map<String, Long> mThrottles = new LinkedHashMap<>();
     private final List<Request> mRequests = new ArrayList<>();
+    private JsonObject[] mProducts;
+    private final List<JsonObject> mPurchases = new ArrayList<>();
+    private final Map<String, Set<String>> mReceipts = new LinkedHashMap<>();
 
     /** One request as the server got it. */
     public static final class Request {
@@ -188,7 +193,10 @@ public class StandInServer {
         System.out.println("stand-in server on " + BASE_URL);
     }
 
-    /** Back to the data as read at start: config, users, all issues, no recorded requests (keys stay). */
+    /**
+     * Back to the data as read at start: config, users, products, all issues; no purchases, receipts or recorded
+     * requests (keys stay).
+     */
     public synchronized void reset() throws IOException {
         mConfig = GSON.fromJson(data("config.json"), JsonObject.class);
         mConfig.addProperty("server_name", BASE_URL);
@@ -198,10 +206,48 @@ public class StandInServer {
         for (User user : GSON.fromJson(data("users.json"), User[].class)) {
             mUsers.put(user.username, user);
         }
+        mProducts = GSON.fromJson(data("products.json"), JsonObject[].class);
+        mPurchases.clear();
+        mReceipts.clear();
         mRemovedIssues.clear();
         mFailures.clear();
         mThrottles.clear();
         mRequests.clear();
+    }
+
+    /** The user pays for the product at the Play Store: from now on it is one of the user's purchases. */
+    public synchronized void pay(String productId) {
+        JsonObject purchase = new JsonObject();
+        purchase.addProperty("orderId", "GPA." + SampleIssue.randomHex(8));
+        purchase.addProperty("productId", productId);
+        purchase.addProperty("purchaseTime", System.currentTimeMillis());
+        purchase.addProperty("purchaseState", 0);
+        purchase.addProperty("purchaseToken", SampleIssue.randomHex(20));
+        mPurchases.add(purchase);
+    }
+
+    /** Play backend: the details (JSON) of the listed products that are of the type (inapp or subs). */
+    public synchronized List<String> productDetails(String type, List<String> productIds) {
+        List<String> result = new ArrayList<>();
+        for (JsonObject product : mProducts) {
+            String productId = product.get("productId").getAsString();
+            if (product.get("type").getAsString().equals(type) && productIds.contains(productId)) {
+                result.add(GSON.toJson(product));
+            }
+        }
+        return result;
+    }
+
+    /** Play backend: the user's purchases (JSON) of products of the type. */
+    public synchronized List<String> purchases(String type) {
+        List<String> result = new ArrayList<>();
+        for (JsonObject purchase : mPurchases) {
+            String productId = purchase.get("productId").getAsString();
+            if (!productDetails(type, Collections.singletonList(productId)).isEmpty()) {
+                result.add(GSON.toJson(purchase));
+            }
+        }
+        return result;
     }
 
     /** Sets a top-level app config field (Gson-converted value), or removes it when value is null. */
@@ -317,13 +363,23 @@ public class StandInServer {
         return notFound();
     }
 
-    /** P2: free issues with keys for all, the others with keys only for an entitled user. */
-    private Reply issues(Request r) {
+    /**
+     * P2: free issues with keys for all, the others with keys only for an entitled user or for a device that sent a
+     * receipt ("googleplayreceipt=" in the POST body) of a purchase of one of the issue's products.
+     */
+    private Reply issues(Request r) throws IOException {
         User user = user(r.header("Authorization"));
+        String device = r.header("X-MAGGIO-TOKEN");
+        if (r.method.equals("POST") && r.body.startsWith("googleplayreceipt=")) {
+            acceptReceipt(device, URLDecoder.decode(r.body.substring("googleplayreceipt=".length()), "UTF-8"));
+        }
+        Set<String> paid = mReceipts.getOrDefault(device, Collections.emptySet());
         JsonArray list = new JsonArray();
         for (SampleIssue issue : mIssues.values()) {
             if (!mRemovedIssues.contains(issue.guid)) {
-                list.add(issue.listEntry(issue.free || (user != null && user.productTags.contains(issue.productTag))));
+                boolean bought = issue.productIds().stream().anyMatch(paid::contains);
+                boolean subscriber = user != null && user.productTags.contains(issue.productTag);
+                list.add(issue.listEntry(issue.free || bought || subscriber));
             }
         }
         String etag = etag(json(list));
@@ -336,6 +392,20 @@ public class StandInServer {
             root.addProperty("token", SampleIssue.randomHex(16));
         }
         return new Reply(200, "application/json; charset=utf-8", json(root)).header("ETag", etag);
+    }
+
+    /** Keeps for the device the products of the receipt's purchases that the Play Store made (a token check). */
+    private void acceptReceipt(String device, String receipt) {
+        for (Map.Entry<String, JsonElement> list : GSON.fromJson(receipt, JsonObject.class).entrySet()) {
+            for (JsonElement sent : list.getValue().getAsJsonArray()) {
+                for (JsonObject purchase : mPurchases) {
+                    if (purchase.get("purchaseToken").equals(sent.getAsJsonObject().get("purchaseToken"))) {
+                        String productId = purchase.get("productId").getAsString();
+                        mReceipts.computeIfAbsent(device, key -> new HashSet<>()).add(productId);
+                    }
+                }
+            }
+        }
     }
 
     /** P3: Basic auth decoded as HTTP defines it; the bearer token is made once per user. */

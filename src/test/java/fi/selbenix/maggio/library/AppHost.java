@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
@@ -23,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import playstore.StandInStore;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,11 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The Android host's part, shared by the tests and the start example: grants the manifest's
  * install-time permissions, runs the services the app starts and binds, and idles the main
- * looper. The stand-in server runs in-process.
+ * looper. The stand-in server runs in-process, and the stand-in Play Store's billing service is
+ * bound as com.android.vending's.
  */
 public final class AppHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static int sStartId;
+    private static StandInStore sStore;
 
     /**
      * Android's content service also tells the observers of a changed URI's descendants (a sync's
@@ -72,7 +78,7 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Call first in each test: fresh server state, granted permissions, bindable services. */
+    /** Call first in each test: fresh server state, granted permissions, bindable services and store. */
     public static StandInServer start(Class<?>... boundServices) throws Exception {
         sServices.clear();
         StandInServer server = StandInServer.start();
@@ -90,7 +96,19 @@ public final class AppHost {
             shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(app(), cls), service(cls).get().onBind(intent));
         }
+        sStore = new StandInStore(app(), server);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(StandInStore.BIND).setPackage(StandInStore.PACKAGE),
+                new ComponentName(StandInStore.PACKAGE, StandInStore.class.getName()), sStore);
         return server;
+    }
+
+    /** Plays the Play Store's buy screen that the activity opened: the store's answer comes back as its result. */
+    public static void finishBuyScreen(Activity activity) throws Exception {
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        Intent buy = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        Instrumentation.ActivityResult result = sStore.buyScreenResult(buy);
+        shadowOf(activity).callOnActivityResult(request.requestCode, result.getResultCode(), result.getResultData());
     }
 
     /** The one running instance of a service class, created on first use as the system would. */
@@ -111,8 +129,8 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app()).getNextStartedService();
             busy = intent != null;
-            // Robolectric records binds as starts too; a bind to another app's service (Play
-            // billing, not installed here) starts nothing.
+            // Robolectric records binds as starts too; a bind to another app's service (the Play
+            // Store's billing, whose binder start registers) starts nothing.
             if (busy && intent.getComponent() != null) {
                 service(classOf(intent)).withIntent(intent).startCommand(0, ++sStartId);
             }

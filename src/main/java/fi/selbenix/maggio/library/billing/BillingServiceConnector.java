@@ -75,12 +75,13 @@ public class BillingServiceConnector {
     }
 
     /**
-     * When the service is not bound, the callback is never invoked, so callers cannot rely on it
-     * to finish a flow.
+     * When the service is not bound, the failure callback is invoked at once, so a flow always
+     * finishes.
      */
     public void updateProductDetails(Context context, String paymentType, ArrayList<String> skusList, ProductDetails.UpdateProductsResult updateProductsResult) {
         if (mBillingService == null) {
             Log.warn("Billing service not active.");
+            updateProductsResult.productUpdateFailed();
         } else {
             ProductDetails.updateProductDetails(mBillingService, context, paymentType, skusList, updateProductsResult);
         }
@@ -89,6 +90,7 @@ public class BillingServiceConnector {
     public void updateSingleProductDetails(Context context, String paymentType, String sku, ProductDetails.UpdateProductsResult updateProductsResult) {
         if (mBillingService == null) {
             Log.warn("Billing service not active.");
+            updateProductsResult.productUpdateFailed();
         } else {
             ProductDetails.updateSingleProductDetails(mBillingService, context, paymentType, sku, updateProductsResult);
         }
@@ -97,6 +99,7 @@ public class BillingServiceConnector {
     public void startPurchase(Activity activity, String paymentType, String sku, StartPurchase.StartPurchaseResult startPurchaseResult) {
         if (mBillingService == null) {
             Log.warn("Billing service not active.");
+            startPurchaseResult.startPurchaseFailed();
         } else {
             StartPurchase.startPurchase(mBillingService, activity, paymentType, sku, startPurchaseResult);
         }
@@ -110,6 +113,7 @@ public class BillingServiceConnector {
     public void restorePurchases(Context context, RestorePurchases.RestorePurchasesResult restorePurchasesResult) {
         if (mBillingService == null) {
             Log.warn("Billing service not active.");
+            restorePurchasesResult.restoreFailed();
         } else {
             RestorePurchases.restorePurchases(mBillingService, context.getPackageName(), restorePurchasesResult);
         }

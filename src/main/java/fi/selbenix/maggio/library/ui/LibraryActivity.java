@@ -123,21 +123,14 @@ public class LibraryActivity extends AppCompatActivity implements IssueCallbacks
         if (issueOpenMeta.hasEncryptionKeys) {
             // Downloads the issue, or opens it when it is ready (see onIssueReady).
             mLibraryClient.downloadIssue(issueOpenMeta.uri, this);
+        } else if (mUserProfile.isIapEnabled() && issueOpenMeta.containsIapProducts()) {
+            // The purchase screen, which also offers sign-in to a signed-out user.
+            startActivity(new Intent(this, ProductDetailActivity.class).putExtra(ProductDetailActivity.EXTRA_META, issueOpenMeta));
         } else if (!mUserProfile.isAuthenticated() && mUserProfile.isUserLoginEnabled()) {
             onSignIn(issueOpenMeta.uri);
-        } else if (mUserProfile.isIapEnabled() && issueOpenMeta.containsIapProducts()) {
-            showPurchaseOptions(issueOpenMeta);
         } else {
             mHelper.onAccessNotAuthorized();
         }
-    }
-
-    /**
-     * PURCHASE SCREEN HOOK (issue 9): the purchase screen for an issue with IAP products starts
-     * here. Until it exists, the no-access dialog is shown.
-     */
-    private void showPurchaseOptions(IssueOpenMeta issueOpenMeta) {
-        mHelper.onAccessNotAuthorized();
     }
 
     // LibraryClient.DownloadCallbacks

@@ -124,7 +124,7 @@ public class SettingsPageHelper {
         mBillingServiceConnector.restorePurchases(mActivity, new RestorePurchases.RestorePurchasesResult() {
             @Override
             public void restoredSuccessfully(String purchaseInfo) {
-                Toast.makeText(mActivity, mLocaleContext.getString(R.string.ui_restore_successful), Toast.LENGTH_LONG).show();
+                ProductDetailActivity.sendRestoredPurchases(mActivity, purchaseInfo);
             }
 
             @Override

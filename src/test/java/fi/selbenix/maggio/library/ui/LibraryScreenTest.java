@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.ui;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +23,7 @@ import fi.selbenix.maggio.library.AppTestRunner;
 import fi.selbenix.maggio.library.Librarian;
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.Screen;
-import fi.selbenix.maggio.library.login.ui.LoginActivity;
 import fi.selbenix.maggio.library.news.NewsArticleActivity;
-import fi.selbenix.maggio.library.provider.LibraryContract.RemoteIssues;
 import fi.selbenix.maggio.library.service.IssueDownloadService;
 import standin.StandInServer;
 
@@ -132,12 +129,6 @@ public class LibraryScreenTest {
         StandInServer server = StandInServer.start();
         LibraryActivity library = startApp();
 
-        // Locked, signed out, login enabled: the sign-in screen for that issue.
-        Screen.click(page(library, 0, "Sample 2/2024"), "Sample 2/2024");
-        Intent signIn = shadowOf(library).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), signIn.getComponent().getClassName());
-        assertEquals(RemoteIssues.buildRemoteIssueUri("SAMPLE-2024-02"), signIn.getData());
-
         // With keys: downloaded, then the reading screen opens.
         View myLibrary = page(library, 4, DEVICE_EMPTY);
         Screen.click(myLibrary, "In the cloud");
@@ -186,14 +177,20 @@ public class LibraryScreenTest {
         weeklyTab.put("product_tag", "weekly");
         server.setConfigValue("tabs_configuration", Arrays.asList(newsTab, weeklyTab));
         server.setConfigValue("is_user_login_enabled", false);
+        server.setConfigValue("is_iap_enabled", false);
         server.removeIssue("SAMPLE-2024-01");
         LibraryActivity library = AppHost.follow(Robolectric.buildActivity(LaunchActivity.class).setup().get());
 
         View news = page(library, 0, "The news could not be loaded.");
         assertFalse(news.findViewById(R.id.m_news_list).isShown());
 
-        // Locked, no sign-in, purchasable: the no-access dialog until the purchase screen exists.
-        Screen.click(page(library, 1, "Purchase options"), "Purchase options");
+        // Locked, no sign-in, no purchases: a tap on the cover shows the no-access dialog.
+        View cover = page(library, 1, "Weekly 5/2024").findViewById(R.id.m_image);
+        while (!cover.isClickable()) {
+            cover = (View) cover.getParent();
+        }
+        cover.performClick();
+        AppHost.idle();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("No access", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
