@@ -2,20 +2,28 @@ package fi.selbenix.maggio.library;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
@@ -25,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import playstore.StandInStore;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,11 +41,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The Android host's part, shared by the tests and the start example: grants the manifest's
  * install-time permissions, runs the services the app starts and binds, and idles the main
- * looper. The stand-in server runs in-process.
+ * looper. The stand-in server runs in-process, and the stand-in Play Store's billing service is
+ * bound as com.android.vending's.
  */
 public final class AppHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static int sStartId;
+    private static StandInStore sStore;
 
     /**
      * Android's content service also tells the observers of a changed URI's descendants (a sync's
@@ -74,7 +85,7 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Call first in each test: fresh server state, granted permissions, bindable services. */
+    /** Call first in each test: fresh server state, granted permissions, bindable services and store. */
     public static StandInServer start(Class<?>... boundServices) throws Exception {
         sServices.clear();
         StandInServer server = StandInServer.start();
@@ -92,7 +103,19 @@ public final class AppHost {
             shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(app(), cls), service(cls).get().onBind(intent));
         }
+        sStore = new StandInStore(app(), server);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(StandInStore.BIND).setPackage(StandInStore.PACKAGE),
+                new ComponentName(StandInStore.PACKAGE, StandInStore.class.getName()), sStore);
         return server;
+    }
+
+    /** Plays the Play Store's buy screen that the activity opened: the store's answer comes back as its result. */
+    public static void finishBuyScreen(Activity activity) throws Exception {
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        Intent buy = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        Instrumentation.ActivityResult result = sStore.buyScreenResult(buy);
+        shadowOf(activity).callOnActivityResult(request.requestCode, result.getResultCode(), result.getResultData());
     }
 
     /** The one running instance of a service class, created on first use as the system would. */
@@ -106,6 +129,21 @@ public final class AppHost {
         return controller;
     }
 
+    /** The push service's part: tells the app's token service (found by its manifest action) of a new token. */
+    public static void refreshPushToken() {
+        AppHost.<FirebaseInstanceIdService>pushService("com.google.firebase.INSTANCE_ID_EVENT").onTokenRefresh();
+    }
+
+    /** The push service's part: hands a pushed message to the app's messaging service. */
+    public static void push(RemoteMessage message) {
+        AppHost.<FirebaseMessagingService>pushService("com.google.firebase.MESSAGING_EVENT").onMessageReceived(message);
+    }
+
+    private static <T extends Service> T pushService(String action) {
+        ResolveInfo info = app().getPackageManager().resolveService(new Intent(action).setPackage(app().getPackageName()), 0);
+        return AppHost.<T>service(classOf(new Intent().setClassName(app(), info.serviceInfo.name))).get();
+    }
+
     /** Runs the main looper and every service start the app asked for, until both are quiet. */
     public static void idle() {
         boolean busy = true;
@@ -113,8 +151,8 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app()).getNextStartedService();
             busy = intent != null;
-            // Robolectric records binds as starts too; a bind to another app's service (Play
-            // billing, not installed here) starts nothing.
+            // Robolectric records binds as starts too; a bind to another app's service (the Play
+            // Store's billing, whose binder start registers) starts nothing.
             if (busy && intent.getComponent() != null) {
                 service(classOf(intent)).withIntent(intent).startCommand(0, ++sStartId);
             }
