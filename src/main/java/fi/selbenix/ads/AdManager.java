@@ -70,8 +70,8 @@ import org.xwalk.core.XWalkPreferences;
 public class AdManager extends AdManagerInternal
         implements SlotAdManager.Listener, AdLoading, AdManagerListening, SlotAds, ApplicationLifecycle.Callbacks {
     /**
-     * The server host of the MRAID script, the ad selector and analytics; an {@code <application>}
-     * meta-data entry of this name gives another one.
+     * The server host of the MRAID script, the ad selector and analytics, unless the app's
+     * {@code <application>} meta-data entry HOST_META_DATA names another one.
      */
     private static final String HOST = "https://appdata.adsvendor.example";
     private static final String HOST_META_DATA = "fi.selbenix.ads.host";
