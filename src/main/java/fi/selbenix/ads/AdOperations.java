@@ -34,10 +34,10 @@ class AdOperations {
      */
     private final List<Ad> mDeferredCopyAds = new ArrayList<>();
     /**
-     * Container whose files a background copy is reading or an unzip is writing. It is written on
-     * both threads, and waitUntilContainerIsFree polls it.
+     * Container whose files a background copy is reading. It is written on both threads without
+     * synchronization, and waitUntilContainerIsFree polls it.
      */
-    private volatile File mBlockingContainerDir;
+    private File mBlockingContainerDir;
 
     AdOperations(AdManager adManager, AdStates adStates, URLDownloadQueue downloadQueue) {
         mAdManager = adManager;
@@ -182,7 +182,7 @@ class AdOperations {
 
     /**
      * Blocks the caller, sleeping in 100 ms steps, while a background copy reads from this
-     * container or an unzip writes into it. An interrupt is logged and the wait goes on.
+     * container. An interrupt is logged and the wait goes on.
      */
     void deleteContainer(final File container) {
         waitUntilContainerIsFree(container);
@@ -418,12 +418,10 @@ class AdOperations {
         Log.debug("Downloaded file with length: " + download.getReceivedTotalLength());
 
         // Move unzip to other thread so we don't execute everything on main thread.
-        mBlockingContainerDir = ad.getContainerDir();
         mBackgroundThreadHandler.post(new Runnable() {
             @Override
             public void run() {
                 final boolean unzippedSuccessfully = unzipAd(download.getDestinationFile(), ad);
-                mBlockingContainerDir = null;
 
                 mMainThreadHandler.post(new Runnable() {
                     @Override
