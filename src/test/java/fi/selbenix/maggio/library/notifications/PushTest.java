@@ -3,7 +3,6 @@ package fi.selbenix.maggio.library.notifications;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -32,6 +31,7 @@ import fi.selbenix.maggio.library.service.IssueDownloadService;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import standin.StandInServer;
 
+import static fi.selbenix.maggio.library.IssueRows.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,16 +69,6 @@ public class PushTest {
         return new RemoteMessage(data, title);
     }
 
-    private static String state(String guid) {
-        Cursor c = AppHost.app().getContentResolver().query(RemoteIssues.buildRemoteIssueUri(guid),
-                new String[] { RemoteIssues.PROCESS_STATE }, null, null, null);
-        try {
-            c.moveToFirst();
-            return c.getString(0);
-        } finally {
-            c.close();
-        }
-    }
 
     private static List<Notification> notifications() {
         return shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();

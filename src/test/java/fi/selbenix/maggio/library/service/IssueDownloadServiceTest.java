@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -38,6 +37,7 @@ import fi.selbenix.maggio.reader.model.Thumbnail;
 import fi.selbenix.maggio.reader.model.view.IssueViewModel;
 import standin.StandInServer;
 
+import static fi.selbenix.maggio.library.IssueRows.state;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,7 +85,7 @@ public class IssueDownloadServiceTest {
         AppHost.app().getContentResolver().registerContentObserver(FREE_ISSUE, false, new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
-                mStates.add(state(FREE_ISSUE));
+                mStates.add(state("SAMPLE-2024-01"));
             }
         });
         IntentFilter filter = new IntentFilter(IssueDownloadService.ACTION_DOWNLOAD_PROGRESS_CHANGE);
@@ -102,16 +102,6 @@ public class IssueDownloadServiceTest {
         mClient.connect();
     }
 
-    private static String state(Uri issueUri) {
-        Cursor c = AppHost.app().getContentResolver().query(issueUri,
-                new String[] { RemoteIssues.PROCESS_STATE }, null, null, null);
-        try {
-            c.moveToFirst();
-            return c.getString(0);
-        } finally {
-            c.close();
-        }
-    }
 
     @Test
     public void downloadsTheFreeIssueThenOpensItFromDisk() throws Exception {
@@ -146,7 +136,7 @@ public class IssueDownloadServiceTest {
         mClient.downloadIssue(FREE_ISSUE, mCallbacks);
         AppHost.waitFor("issue ready again", () -> mReadyIntents.size() == 2);
         assertTrue(mServer.requests("/issues/").isEmpty());
-        assertEquals("READY", state(FREE_ISSUE));
+        assertEquals("READY", state("SAMPLE-2024-01"));
     }
 
     @Test
@@ -163,7 +153,7 @@ public class IssueDownloadServiceTest {
         mClient.downloadIssue(FREE_ISSUE, mCallbacks);
         AppHost.waitFor("download paused", () -> mBroadcasts.contains("PAUSE"));
 
-        assertEquals("UNKNOWN", state(FREE_ISSUE));
+        assertEquals("UNKNOWN", state("SAMPLE-2024-01"));
         long partial = new File(mIssueDir, "download/archive").length();
         assertTrue(partial > 0);
 
@@ -172,7 +162,7 @@ public class IssueDownloadServiceTest {
         List<StandInServer.Request> archiveRequests = mServer.requests(ARCHIVE);
         assertEquals("bytes=" + partial + "-", archiveRequests.get(archiveRequests.size() - 1).header("Range"));
         assertEquals(1, mServer.requests("/issues/SAMPLE-2024-01/metadata").size());
-        assertEquals("READY", state(FREE_ISSUE));
+        assertEquals("READY", state("SAMPLE-2024-01"));
     }
 
     @Test
@@ -184,7 +174,7 @@ public class IssueDownloadServiceTest {
         AppHost.app().getContentResolver().update(FREE_ISSUE, values, null, null);
         mClient.downloadIssue(FREE_ISSUE, mCallbacks);
         AppHost.waitFor("wrong size refused", () -> mBroadcasts.contains("ISSUE_OPEN_FAILED") && !mIssueDir.exists());
-        assertEquals("UNKNOWN", state(FREE_ISSUE));
+        assertEquals("UNKNOWN", state("SAMPLE-2024-01"));
 
         values.put(RemoteIssues.ARCHIVE_SIZE, size);
         AppHost.app().getContentResolver().update(FREE_ISSUE, values, null, null);
@@ -192,7 +182,7 @@ public class IssueDownloadServiceTest {
         mBroadcasts.clear();
         mClient.downloadIssue(FREE_ISSUE, mCallbacks);
         AppHost.waitFor("server error reported", () -> mBroadcasts.contains("ISSUE_OPEN_FAILED") && !mIssueDir.exists());
-        assertEquals("UNKNOWN", state(FREE_ISSUE));
+        assertEquals("UNKNOWN", state("SAMPLE-2024-01"));
 
         mBroadcasts.clear();
         mClient.downloadIssue(RemoteIssues.buildRemoteIssueUri("SAMPLE-2024-02"), mCallbacks);

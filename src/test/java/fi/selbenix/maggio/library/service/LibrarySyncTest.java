@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -29,6 +28,7 @@ import fi.selbenix.maggio.library.login.network.LoginViewServiceHelper;
 import fi.selbenix.maggio.library.provider.LibraryContract.RemoteIssues;
 import standin.StandInServer;
 
+import static fi.selbenix.maggio.library.IssueRows.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,15 +71,6 @@ public class LibrarySyncTest {
         AppHost.waitFor("issues sync result", () -> !mResults.isEmpty());
     }
 
-    private static String keyOf(String guid) {
-        Cursor c = AppHost.app().getContentResolver().query(RemoteIssues.buildRemoteIssueUri(guid),
-                new String[] { RemoteIssues.ENCRYPTION_KEY }, null, null, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : "missing";
-        } finally {
-            c.close();
-        }
-    }
 
     @Test
     public void syncsConfigAndIssuesFromTheServer() throws Exception {
@@ -92,9 +83,9 @@ public class LibrarySyncTest {
         assertEquals(StandInServer.BASE_URL, profile.getAppConfig().serverName);
         assertTrue(profile.getAppConfig().hasRichieAppId());
         // The free issue comes with its keys, the subscribers' issues without.
-        assertFalse(keyOf("SAMPLE-2024-01").isEmpty());
-        assertEquals(null, keyOf("SAMPLE-2024-02"));
-        assertEquals(null, keyOf("WEEKLY-2024-05"));
+        assertFalse(key("SAMPLE-2024-01").isEmpty());
+        assertEquals(null, key("SAMPLE-2024-02"));
+        assertEquals(null, key("WEEKLY-2024-05"));
         assertEquals(1, mServer.requests("/issues.json").size());
     }
 
@@ -108,8 +99,8 @@ public class LibrarySyncTest {
 
         syncIssues();
         assertEquals("[101]", mResults.toString());
-        assertFalse(keyOf("SAMPLE-2024-02").isEmpty());
-        assertEquals(null, keyOf("WEEKLY-2024-05"));
+        assertFalse(key("SAMPLE-2024-02").isEmpty());
+        assertEquals(null, key("WEEKLY-2024-05"));
 
         // The unchanged list is answered 304 and still reported as a successful sync.
         syncIssues();
@@ -118,8 +109,8 @@ public class LibrarySyncTest {
 
         mServer.removeIssue("WEEKLY-2024-05");
         syncIssues();
-        assertEquals("missing", keyOf("WEEKLY-2024-05"));
-        assertFalse(keyOf("SAMPLE-2024-01").isEmpty());
+        assertEquals("missing", key("WEEKLY-2024-05"));
+        assertFalse(key("SAMPLE-2024-01").isEmpty());
     }
 
     @Test

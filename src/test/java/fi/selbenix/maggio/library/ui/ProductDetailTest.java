@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library.ui;
 
 import android.content.ServiceConnection;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import fi.selbenix.maggio.library.Screen;
 import fi.selbenix.maggio.library.provider.LibraryContract.RemoteIssues;
 import standin.StandInServer;
 
+import static fi.selbenix.maggio.library.IssueRows.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,12 +49,6 @@ public class ProductDetailTest {
         mServer.clearRequests();
     }
 
-    private static String keyOf(String guid) {
-        try (Cursor c = AppHost.app().getContentResolver().query(RemoteIssues.buildRemoteIssueUri(guid),
-                new String[] { RemoteIssues.ENCRYPTION_KEY }, null, null, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
 
     private List<String> buttons() {
         return Screen.texts(mActivity.findViewById(R.id.m_detail_buttons));
@@ -94,11 +88,11 @@ public class ProductDetailTest {
         AppHost.finishBuyScreen(mActivity);
 
         assertTrue(mActivity.isFinishing());
-        AppHost.waitFor("keys", () -> keyOf("SAMPLE-2024-02") != null);
+        AppHost.waitFor("keys", () -> key("SAMPLE-2024-02") != null);
         StandInServer.Request request = mServer.requests("/issues.json").get(0);
         assertEquals("POST", request.method);
         assertTrue(request.body, request.body.startsWith("googleplayreceipt={\"singles\":[{"));
-        assertNull(keyOf("WEEKLY-2024-05"));
+        assertNull(key("WEEKLY-2024-05"));
     }
 
     @Test
@@ -132,7 +126,7 @@ public class ProductDetailTest {
         Screen.click(Screen.page(mLibrary, 5), "Restore purchases");
         AppHost.waitFor("restore answer", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Purchases restored.", ShadowToast.getTextOfLatestToast());
-        AppHost.waitFor("keys", () -> keyOf("SAMPLE-2024-02") != null);
+        AppHost.waitFor("keys", () -> key("SAMPLE-2024-02") != null);
         assertTrue(mServer.requests("/issues.json").get(0).body.contains("\"subscriptions\":[{"));
     }
 }

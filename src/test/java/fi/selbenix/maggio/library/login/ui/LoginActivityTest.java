@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library.login.ui;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +22,7 @@ import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.maggio.library.ui.LibraryScreenTest;
 import standin.StandInServer;
 
+import static fi.selbenix.maggio.library.IssueRows.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,15 +59,6 @@ public class LoginActivityTest {
         return null;
     }
 
-    private static String keyOf(String guid) {
-        Cursor c = AppHost.app().getContentResolver().query(RemoteIssues.buildRemoteIssueUri(guid),
-                new String[] { RemoteIssues.ENCRYPTION_KEY }, null, null, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : "missing";
-        } finally {
-            c.close();
-        }
-    }
 
     @Test
     public void signInFromSettingsAndFromALockedIssue() throws Exception {
@@ -98,7 +89,7 @@ public class LoginActivityTest {
 
         // The issues are synced again: the subscriber's issue gets its keys and can be downloaded.
         AppHost.returnResult(signInLibrary, login);
-        AppHost.waitFor("the weekly issue's keys", () -> keyOf("WEEKLY-2024-05") != null);
+        AppHost.waitFor("the weekly issue's keys", () -> key("WEEKLY-2024-05") != null);
         AppHost.waitFor("the download button", () -> Screen.find(weekly, "Download") != null);
         Screen.click(weekly, "Download");
         AppHost.waitFor("the archive download", () -> !server.requests("/issues/WEEKLY-2024-05/archive").isEmpty());
@@ -146,7 +137,7 @@ public class LoginActivityTest {
         UserProfile profile = UserProfile.newInstance(library);
         LoginViewServiceHelper.performAuthentication("alice@example.com", "alice-pass", profile);
         Librarian.syncIssues(library, null, null);
-        AppHost.waitFor("the subscriber's keys", () -> keyOf("SAMPLE-2024-02") != null);
+        AppHost.waitFor("the subscriber's keys", () -> key("SAMPLE-2024-02") != null);
         File downloaded = Librarian.getIssueDownloadDir(library, "102");
         assertTrue(downloaded.mkdirs());
         PreferenceManager.getDefaultSharedPreferences(library).edit()
@@ -156,11 +147,11 @@ public class LoginActivityTest {
         AppHost.waitFor("the account card", () -> Screen.find(settings, "alice@example.com") != null);
         server.clearRequests();
         Screen.click(settings, "Sign out");
-        AppHost.waitFor("the sync after sign-out", () -> server.requests("/issues.json").size() == 1 && !"missing".equals(keyOf("SAMPLE-2024-02")));
+        AppHost.waitFor("the sync after sign-out", () -> server.requests("/issues.json").size() == 1 && !"missing".equals(key("SAMPLE-2024-02")));
 
         assertFalse(profile.isAuthenticated());
         assertFalse(downloaded.exists());
-        assertNull(keyOf("SAMPLE-2024-02"));
+        assertNull(key("SAMPLE-2024-02"));
         assertNull(server.requests("/issues.json").get(0).header("Authorization"));
         assertEquals("push-token", PreferenceManager.getDefaultSharedPreferences(library).getString(MaggioFirebaseInstanceIDService.TOKEN_KEY, null));
         AppHost.waitFor("the sign-in card", () -> Screen.find(settings, "Sign in") != null);
