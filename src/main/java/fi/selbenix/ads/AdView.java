@@ -182,7 +182,7 @@ public class AdView extends LinearLayout {
       Log.debug("Ad view is not visible.");
       return; // also don't do anything if we hadn't been visible anyway
     }
-    if ((mMraidWebViewWrapper == null && mNativeView == null) || mAd == null) {
+    if (mAd == null) {
       Log.error("AdView has not been configured.");
       return;
     }

@@ -352,8 +352,7 @@ public class IssueMeta {
         info.setIssue(mIssueViewModel);
         info.setAnalyticsListener(analyticsListener);
         String identifier = Maggio.getInstance().insertNewPresentationInfo(info);
-        return new Intent()
-                .setClassName(context, "fi.selbenix.maggio.reader.IssueReadingActivity")
+        return new Intent(context, IssueReadingActivity.class)
                 .putExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY, identifier);
     }
 

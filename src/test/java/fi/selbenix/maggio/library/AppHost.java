@@ -29,8 +29,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import playstore.StandInStore;
@@ -46,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static final Set<Intent.FilterComparison> sBinds = new HashSet<>();
     private static int sStartId;
     private static StandInStore sStore;
 
@@ -98,8 +101,10 @@ public final class AppHost {
             app().getContentResolver().registerContentObserver(
                     Uri.parse("content://" + provider.authority), true, DESCENDANTS_NOTIFIER);
         }
+        sBinds.clear();
         for (Class<?> cls : boundServices) {
             Intent intent = new Intent(app(), cls);
+            sBinds.add(new Intent.FilterComparison(intent));
             shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(app(), cls), service(cls).get().onBind(intent));
         }
@@ -151,9 +156,9 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app()).getNextStartedService();
             busy = intent != null;
-            // Robolectric records binds as starts too; a bind to another app's service (the Play
-            // Store's billing, whose binder start registers) starts nothing.
-            if (busy && intent.getComponent() != null) {
+            // Robolectric records binds as starts too; a bind (to a service start registered, or to
+            // the Play Store's billing) is no start.
+            if (busy && intent.getComponent() != null && !sBinds.contains(new Intent.FilterComparison(intent))) {
                 service(classOf(intent)).withIntent(intent).startCommand(0, ++sStartId);
             }
         }

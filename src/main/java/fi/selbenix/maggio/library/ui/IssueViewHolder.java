@@ -19,7 +19,6 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
     private final FrameLayout mLoadingProgressView;
     private final ProgressBar mProgressBar;
     private final TextView mProgressTitle;
-    private final int mTitleVisibility;
     private Uri mIssueUri;
 
     public IssueViewHolder(View issueView) {
@@ -30,7 +29,6 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
         mLoadingProgressView = (FrameLayout) issueView.findViewById(R.id.m_issue_loading_progress);
         mProgressBar = (ProgressBar) issueView.findViewById(R.id.m_progress);
         mProgressTitle = (TextView) issueView.findViewById(R.id.m_progress_text);
-        mTitleVisibility = mTitleView.getVisibility();
     }
 
     public ImageView getImageView() {
@@ -73,12 +71,12 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Back to the idle look: the title as the view had it (a latest-issue card hides it) and every
-     * progress view hidden.
+     * Back to the idle look: the title shows, unless it has no text (a latest-issue card leaves its
+     * title view empty and hidden), and every progress view is hidden.
      */
     private void reset() {
         mLoadingProgressView.setVisibility(View.GONE);
-        mTitleView.setVisibility(mTitleVisibility);
+        mTitleView.setVisibility(mTitleView.length() > 0 ? View.VISIBLE : View.GONE);
         mProgressTitle.setVisibility(View.GONE);
         mProgressBar.setVisibility(View.GONE);
     }

@@ -33,6 +33,7 @@ import standin.StandInServer;
 
 import static fi.selbenix.maggio.library.IssueRows.state;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,9 +115,9 @@ public class PushTest {
         assertEquals("[]", deregister.get("tags").toString());
         // A message is neither shown nor acted on.
         AppHost.push(message("Not shown", "issue_guid", "SAMPLE-2024-01", "task_id", "task-1"));
-        assertEquals(null, shadowOf(AppHost.app()).peekNextStartedService());
+        assertNull(shadowOf(AppHost.app()).peekNextStartedService());
         AppHost.idle();
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import fi.selbenix.maggio.library.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import fi.selbenix.maggio.library.provider.LibraryContract.RemoteIssues;
@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The content provider job through the app's own ContentResolver calls and LibraryContract.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LibraryProviderTest {
 
     private static ContentValues issue(String guid, int id, String tag, String publishedAt) {

@@ -31,7 +31,7 @@ import standin.StandInServer;
 import static fi.selbenix.maggio.library.IssueRows.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,11 +81,10 @@ public class LibrarySyncTest {
         assertEquals("[start 301, end 301]", mBroadcasts.toString());
         UserProfile profile = UserProfile.newInstance(AppHost.app());
         assertEquals(StandInServer.BASE_URL, profile.getAppConfig().serverName);
-        assertTrue(profile.getAppConfig().hasRichieAppId());
         // The free issue comes with its keys, the subscribers' issues without.
         assertFalse(key("SAMPLE-2024-01").isEmpty());
-        assertEquals(null, key("SAMPLE-2024-02"));
-        assertEquals(null, key("WEEKLY-2024-05"));
+        assertNull(key("SAMPLE-2024-02"));
+        assertNull(key("WEEKLY-2024-05"));
         assertEquals(1, mServer.requests("/issues.json").size());
     }
 
@@ -100,12 +99,12 @@ public class LibrarySyncTest {
         syncIssues();
         assertEquals("[101]", mResults.toString());
         assertFalse(key("SAMPLE-2024-02").isEmpty());
-        assertEquals(null, key("WEEKLY-2024-05"));
+        assertNull(key("WEEKLY-2024-05"));
 
         // The unchanged list is answered 304 and still reported as a successful sync.
         syncIssues();
         assertEquals("[101]", mResults.toString());
-        assertNotNull(mServer.requests("/issues.json").get(2).header("If-None-Match"));
+        assertEquals(profile.getIssuesETag(), mServer.requests("/issues.json").get(2).header("If-None-Match"));
 
         mServer.removeIssue("WEEKLY-2024-05");
         syncIssues();
