@@ -14,8 +14,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.net.URL;
 
+import fi.selbenix.maggio.library.App;
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
+import fi.selbenix.maggio.library.Screen;
 import fi.selbenix.maggio.library.Librarian;
 import fi.selbenix.maggio.library.service.IssueDownloadService;
 import fi.selbenix.maggio.reader.IssueReadingActivity;
@@ -75,7 +77,7 @@ public class AdPackageTest {
         StandInServer server = AppHost.start(IssueDownloadService.class);
         Ads.installBrowser();
         Ads.start();
-        Intent issue = Ads.download("SAMPLE-2024-01");
+        Intent issue = App.download("SAMPLE-2024-01");
 
         // The download job loaded the package of the issue's ad page into the issue's ads container,
         // and made the page's thumbnails from the ad's portrait placeholder.
@@ -90,12 +92,12 @@ public class AdPackageTest {
                 .getPortraitPageOrientation();
         Bitmap thumbnail = BitmapFactory.decodeFile(new File(issueDir, "content/"
                 + adPage.getThumbnails().get(0).getFileReference().getFilePath()).getPath());
-        assertTrue(Ads.near(0xff1e968c, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2)));
+        assertTrue(Screen.near(0xff1e968c, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2)));
 
         // The ad page shows the native ad's image layer; a tap opens its link once.
         IssueReadingActivity activity = Ads.read(issue, 3);
-        AppHost.waitFor("creative shown", () -> Ads.near(0xffe67814, Ads.middle(activity)));
-        NativeView nativeView = Ads.find(activity.getWindow().getDecorView(), NativeView.class);
+        Screen.waitForColour("creative shown", activity, 0xffe67814);
+        NativeView nativeView = Screen.first(activity.getWindow().getDecorView(), NativeView.class);
         long time = SystemClock.uptimeMillis();
         nativeView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 50, 0));
         nativeView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 50, 50, 0));

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
+import fi.selbenix.maggio.library.Screen;
 import fi.selbenix.richiekit.Helpers;
 import standin.StandInServer;
 
@@ -61,9 +62,9 @@ public class MraidAdTest {
         AdView view = new AdView(activity);
         activity.setContentView(view);
         view.configure(adManager.getAd("mraid-1", container), null);
-        AppHost.waitFor("page loading", () -> Ads.find(view, WebView.class) != null
-                && shadowOf(Ads.find(view, WebView.class)).getLastLoadedUrl() != null);
-        WebView page = Ads.find(view, WebView.class);
+        AppHost.waitFor("page loading", () -> Screen.first(view, WebView.class) != null
+                && shadowOf(Screen.first(view, WebView.class)).getLastLoadedUrl() != null);
+        WebView page = Screen.first(view, WebView.class);
         assertEquals(new File(container, "mraid-1/index.html").toURI().toString(), shadowOf(page).getLastLoadedUrl());
         AppHost.pageLoaded(page);
         assertTrue(shadowOf(page).getLastLoadedUrl().matches(

@@ -13,8 +13,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import fi.selbenix.maggio.library.App;
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
+import fi.selbenix.maggio.library.Screen;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.login.network.LoginViewServiceHelper;
 import fi.selbenix.maggio.library.service.IssueDownloadService;
@@ -55,8 +57,8 @@ public class SlotAdTest {
 
         // Alice's February issue names the slot "page"; preparing it asks for an ad after its first spread.
         LoginViewServiceHelper.performAuthentication("alice@example.com", "alice-pass", UserProfile.newInstance(AppHost.app()));
-        Ads.sync(false, 1);
-        List<Intent> ready = Ads.startDownload("SAMPLE-2024-02");
+        App.syncIssues();
+        List<Intent> ready = App.startDownload("SAMPLE-2024-02");
         AppHost.waitFor("ad asked", () -> shadowOf(selector).getLastLoadedUrl().startsWith("javascript:as.getAd("));
         assertEquals("javascript:as.getAd({\"slotName\":\"page\", \"params\":\"0\"}, true)", shadowOf(selector).getLastLoadedUrl());
         richieAndroid.postMessage("getAd", "{\"currentState\":\"{\\\"pageViewsSinceAd\\\":0,\\\"shown\\\":{}}\","
@@ -67,7 +69,7 @@ public class SlotAdTest {
 
         // The flight is the issue's second spread; shown, the selector is told and asked for its state.
         IssueReadingActivity activity = Ads.read(ready.get(0), 1);
-        AppHost.waitFor("flight shown", () -> Ads.near(0xffe67814, Ads.middle(activity)));
+        Screen.waitForColour("flight shown", activity, 0xffe67814);
         AppHost.waitFor("state asked", () -> "javascript:as.getState()".equals(shadowOf(selector).getLastLoadedUrl()));
         richieAndroid.postMessage("getState", "{\"pageViewsSinceAd\":0,\"shown\":{\"native-1\":1}}");
         AppHost.waitFor("state saved", () -> "{\"pageViewsSinceAd\":0,\"shown\":{\"native-1\":1}}"

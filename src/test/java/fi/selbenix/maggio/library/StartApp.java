@@ -37,7 +37,9 @@ public class StartApp {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         LibraryActivity library = AppHost.follow(launch);
         View screen = library.getWindow().getDecorView();
-        AppHost.waitFor("the covers", () -> coversShown(screen));
+        AppHost.waitFor("the covers", () -> Screen.views(screen, view -> view.isShown()
+                && (view.getId() == R.id.m_image || view.getId() == R.id.m_news_image))
+                .stream().allMatch(cover -> ((ImageView) cover).getDrawable() != null));
         long fadedIn = SystemClock.uptimeMillis() + 300;
         AppHost.waitFor("the covers to fade in", () -> SystemClock.uptimeMillis() > fadedIn);
         System.out.println("LaunchActivity finished: " + launch.isFinishing() + "; now showing " + library.getClass().getSimpleName());
@@ -65,19 +67,5 @@ public class StartApp {
             }
         }
         System.out.println("PNG of the first tab: " + png.getAbsolutePath());
-    }
-
-    private static boolean coversShown(View view) {
-        if (view instanceof ImageView && (view.getId() == R.id.m_image || view.getId() == R.id.m_news_image) && view.isShown()) {
-            return ((ImageView) view).getDrawable() != null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (!coversShown(((ViewGroup) view).getChildAt(i))) {
-                    return false;
-                }
-            }
-        }
-        return true;
     }
 }

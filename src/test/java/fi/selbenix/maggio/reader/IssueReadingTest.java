@@ -1,20 +1,12 @@
 package fi.selbenix.maggio.reader;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import fi.selbenix.maggio.R;
+import fi.selbenix.maggio.library.App;
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
-import fi.selbenix.maggio.library.Librarian;
-import fi.selbenix.maggio.library.LibraryApplication;
-import fi.selbenix.maggio.library.LibraryClient;
-import fi.selbenix.maggio.library.provider.LibraryContract.RemoteIssues;
+import fi.selbenix.maggio.library.Screen;
 import fi.selbenix.maggio.library.service.IssueDownloadService;
 import fi.selbenix.maggio.reader.view.GridImageButton;
 import fi.selbenix.maggio.reader.view.PageView;
@@ -72,14 +59,6 @@ public class IssueReadingTest {
         }
     };
 
-    private Intent mReady;
-    private final LibraryClient.DownloadCallbacks mDownloadCallbacks = new LibraryClient.DownloadCallbacks() {
-        @Override
-        public void onIssueReady(Uri issueUri, Intent intent) {
-            mReady = intent;
-        }
-    };
-
     @Test
     public void readsTheDownloadedIssue() throws Exception {
         IssueReadingActivity activity = Robolectric.buildActivity(IssueReadingActivity.class, downloadedIssue()).setup().get();
@@ -87,10 +66,10 @@ public class IssueReadingTest {
         final SpreadPager pager = screen.findViewById(R.id.maggioReaderSpreadPager);
 
         // The cover shows its page image; swipes move a page on and back.
-        waitForColour(screen, "p1.png");
+        waitForPage(activity, "p1.png");
         swipe(pager, -200);
         assertEquals(320, pager.getScrollX());
-        waitForColour(screen, "p2.png");
+        waitForPage(activity, "p2.png");
         swipe(pager, 200);
         assertEquals(0, pager.getScrollX());
 
@@ -106,16 +85,12 @@ public class IssueReadingTest {
         AppHost.waitFor("zoom", () -> cover.getCurrentZoom() == 2f);
 
         // The grid button shows the table of contents; a tap on the third page shows that page.
-        find(screen, GridImageButton.class).get(0).performClick();
-        AppHost.waitFor("grid", () -> find(screen, PageView.class).size() == 4 && pager.getWindowToken() == null);
-        for (PageView page : find(screen, PageView.class)) {
-            if (page.getPage().getIndexInIssue() == 2) {
-                page.performClick();
-            }
-        }
+        Screen.tap(Screen.first(screen, GridImageButton.class));
+        AppHost.waitFor("grid", () -> Screen.views(screen, PageView.class).size() == 4 && pager.getWindowToken() == null);
+        Screen.tap(Screen.first(screen, view -> view instanceof PageView && ((PageView) view).getPage().getIndexInIssue() == 2));
         AppHost.waitFor("pages", () -> pager.getWindowToken() != null);
         assertEquals(640, pager.getScrollX());
-        waitForColour(screen, "p3.png");
+        waitForPage(activity, "p3.png");
         swipe(pager, 200);
         assertEquals(320, pager.getScrollX());
 
@@ -182,20 +157,13 @@ public class IssueReadingTest {
     }
 
     /** Waits until the middle of the screen shows the colour of the page image. */
-    private static void waitForColour(final View screen, String page) throws Exception {
-        final int colour = BitmapFactory.decodeFile("stubs/server/data/issues/sample-2024-01/pages/" + page).getPixel(60, 80);
-        AppHost.waitFor(page, () -> {
-            Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(shot));
-            int shown = shot.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
-            // The page images are decoded in 16-bit colour.
-            return Math.abs(Color.red(shown) - Color.red(colour)) < 8 && Math.abs(Color.green(shown) - Color.green(colour)) < 8
-                    && Math.abs(Color.blue(shown) - Color.blue(colour)) < 8;
-        });
+    private static void waitForPage(Activity activity, String page) throws Exception {
+        Screen.waitForColour(page, activity,
+                BitmapFactory.decodeFile("stubs/server/data/issues/sample-2024-01/pages/" + page).getPixel(60, 80));
     }
 
     private static SpreadView spreadView(View pager, int index) {
-        for (SpreadView view : find(pager, SpreadView.class)) {
+        for (SpreadView view : Screen.views(pager, SpreadView.class)) {
             if (view.getSpread().getIndexInIssue() == index) {
                 return view;
             }
@@ -203,36 +171,14 @@ public class IssueReadingTest {
         return null;
     }
 
-    private static <T extends View> List<T> find(View view, Class<T> cls) {
-        List<T> found = new ArrayList<>();
-        if (cls.isInstance(view)) {
-            found.add(cls.cast(view));
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(find(((ViewGroup) view).getChildAt(i), cls));
-        }
-        return found;
-    }
-
     /** Downloads the free issue as the library screen does and returns its ready intent. */
     private Intent downloadedIssue() throws Exception {
         AppHost.start(IssueDownloadService.class);
-        final List<Integer> synced = new ArrayList<>();
-        Librarian.syncAppConfig(AppHost.app(), new ResultReceiver(new Handler(Looper.getMainLooper())) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                synced.add(resultCode);
-            }
-        }, Bundle.EMPTY);
-        AppHost.waitFor("config and issues synced", () -> synced.size() == 2
-                && ((LibraryApplication) AppHost.app()).isAppConfigReceived());
-        LibraryClient client = new LibraryClient(AppHost.app(), new LibraryClient.ConnectionCallbacksSupport());
-        client.connect();
-        client.downloadIssue(RemoteIssues.buildRemoteIssueUri("SAMPLE-2024-01"), mDownloadCallbacks);
-        AppHost.waitFor("issue ready", () -> mReady != null);
+        App.syncConfig();
+        Intent ready = App.download("SAMPLE-2024-01");
         // The page views are recorded where the reader hands them to the app.
         Maggio.getInstance().getPresentationInfo(
-                mReady.getStringExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY)).setAnalyticsListener(mAnalytics);
-        return mReady;
+                ready.getStringExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY)).setAnalyticsListener(mAnalytics);
+        return ready;
     }
 }

@@ -3,7 +3,6 @@ package fi.selbenix.maggio.library.event;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -19,10 +18,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import fi.selbenix.maggio.library.App;
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
-import fi.selbenix.maggio.library.Librarian;
-import fi.selbenix.maggio.library.LibraryApplication;
 import fi.selbenix.maggio.library.util.AnalyticsEventWriter;
 import fi.selbenix.maggio.reader.AnalyticsListener;
 import standin.StandInServer;
@@ -49,20 +47,9 @@ public class AnalyticsTest {
 
     private StandInServer mServer;
 
-    /** Starts the app as LaunchActivity does and waits until the config has set up analytics. */
-    private void startApp() throws Exception {
-        Librarian.syncAppConfig(AppHost.app(), null, Bundle.EMPTY);
-        AppHost.waitFor("app config", () -> ((LibraryApplication) AppHost.app()).isAppConfigReceived());
-    }
-
     private static void navigateToPage(int page) {
         READER.onNavigatedToPage(ISSUE, page, "Page " + page, "News", null,
                 AnalyticsListener.GESTURE_LEFTSWIPE, AnalyticsListener.ORIENTATION_PORTRAIT);
-    }
-
-    private List<StandInServer.Request> waitForRequests(String path, int count) throws Exception {
-        AppHost.waitFor(count + " requests to " + path, () -> mServer.requests(path).size() >= count);
-        return mServer.requests(path);
     }
 
     private static Map<String, String> form(String body) {
@@ -74,16 +61,12 @@ public class AnalyticsTest {
         return pairs;
     }
 
-    private static JsonObject json(StandInServer.Request request) {
-        return new Gson().fromJson(request.body, JsonObject.class);
-    }
-
     @Test
     public void httpLoggerSendsSessionAndPageEventsWithRenderedBodies() throws Exception {
         mServer = AppHost.start();
-        startApp();
+        App.syncConfig();
 
-        StandInServer.Request session = waitForRequests("/analytics/event", 1).get(0);
+        StandInServer.Request session = App.requests(mServer, "/analytics/event", 1).get(0);
         assertEquals("POST", session.method);
         assertEquals("application/x-www-form-urlencoded", session.header("Content-Type"));
         Map<String, String> body = form(session.body);
@@ -98,14 +81,14 @@ public class AnalyticsTest {
         navigateToPage(1);
         READER.onNavigatedToThumbnailGrid(ISSUE, AnalyticsListener.GESTURE_TAP, AnalyticsListener.ORIENTATION_PORTRAIT);
 
-        List<StandInServer.Request> pages = waitForRequests("/analytics/page", 2);
-        JsonObject first = json(pages.get(0));
+        List<StandInServer.Request> pages = App.requests(mServer, "/analytics/page", 2);
+        JsonObject first = App.json(pages.get(0));
         assertEquals("sample", first.get("product").getAsString());
         assertEquals("Sample 1/2024", first.get("issue").getAsString());
         assertEquals("1", first.get("page").getAsString());
         assertEquals("1", first.get("duration").getAsString());
-        assertEquals("2", json(pages.get(1)).get("page").getAsString());
-        assertEquals("0", json(pages.get(1)).get("duration").getAsString());
+        assertEquals("2", App.json(pages.get(1)).get("page").getAsString());
+        assertEquals("0", App.json(pages.get(1)).get("duration").getAsString());
     }
 
     @Test
@@ -118,15 +101,15 @@ public class AnalyticsTest {
         analytics.put("renderer", "http");
         mServer.setConfigValue("analytics_configuration", analytics);
         mServer.setConfigValue("analytics_include_pageview_duration", false);
-        startApp();
+        App.syncConfig();
 
-        Map<String, String> body = form(waitForRequests("/analytics/event", 1).get(0).body);
+        Map<String, String> body = form(App.requests(mServer, "/analytics/event", 1).get(0).body);
         assertEquals("session_start", body.get("event"));
         assertEquals(Build.VERSION.RELEASE, body.get("os"));
 
         // Without durations each page is sent as the reader reaches it.
         navigateToPage(4);
-        JsonObject page = json(waitForRequests("/analytics/page", 1).get(0));
+        JsonObject page = App.json(App.requests(mServer, "/analytics/page", 1).get(0));
         assertEquals("5", page.get("page").getAsString());
         assertEquals("", page.get("duration").getAsString());
     }
@@ -135,7 +118,7 @@ public class AnalyticsTest {
     public void localyticsKeepsTheSessionAndTagsReaderEvents() throws Exception {
         mServer = AppHost.start();
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
-        startApp();
+        App.syncConfig();
         assertTrue(Localytics.isSessionOpen());
 
         READER.onRotated(ISSUE, AnalyticsListener.ORIENTATION_LANDSCAPE);

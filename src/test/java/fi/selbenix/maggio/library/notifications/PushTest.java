@@ -3,12 +3,10 @@ package fi.selbenix.maggio.library.notifications;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -20,10 +18,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import fi.selbenix.maggio.library.App;
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
 import fi.selbenix.maggio.library.Librarian;
-import fi.selbenix.maggio.library.LibraryApplication;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.login.network.LoginViewServiceHelper;
 import fi.selbenix.maggio.library.provider.LibraryContract.RemoteIssues;
@@ -47,21 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest {
     private StandInServer mServer;
 
-    /** Starts the app as LaunchActivity does and waits for the config. */
-    private void startApp() throws Exception {
-        Librarian.syncAppConfig(AppHost.app(), null, Bundle.EMPTY);
-        AppHost.waitFor("app config", () -> ((LibraryApplication) AppHost.app()).isAppConfigReceived());
-    }
-
-    private List<StandInServer.Request> waitForRequests(String path, int count) throws Exception {
-        AppHost.waitFor(count + " requests to " + path, () -> mServer.requests(path).size() >= count);
-        return mServer.requests(path);
-    }
-
-    private static JsonObject json(StandInServer.Request request) {
-        return new Gson().fromJson(request.body, JsonObject.class);
-    }
-
     private static RemoteMessage message(String title, String... keysAndValues) {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -70,7 +53,6 @@ public class PushTest {
         return new RemoteMessage(data, title);
     }
 
-
     private static List<Notification> notifications() {
         return shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
@@ -78,22 +60,22 @@ public class PushTest {
     @Test
     public void newTokenIsRegisteredAndTheOldOneDeregistered() throws Exception {
         mServer = AppHost.start();
-        startApp();
+        App.syncConfig();
         // The token an earlier run stored.
         PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
                 .putString(MaggioFirebaseInstanceIDService.TOKEN_KEY, "old-token").apply();
 
         AppHost.refreshPushToken();
 
-        List<StandInServer.Request> requests = waitForRequests("/push/register", 2);
-        JsonObject register = json(requests.get(0));
+        List<StandInServer.Request> requests = App.requests(mServer, "/push/register", 2);
+        JsonObject register = App.json(requests.get(0));
         assertEquals("application/json", requests.get(0).header("Content-Type"));
         assertEquals("standin-push-app", register.get("app_id").getAsString());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), register.get("firebase_registration_id").getAsString());
         assertEquals("[\"sample\",\"weekly\"]", register.get("tags").toString());
         assertEquals(Librarian.getBuildVersion(AppHost.app()), register.get("version").getAsString());
         assertTrue(register.has("user_agent"));
-        JsonObject deregister = json(requests.get(1));
+        JsonObject deregister = App.json(requests.get(1));
         assertEquals("old-token", deregister.get("firebase_registration_id").getAsString());
         assertEquals("[]", deregister.get("tags").toString());
     }
@@ -106,11 +88,11 @@ public class PushTest {
         push.put("app_id", "standin-push-app");
         push.put("registration_url", StandInServer.BASE_URL + "/push/register");
         mServer.setConfigValue("push_notifications_configuration", push);
-        startApp();
+        App.syncConfig();
 
         AppHost.refreshPushToken();
 
-        JsonObject deregister = json(waitForRequests("/push/register", 1).get(0));
+        JsonObject deregister = App.json(App.requests(mServer, "/push/register", 1).get(0));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), deregister.get("firebase_registration_id").getAsString());
         assertEquals("[]", deregister.get("tags").toString());
         // A message is neither shown nor acted on.
@@ -123,12 +105,12 @@ public class PushTest {
     @Test
     public void pushedIssueIsDownloadedWithItsNotificationAndAcknowledged() throws Exception {
         mServer = AppHost.start(IssueDownloadService.class);
-        startApp();
+        App.syncConfig();
         AppHost.refreshPushToken();
 
         AppHost.push(message("A new issue is out", "issue_guid", "SAMPLE-2024-01", "task_id", "task-7"));
 
-        JsonObject acknowledgement = json(waitForRequests("/push/acknowledge", 1).get(0));
+        JsonObject acknowledgement = App.json(App.requests(mServer, "/push/acknowledge", 1).get(0));
         assertEquals("standin-push-app", acknowledgement.get("app_id").getAsString());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), acknowledgement.get("firebase_registration_id").getAsString());
         assertEquals("task-7", acknowledgement.get("task_id").getAsString());
@@ -147,7 +129,7 @@ public class PushTest {
     @Test
     public void onlyIssuesWithKeysAreDownloadedAndTwoPushesInARowDownloadBoth() throws Exception {
         mServer = AppHost.start(IssueDownloadService.class);
-        startApp();
+        App.syncConfig();
         AppHost.push(message(null, "issue_guid", "SAMPLE-2024-02"));
         AppHost.waitFor("service stopped", () -> shadowOf(AppHost.service(IssueDownloadNotificationService.class).get()).isStoppedBySelf());
         assertTrue(mServer.requests("/issues/").isEmpty());

@@ -7,10 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.apache.commons.io.FileUtils;
@@ -24,11 +20,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import fi.selbenix.maggio.library.App;
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
 import fi.selbenix.maggio.library.Librarian;
-import fi.selbenix.maggio.library.LibraryApplication;
-import fi.selbenix.maggio.library.LibraryClient;
 import fi.selbenix.maggio.library.provider.LibraryContract.RemoteIssues;
 import fi.selbenix.maggio.reader.Maggio;
 import fi.selbenix.maggio.reader.model.Issue;
@@ -52,40 +47,25 @@ import static org.junit.Assert.assertTrue;
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IssueDownloadServiceTest {
-    private static final Uri FREE_ISSUE = RemoteIssues.buildRemoteIssueUri("SAMPLE-2024-01");
+    private static final String GUID = "SAMPLE-2024-01";
+    private static final Uri FREE_ISSUE = RemoteIssues.buildRemoteIssueUri(GUID);
     private static final String ARCHIVE = "/issues/SAMPLE-2024-01/archive";
 
     private StandInServer mServer;
-    private LibraryClient mClient;
     private File mIssueDir;
-    private final List<Intent> mReadyIntents = new ArrayList<>();
     private final List<String> mBroadcasts = new ArrayList<>();
     private final List<String> mStates = Collections.synchronizedList(new ArrayList<String>());
-    private final LibraryClient.DownloadCallbacks mCallbacks = new LibraryClient.DownloadCallbacks() {
-        @Override
-        public void onIssueReady(Uri issueUri, Intent intent) {
-            mReadyIntents.add(intent);
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
         mServer = AppHost.start(IssueDownloadService.class);
-        final List<Integer> results = new ArrayList<>();
-        Librarian.syncAppConfig(AppHost.app(), new ResultReceiver(new Handler(Looper.getMainLooper())) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                results.add(resultCode);
-            }
-        }, Bundle.EMPTY);
-        AppHost.waitFor("config and issues synced", () -> results.size() == 2
-                && ((LibraryApplication) AppHost.app()).isAppConfigReceived());
+        App.syncConfig();
 
         mIssueDir = Librarian.getIssueDownloadDir(AppHost.app(), "101");
         AppHost.app().getContentResolver().registerContentObserver(FREE_ISSUE, false, new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
-                mStates.add(state("SAMPLE-2024-01"));
+                mStates.add(state(GUID));
             }
         });
         IntentFilter filter = new IntentFilter(IssueDownloadService.ACTION_DOWNLOAD_PROGRESS_CHANGE);
@@ -98,15 +78,11 @@ public class IssueDownloadServiceTest {
                 mBroadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
-        mClient = new LibraryClient(AppHost.app(), new LibraryClient.ConnectionCallbacksSupport());
-        mClient.connect();
     }
-
 
     @Test
     public void downloadsTheFreeIssueThenOpensItFromDisk() throws Exception {
-        mClient.downloadIssue(FREE_ISSUE, mCallbacks);
-        AppHost.waitFor("issue ready", () -> mReadyIntents.size() == 1);
+        Intent intent = App.download(GUID);
 
         assertEquals("[QUEUED, DOWNLOADING, READY]", mStates.toString());
         assertTrue(mBroadcasts.contains("DOWNLOAD_PROGRESS_CHANGE"));
@@ -124,7 +100,6 @@ public class IssueDownloadServiceTest {
             }
         }
 
-        Intent intent = mReadyIntents.get(0);
         assertEquals("fi.selbenix.maggio.reader.IssueReadingActivity", intent.getComponent().getClassName());
         IssueViewModel issue = Maggio.getInstance().getPresentationInfo(
                 intent.getStringExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY)).getIssue();
@@ -133,10 +108,9 @@ public class IssueDownloadServiceTest {
 
         // Tapped again, the issue is read back from its directory and opens without a download.
         mServer.clearRequests();
-        mClient.downloadIssue(FREE_ISSUE, mCallbacks);
-        AppHost.waitFor("issue ready again", () -> mReadyIntents.size() == 2);
+        App.download(GUID);
         assertTrue(mServer.requests("/issues/").isEmpty());
-        assertEquals("READY", state("SAMPLE-2024-01"));
+        assertEquals("READY", state(GUID));
     }
 
     @Test
@@ -146,23 +120,22 @@ public class IssueDownloadServiceTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (!mBroadcasts.contains("PAUSE")) {
-                    mClient.downloadIssue(FREE_ISSUE, mCallbacks);
+                    App.startDownload(GUID);
                 }
             }
         }, new IntentFilter(IssueDownloadService.ACTION_DOWNLOAD_PROGRESS_CHANGE));
-        mClient.downloadIssue(FREE_ISSUE, mCallbacks);
+        App.startDownload(GUID);
         AppHost.waitFor("download paused", () -> mBroadcasts.contains("PAUSE"));
 
-        assertEquals("UNKNOWN", state("SAMPLE-2024-01"));
+        assertEquals("UNKNOWN", state(GUID));
         long partial = new File(mIssueDir, "download/archive").length();
         assertTrue(partial > 0);
 
-        mClient.downloadIssue(FREE_ISSUE, mCallbacks);
-        AppHost.waitFor("issue ready", () -> mReadyIntents.size() == 1);
+        App.download(GUID);
         List<StandInServer.Request> archiveRequests = mServer.requests(ARCHIVE);
         assertEquals("bytes=" + partial + "-", archiveRequests.get(archiveRequests.size() - 1).header("Range"));
         assertEquals(1, mServer.requests("/issues/SAMPLE-2024-01/metadata").size());
-        assertEquals("READY", state("SAMPLE-2024-01"));
+        assertEquals("READY", state(GUID));
     }
 
     @Test
@@ -172,22 +145,22 @@ public class IssueDownloadServiceTest {
         long size = values.getAsLong(RemoteIssues.ARCHIVE_SIZE);
         values.put(RemoteIssues.ARCHIVE_SIZE, size + 16);
         AppHost.app().getContentResolver().update(FREE_ISSUE, values, null, null);
-        mClient.downloadIssue(FREE_ISSUE, mCallbacks);
+        List<Intent> ready = App.startDownload(GUID);
         AppHost.waitFor("wrong size refused", () -> mBroadcasts.contains("ISSUE_OPEN_FAILED") && !mIssueDir.exists());
-        assertEquals("UNKNOWN", state("SAMPLE-2024-01"));
+        assertEquals("UNKNOWN", state(GUID));
 
         values.put(RemoteIssues.ARCHIVE_SIZE, size);
         AppHost.app().getContentResolver().update(FREE_ISSUE, values, null, null);
         mServer.failRequests(ARCHIVE, 500);
         mBroadcasts.clear();
-        mClient.downloadIssue(FREE_ISSUE, mCallbacks);
+        App.startDownload(GUID);
         AppHost.waitFor("server error reported", () -> mBroadcasts.contains("ISSUE_OPEN_FAILED") && !mIssueDir.exists());
-        assertEquals("UNKNOWN", state("SAMPLE-2024-01"));
+        assertEquals("UNKNOWN", state(GUID));
 
         mBroadcasts.clear();
-        mClient.downloadIssue(RemoteIssues.buildRemoteIssueUri("SAMPLE-2024-02"), mCallbacks);
+        App.startDownload("SAMPLE-2024-02");
         AppHost.waitFor("issue without keys refused", () -> mBroadcasts.contains("ISSUE_OPEN_FAILED"));
         assertTrue(mServer.requests("/issues/SAMPLE-2024-02/").isEmpty());
-        assertTrue(mReadyIntents.isEmpty());
+        assertTrue(ready.isEmpty());
     }
 }

@@ -6,26 +6,21 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import fi.selbenix.maggio.library.AppTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import fi.selbenix.maggio.library.App;
 import fi.selbenix.maggio.library.AppHost;
-import fi.selbenix.maggio.library.Librarian;
+import fi.selbenix.maggio.library.AppTestRunner;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.login.network.AuthenticationResult;
 import fi.selbenix.maggio.library.login.network.LoginViewServiceHelper;
-import fi.selbenix.maggio.library.provider.LibraryContract.RemoteIssues;
 import standin.StandInServer;
 
 import static fi.selbenix.maggio.library.IssueRows.key;
@@ -42,14 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class LibrarySyncTest {
     private StandInServer mServer;
-    private final List<Integer> mResults = new ArrayList<>();
     private final List<String> mBroadcasts = new ArrayList<>();
-    private final ResultReceiver mReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
-        @Override
-        protected void onReceiveResult(int resultCode, Bundle resultData) {
-            mResults.add(resultCode);
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -65,19 +53,9 @@ public class LibrarySyncTest {
         }, filter);
     }
 
-    private void syncIssues() throws Exception {
-        mResults.clear();
-        Librarian.syncIssues(AppHost.app(), mReceiver, Bundle.EMPTY);
-        AppHost.waitFor("issues sync result", () -> !mResults.isEmpty());
-    }
-
-
     @Test
     public void syncsConfigAndIssuesFromTheServer() throws Exception {
-        Librarian.syncAppConfig(AppHost.app(), mReceiver, Bundle.EMPTY);
-        AppHost.waitFor("config and issues synced", () -> mResults.size() == 2);
-
-        assertEquals("[100, 101]", mResults.toString());
+        assertEquals("[100, 101]", App.syncConfig().toString());
         assertEquals("[start 301, end 301]", mBroadcasts.toString());
         UserProfile profile = UserProfile.newInstance(AppHost.app());
         assertEquals(StandInServer.BASE_URL, profile.getAppConfig().serverName);
@@ -90,24 +68,21 @@ public class LibrarySyncTest {
 
     @Test
     public void signedInSubscriberGetsKeysThenUnchangedListAndRemoval() throws Exception {
-        Librarian.syncAppConfig(AppHost.app(), mReceiver, Bundle.EMPTY);
-        AppHost.waitFor("config synced", () -> mResults.size() == 2);
+        App.syncConfig();
         UserProfile profile = UserProfile.newInstance(AppHost.app());
         assertEquals(AuthenticationResult.ResultType.SUCCESS,
                 LoginViewServiceHelper.performAuthentication("alice@example.com", "alice-pass", profile).resultType);
 
-        syncIssues();
-        assertEquals("[101]", mResults.toString());
+        assertEquals("[101]", App.syncIssues().toString());
         assertFalse(key("SAMPLE-2024-02").isEmpty());
         assertNull(key("WEEKLY-2024-05"));
 
         // The unchanged list is answered 304 and still reported as a successful sync.
-        syncIssues();
-        assertEquals("[101]", mResults.toString());
+        assertEquals("[101]", App.syncIssues().toString());
         assertEquals(profile.getIssuesETag(), mServer.requests("/issues.json").get(2).header("If-None-Match"));
 
         mServer.removeIssue("WEEKLY-2024-05");
-        syncIssues();
+        App.syncIssues();
         assertEquals("missing", key("WEEKLY-2024-05"));
         assertFalse(key("SAMPLE-2024-01").isEmpty());
     }
@@ -117,9 +92,9 @@ public class LibrarySyncTest {
         ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        Librarian.syncAppConfig(AppHost.app(), mReceiver, Bundle.EMPTY);
+        List<Integer> results = App.startSync(true);
         AppHost.idle();
-        assertTrue(mResults.isEmpty());
+        assertTrue(results.isEmpty());
         assertFalse(UserProfile.newInstance(AppHost.app()).hasAppConfig());
 
         shadowOf(cm).setActiveNetworkInfo(network);

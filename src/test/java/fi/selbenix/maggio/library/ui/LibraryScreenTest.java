@@ -2,13 +2,11 @@ package fi.selbenix.maggio.library.ui;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -18,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import fi.selbenix.maggio.library.App;
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
 import fi.selbenix.maggio.library.Librarian;
@@ -42,35 +41,10 @@ public class LibraryScreenTest {
     private static final String DEVICE_EMPTY = "There are no issues on this device. Issues you can download are listed under In the cloud.";
     private static final String CLOUD_EMPTY = "There are no issues in the cloud.";
 
-    /** Starts the app as the launcher does and follows it to the library screen. */
-    public static LibraryActivity startApp() throws Exception {
-        AppHost.start(IssueDownloadService.class);
-        return AppHost.follow(Robolectric.buildActivity(LaunchActivity.class).setup().get());
-    }
-
-    /** The page once it shows the text (its loaders and downloads run meanwhile). */
-    private static View page(LibraryActivity library, int position, String text) throws Exception {
-        View page = Screen.page(library, position);
-        AppHost.waitFor("\"" + text + "\" on page " + position, () -> Screen.find(page, text) != null);
-        return page;
-    }
-
-    private static <T extends View> T first(View view, Class<T> cls) {
-        if (cls.isInstance(view)) {
-            return cls.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), cls);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void startShowsEachTabFromTheServersData() throws Exception {
-        LibraryActivity library = startApp();
+        AppHost.start(IssueDownloadService.class);
+        LibraryActivity library = App.launch();
         ViewPager pager = library.findViewById(R.id.m_library_pager);
         String[] titles = new String[pager.getAdapter().getCount()];
         for (int i = 0; i < titles.length; i++) {
@@ -80,41 +54,42 @@ public class LibraryScreenTest {
         assertEquals("Maggio", library.getSupportActionBar().getTitle().toString());
 
         // Latest: the newest main issue, the supplements row and the feed's headlines.
-        View latest = page(library, 0, "Weekly News 5/2024");
+        View latest = Screen.page(library, 0, "Weekly News 5/2024");
         assertEquals("[Sample 2/2024, Supplements, Weekly 5/2024, News, Sample issue 1/2024 is out, Jan 30, 2024, 10:00 AM, "
                 + "Subscribers get the February issue, Feb 28, 2024, 9:30 AM, Weekly News 5/2024, May 3, 2024, 8:00 AM]",
                 Screen.texts(latest).toString());
 
         // Single product: the newest issue as a card, signed out: sign-in and purchase buttons.
-        View weekly = page(library, 1, "Purchase options");
+        View weekly = Screen.page(library, 1, "Purchase options");
         assertEquals("[Weekly 5/2024, Weekly News of early May, for subscribers., Sign in, Purchase options]",
                 Screen.texts(weekly).toString());
         assertEquals(View.GONE, weekly.findViewById(R.id.m_name).getVisibility());
 
-        View news = page(library, 2, "A short read for the week.");
+        View news = Screen.page(library, 2, "A short read for the week.");
         assertTrue(Screen.texts(news).containsAll(Arrays.asList("Sample issue 1/2024 is out", "Subscribers get the February issue", "Weekly News 5/2024")));
 
         View about = Screen.page(library, 3);
-        assertEquals(StandInServer.BASE_URL + "/web/about.html", shadowOf(first(about, WebView.class)).getLastLoadedUrl());
+        assertEquals(StandInServer.BASE_URL + "/web/about.html", shadowOf(Screen.first(about, WebView.class)).getLastLoadedUrl());
 
         // My library: nothing on the device; the free issue, the only one with keys, in the cloud.
-        View myLibrary = page(library, 4, DEVICE_EMPTY);
+        View myLibrary = Screen.page(library, 4, DEVICE_EMPTY);
         Screen.click(myLibrary, "In the cloud");
-        AppHost.waitFor("the cloud list", () -> Screen.find(myLibrary, "Sample 1/2024") != null);
+        Screen.waitFor(myLibrary, "Sample 1/2024");
         assertEquals("[On device, In the cloud, Sample 1/2024]", Screen.texts(myLibrary).toString());
 
-        View settings = page(library, 5, "Restore purchases");
+        View settings = Screen.page(library, 5, "Restore purchases");
         assertEquals("[Purchases, Restore purchases, Account, Sign in, Version 1.0 (1.62.60)]", Screen.texts(settings).toString());
     }
 
     @Test
     public void headlineOpensTheArticlePager() throws Exception {
-        LibraryActivity library = startApp();
-        Screen.click(page(library, 0, "Subscribers get the February issue"), "Subscribers get the February issue");
+        AppHost.start(IssueDownloadService.class);
+        LibraryActivity library = App.launch();
+        Screen.click(Screen.page(library, 0, "Subscribers get the February issue"), "Subscribers get the February issue");
         NewsArticleActivity article = AppHost.follow(library);
 
         assertEquals(1, article.getIntent().getIntExtra("position", -1));
-        ViewPager pager = first(article.getWindow().getDecorView(), ViewPager.class);
+        ViewPager pager = Screen.first(article.getWindow().getDecorView(), ViewPager.class);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(3, pager.getChildCount());
         // Paging to the last article leaves the first one's web view out of the pager.
@@ -126,13 +101,13 @@ public class LibraryScreenTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void issueTapsThenDeleteInMyLibrary() throws Exception {
-        StandInServer server = StandInServer.start();
-        LibraryActivity library = startApp();
+        StandInServer server = AppHost.start(IssueDownloadService.class);
+        LibraryActivity library = App.launch();
 
         // With keys: downloaded, then the reading screen opens.
-        View myLibrary = page(library, 4, DEVICE_EMPTY);
+        View myLibrary = Screen.page(library, 4, DEVICE_EMPTY);
         Screen.click(myLibrary, "In the cloud");
-        AppHost.waitFor("the cloud list", () -> Screen.find(myLibrary, "Sample 1/2024") != null);
+        Screen.waitFor(myLibrary, "Sample 1/2024");
         GridView grid = myLibrary.findViewById(R.id.m_grid);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         AppHost.waitFor("the reading screen", () -> shadowOf(library).peekNextStartedActivity() != null);
@@ -143,27 +118,14 @@ public class LibraryScreenTest {
 
         // On the device now; selected and deleted, its files go and it is back in the cloud.
         Screen.click(myLibrary, "On device");
-        AppHost.waitFor("the device list", () -> Screen.find(myLibrary, "Sample 1/2024") != null);
+        Screen.waitFor(myLibrary, "Sample 1/2024");
         grid.getChildAt(0).performLongClick();
         AppHost.idle();
-        findByDescription(library.getWindow().getDecorView(), "Delete").performClick();
-        AppHost.waitFor("the issue off the device", () -> Screen.find(myLibrary, DEVICE_EMPTY) != null);
+        Screen.tap(Screen.described(library.getWindow().getDecorView(), "Delete"));
+        Screen.waitFor(myLibrary, DEVICE_EMPTY);
         AppHost.waitFor("the folder deleted", () -> !folder.exists());
         Screen.click(myLibrary, "In the cloud");
-        AppHost.waitFor("the cloud list", () -> Screen.find(myLibrary, "Sample 1/2024") != null);
-    }
-
-    private static View findByDescription(View view, String description) {
-        if (view.isShown() && description.equals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findByDescription(((ViewGroup) view).getChildAt(i), description);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        Screen.waitFor(myLibrary, "Sample 1/2024");
     }
 
     @Test
@@ -183,26 +145,21 @@ public class LibraryScreenTest {
         server.setConfigValue("is_user_login_enabled", false);
         server.setConfigValue("is_iap_enabled", false);
         server.removeIssue("SAMPLE-2024-01");
-        LibraryActivity library = AppHost.follow(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+        LibraryActivity library = App.launch();
 
-        View news = page(library, 0, "The news could not be loaded.");
+        View news = Screen.page(library, 0, "The news could not be loaded.");
         assertFalse(news.findViewById(R.id.m_news_list).isShown());
 
         // Locked, no sign-in, no purchases: a tap on the cover shows the no-access dialog.
-        View cover = page(library, 1, "Weekly 5/2024").findViewById(R.id.m_image);
-        while (!cover.isClickable()) {
-            cover = (View) cover.getParent();
-        }
-        cover.performClick();
-        AppHost.idle();
+        Screen.tap(Screen.page(library, 1, "Weekly 5/2024").findViewById(R.id.m_image));
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("No access", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         // A product with no issues yet leaves no gap in the latest issues.
-        assertEquals("[Sample 2/2024]", Screen.texts(page(library, 2, "Sample 2/2024")).toString());
+        assertEquals("[Sample 2/2024]", Screen.texts(Screen.page(library, 2, "Sample 2/2024")).toString());
 
-        View myLibrary = page(library, 3, DEVICE_EMPTY);
+        View myLibrary = Screen.page(library, 3, DEVICE_EMPTY);
         Screen.click(myLibrary, "In the cloud");
-        AppHost.waitFor("the cloud's empty text", () -> Screen.find(myLibrary, CLOUD_EMPTY) != null);
+        Screen.waitFor(myLibrary, CLOUD_EMPTY);
     }
 }

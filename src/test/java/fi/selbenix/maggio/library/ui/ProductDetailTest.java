@@ -12,11 +12,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import fi.selbenix.maggio.library.App;
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.Screen;
-import fi.selbenix.maggio.library.provider.LibraryContract.RemoteIssues;
+import fi.selbenix.maggio.library.service.IssueDownloadService;
 import standin.StandInServer;
 
 import static fi.selbenix.maggio.library.IssueRows.key;
@@ -39,16 +40,13 @@ public class ProductDetailTest {
     /** From the app's start, signed out: the paid issue tapped on the Latest tab opens its purchase screen. */
     @Before
     public void setUp() throws Exception {
-        mLibrary = LibraryScreenTest.startApp();
-        mServer = StandInServer.start();
-        View latest = Screen.page(mLibrary, 0);
-        AppHost.waitFor("the paid issue", () -> Screen.find(latest, "Sample 2/2024") != null);
-        Screen.click(latest, "Sample 2/2024");
+        mServer = AppHost.start(IssueDownloadService.class);
+        mLibrary = App.launch();
+        Screen.click(Screen.page(mLibrary, 0, "Sample 2/2024"), "Sample 2/2024");
         mActivity = AppHost.follow(mLibrary);
         AppHost.waitFor("buttons", () -> buttons().size() > 0);
         mServer.clearRequests();
     }
-
 
     private List<String> buttons() {
         return Screen.texts(mActivity.findViewById(R.id.m_detail_buttons));

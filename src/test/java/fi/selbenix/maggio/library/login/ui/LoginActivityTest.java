@@ -3,13 +3,13 @@ package fi.selbenix.maggio.library.login.ui;
 import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.File;
 
+import fi.selbenix.maggio.library.App;
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
 import fi.selbenix.maggio.library.Librarian;
@@ -18,8 +18,8 @@ import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.login.network.LoginViewServiceHelper;
 import fi.selbenix.maggio.library.notifications.MaggioFirebaseInstanceIDService;
 import fi.selbenix.maggio.library.provider.LibraryContract.RemoteIssues;
+import fi.selbenix.maggio.library.service.IssueDownloadService;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
-import fi.selbenix.maggio.library.ui.LibraryScreenTest;
 import standin.StandInServer;
 
 import static fi.selbenix.maggio.library.IssueRows.key;
@@ -40,30 +40,10 @@ public class LoginActivityTest {
         return activity.findViewById(android.R.id.content);
     }
 
-    /** Types into the field with this hint. */
-    private static void type(Activity activity, String hint, String text) {
-        EditText field = (EditText) find(content(activity), hint);
-        field.setText(text);
-    }
-
-    private static View find(View view, String hint) {
-        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
-            return view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = find(((android.view.ViewGroup) view).getChildAt(i), hint);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-
     @Test
     public void signInFromSettingsAndFromALockedIssue() throws Exception {
-        StandInServer server = StandInServer.start();
-        LibraryActivity library = LibraryScreenTest.startApp();
+        StandInServer server = AppHost.start(IssueDownloadService.class);
+        LibraryActivity library = App.launch();
 
         // Settings: the library screen comes back with ACTION_SIGN_IN and opens the sign-in screen.
         Screen.click(Screen.page(library, 5), "Sign in");
@@ -74,14 +54,13 @@ public class LoginActivityTest {
         fromSettings.finish();
 
         // The locked weekly issue's sign-in button: the screen names the issue.
-        View weekly = Screen.page(signInLibrary, 1);
-        AppHost.waitFor("the weekly card", () -> Screen.find(weekly, "Sign in") != null);
+        View weekly = Screen.page(signInLibrary, 1, "Sign in");
         Screen.click(weekly, "Sign in");
         LoginActivity login = AppHost.follow(signInLibrary);
         assertEquals(RemoteIssues.buildRemoteIssueUri("WEEKLY-2024-05"), login.getIntent().getData());
         assertTrue(Screen.texts(content(login)).contains("Weekly 5/2024"));
-        type(login, "Email", "bob@example.com");
-        type(login, "Password", "bob-pass");
+        Screen.type(content(login), "Email", "bob@example.com");
+        Screen.type(content(login), "Password", "bob-pass");
         Screen.click(content(login), "Sign in");
         AppHost.waitFor("signed in", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -90,38 +69,35 @@ public class LoginActivityTest {
         // The issues are synced again: the subscriber's issue gets its keys and can be downloaded.
         AppHost.returnResult(signInLibrary, login);
         AppHost.waitFor("the weekly issue's keys", () -> key("WEEKLY-2024-05") != null);
-        AppHost.waitFor("the download button", () -> Screen.find(weekly, "Download") != null);
+        Screen.waitFor(weekly, "Download");
         Screen.click(weekly, "Download");
         AppHost.waitFor("the archive download", () -> !server.requests("/issues/WEEKLY-2024-05/archive").isEmpty());
     }
 
     @Test
     public void wrongPasswordForgottenPasswordAndRegistration() throws Exception {
-        StandInServer server = StandInServer.start();
-        LibraryActivity library = LibraryScreenTest.startApp();
-        View weekly = Screen.page(library, 1);
-        AppHost.waitFor("the weekly card", () -> Screen.find(weekly, "Sign in") != null);
-        Screen.click(weekly, "Sign in");
+        StandInServer server = AppHost.start(IssueDownloadService.class);
+        LibraryActivity library = App.launch();
+        Screen.click(Screen.page(library, 1, "Sign in"), "Sign in");
         LoginActivity login = AppHost.follow(library);
 
-        type(login, "Email", "alice@example.com");
-        type(login, "Password", "wrong");
+        Screen.type(content(login), "Email", "alice@example.com");
+        Screen.type(content(login), "Password", "wrong");
         Screen.click(content(login), "Sign in");
-        AppHost.waitFor("the error", () -> Screen.find(content(login), "The email or password is wrong.") != null);
+        Screen.waitFor(content(login), "The email or password is wrong.");
         assertFalse(login.isFinishing());
         assertFalse(UserProfile.newInstance(login).isAuthenticated());
 
         Screen.click(content(login), "Forgot password?");
-        type(login, "Email", "alice@example.com");
+        Screen.type(content(login), "Email", "alice@example.com");
         Screen.click(content(login), "Reset password");
-        AppHost.waitFor("the confirmation",
-                () -> Screen.find(content(login), "Instructions to reset your password were sent to your email.") != null);
+        Screen.waitFor(content(login), "Instructions to reset your password were sent to your email.");
         assertEquals("{\"email\":\"alice@example.com\"}", server.requests("/account/forgot_password").get(0).body);
 
         // A new user registers and is signed in with the credentials the server sends back.
         Screen.click(content(login), "Register");
-        type(login, "Email", "carol@example.com");
-        type(login, "Password", "carol-pass");
+        Screen.type(content(login), "Email", "carol@example.com");
+        Screen.type(content(login), "Password", "carol-pass");
         Screen.click(content(login), "Continue");
         AppHost.waitFor("registered and signed in", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -132,8 +108,8 @@ public class LoginActivityTest {
 
     @Test
     public void signOutClearsTheProfileRowsAndDownloads() throws Exception {
-        StandInServer server = StandInServer.start();
-        LibraryActivity library = LibraryScreenTest.startApp();
+        StandInServer server = AppHost.start(IssueDownloadService.class);
+        LibraryActivity library = App.launch();
         UserProfile profile = UserProfile.newInstance(library);
         LoginViewServiceHelper.performAuthentication("alice@example.com", "alice-pass", profile);
         Librarian.syncIssues(library, null, null);
@@ -143,8 +119,7 @@ public class LoginActivityTest {
         PreferenceManager.getDefaultSharedPreferences(library).edit()
                 .putString(MaggioFirebaseInstanceIDService.TOKEN_KEY, "push-token").apply();
 
-        View settings = Screen.page(library, 5);
-        AppHost.waitFor("the account card", () -> Screen.find(settings, "alice@example.com") != null);
+        View settings = Screen.page(library, 5, "alice@example.com");
         server.clearRequests();
         Screen.click(settings, "Sign out");
         AppHost.waitFor("the sync after sign-out", () -> server.requests("/issues.json").size() == 1 && !"missing".equals(key("SAMPLE-2024-02")));
@@ -154,6 +129,6 @@ public class LoginActivityTest {
         assertNull(key("SAMPLE-2024-02"));
         assertNull(server.requests("/issues.json").get(0).header("Authorization"));
         assertEquals("push-token", PreferenceManager.getDefaultSharedPreferences(library).getString(MaggioFirebaseInstanceIDService.TOKEN_KEY, null));
-        AppHost.waitFor("the sign-in card", () -> Screen.find(settings, "Sign in") != null);
+        Screen.waitFor(settings, "Sign in");
     }
 }
