@@ -8,6 +8,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.localytics.android.Localytics;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,31 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IssueReadingTest {
-    private final StringBuilder mEvents = new StringBuilder();
-    private final AnalyticsListener mAnalytics = new AnalyticsListener() {
-        @Override
-        public void onNavigatedToPage(AnalyticsInfo info, int page, String title, String category, String id, String gesture, String orientation) {
-            mEvents.append("page ").append(page).append(' ').append(gesture).append(';');
-        }
-
-        @Override
-        public void onNavigatedToThumbnailGrid(AnalyticsInfo info, String gesture, String orientation) {
-            mEvents.append("grid;");
-        }
-
-        @Override
-        public void onRotated(AnalyticsInfo info, String orientation) {
-            mEvents.append("rotated ").append(orientation).append(';');
-        }
-
-        @Override
-        public void onIssueReadingActivityDestroy(AnalyticsInfo info) {
-        }
-    };
-
     @Test
     public void readsTheDownloadedIssue() throws Exception {
-        IssueReadingActivity activity = Robolectric.buildActivity(IssueReadingActivity.class, downloadedIssue()).setup().get();
+        ActivityController<IssueReadingActivity> controller =
+                Robolectric.buildActivity(IssueReadingActivity.class, downloadedIssue()).setup();
+        IssueReadingActivity activity = controller.get();
         final View screen = activity.getWindow().getDecorView();
         final SpreadPager pager = screen.findViewById(R.id.maggioReaderSpreadPager);
 
@@ -79,11 +61,6 @@ public class IssueReadingTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.com/sample-2024-01", link.getDataString());
 
-        // A double tap zooms the spread to the issue's maximum zoom.
-        final SpreadView cover = spreadView(pager, 0);
-        doubleTap(pager, 160, 235);
-        AppHost.waitFor("zoom", () -> cover.getCurrentZoom() == 2f);
-
         // The grid button shows the table of contents; a tap on the third page shows that page.
         Screen.tap(Screen.first(screen, GridImageButton.class));
         AppHost.waitFor("grid", () -> Screen.views(screen, PageView.class).size() == 4 && pager.getWindowToken() == null);
@@ -94,7 +71,9 @@ public class IssueReadingTest {
         swipe(pager, 200);
         assertEquals(320, pager.getScrollX());
 
-        assertEquals("page 0 null;page 1 leftswipe;page 0 rightswipe;grid;page 2 tap;page 1 rightswipe;", mEvents.toString());
+        // The page events, sent through the app's analytics; the last one as the reader closes.
+        controller.pause().stop().destroy();
+        assertEquals("page 1 null;page 2 leftswipe;page 1 rightswipe;grid;page 3 tap;page 2 rightswipe;", readerEvents());
     }
 
     @Test
@@ -112,7 +91,8 @@ public class IssueReadingTest {
         assertEquals(640, pager.getScrollX());
         assertEquals(640, spread.getWidth());
 
-        // Zoomed, the spread is one stop a pager wide; zoomed out, it is two stops again.
+        // Zoomed by a double tap to the issue's maximum zoom, the spread is one stop a pager wide;
+        // zoomed out, it is two stops again.
         doubleTap(pager, 160, 235);
         AppHost.waitFor("zoom", () -> spread.getCurrentZoom() == 2f && spread.getWidth() == 320);
         assertEquals(1, pager.getCurrentStopPoint());
@@ -128,7 +108,9 @@ public class IssueReadingTest {
         AppHost.waitFor("landscape", () -> spread.getWidth() == 470);
         assertEquals(1, pager.getCurrentStopPoint());
         assertEquals(470, pager.getScrollX());
-        assertEquals("page 0 null;page 1 leftswipe;page 2 leftswipe;rotated landscape;", mEvents.toString());
+        // The config asks for page view durations: a page's event waits until the reader leaves the page.
+        controller.pause().stop().destroy();
+        assertEquals("page 1 null;page 2 leftswipe;rotated landscape;page 3 leftswipe;", readerEvents());
     }
 
     private static void swipe(final SpreadPager pager, int dx) throws Exception {
@@ -172,13 +154,24 @@ public class IssueReadingTest {
     }
 
     /** Downloads the free issue as the library screen does and returns its ready intent. */
-    private Intent downloadedIssue() throws Exception {
+    private static Intent downloadedIssue() throws Exception {
         AppHost.start(IssueDownloadService.class);
         App.syncConfig();
-        Intent ready = App.download("SAMPLE-2024-01");
-        // The page views are recorded where the reader hands them to the app.
-        Maggio.getInstance().getPresentationInfo(
-                ready.getStringExtra(Maggio.MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY)).setAnalyticsListener(mAnalytics);
-        return ready;
+        return App.download("SAMPLE-2024-01");
+    }
+
+    /** The reader's events as the app tagged them at Localytics: pages (from 1) with their gestures, the grid, rotations. */
+    private static String readerEvents() {
+        StringBuilder events = new StringBuilder();
+        for (Localytics.Event event : Localytics.getTaggedEvents()) {
+            if (event.name.equals("Did navigate to page")) {
+                events.append("page ").append(event.attributes.get("IssuePageNumber")).append(' ').append(event.attributes.get("Gesture")).append(';');
+            } else if (event.name.equals("Did open TOC list")) {
+                events.append("grid;");
+            } else if (event.name.equals("Did rotate to orientation")) {
+                events.append("rotated ").append(event.attributes.get("Orientation")).append(';');
+            }
+        }
+        return events.toString();
     }
 }

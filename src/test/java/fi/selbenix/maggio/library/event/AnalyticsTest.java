@@ -31,8 +31,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Analytics from the app's start: once the config arrives, the HTTP logger sends the configured
- * events to the stand-in collector, the Localytics logger keeps the session, and the reader's
- * events come through AnalyticsEventWriter (called here as the reader calls its AnalyticsListener).
+ * events to the stand-in collector and the Localytics logger keeps the session. The rules of
+ * AnalyticsEventWriter that reading an issue (IssueReadingTest) does not reach are driven here
+ * as the reader calls its AnalyticsListener: page view durations and pages without them.
  */
 @RunWith(AppTestRunner.class)
 public class AnalyticsTest {
@@ -115,18 +116,11 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void localyticsKeepsTheSessionAndTagsReaderEvents() throws Exception {
-        mServer = AppHost.start();
+    public void localyticsSessionEndsInTheBackgroundAndResumes() throws Exception {
+        AppHost.start();
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         App.syncConfig();
         assertTrue(Localytics.isSessionOpen());
-
-        READER.onRotated(ISSUE, AnalyticsListener.ORIENTATION_LANDSCAPE);
-        READER.onNavigatedToThumbnailGrid(ISSUE, AnalyticsListener.GESTURE_TAP, AnalyticsListener.ORIENTATION_LANDSCAPE);
-        List<Localytics.Event> events = Localytics.getTaggedEvents();
-        assertEquals("Did rotate to orientation", events.get(0).name);
-        assertEquals("landscape", events.get(0).attributes.get("Orientation"));
-        assertEquals("Did open TOC list", events.get(1).name);
 
         // The app going to the background ends the session, coming back resumes it.
         screen.pause().stop();
