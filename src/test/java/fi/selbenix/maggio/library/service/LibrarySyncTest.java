@@ -54,7 +54,7 @@ public class LibrarySyncTest {
     }
 
     @Test
-    public void syncsConfigAndIssuesFromTheServer() throws Exception {
+    public void syncsConfigAndIssuesThenSubscriberKeysUnchangedListAndRemoval() throws Exception {
         assertEquals("[100, 101]", App.syncConfig().toString());
         assertEquals("[start 301, end 301]", mBroadcasts.toString());
         UserProfile profile = UserProfile.newInstance(AppHost.app());
@@ -64,15 +64,10 @@ public class LibrarySyncTest {
         assertNull(key("SAMPLE-2024-02"));
         assertNull(key("WEEKLY-2024-05"));
         assertEquals(1, mServer.requests("/issues.json").size());
-    }
 
-    @Test
-    public void signedInSubscriberGetsKeysThenUnchangedListAndRemoval() throws Exception {
-        App.syncConfig();
-        UserProfile profile = UserProfile.newInstance(AppHost.app());
+        // Signed in, the subscriber gets the keys to the subscribed product's issues.
         assertEquals(AuthenticationResult.ResultType.SUCCESS,
                 LoginViewServiceHelper.performAuthentication("alice@example.com", "alice-pass", profile).resultType);
-
         assertEquals("[101]", App.syncIssues().toString());
         assertFalse(key("SAMPLE-2024-02").isEmpty());
         assertNull(key("WEEKLY-2024-05"));

@@ -67,7 +67,7 @@ public class ProductDetailTest {
     }
 
     @Test
-    public void showsTheIssueWithProductsAndPrices() throws Exception {
+    public void showsTheProductsAndAPaidPurchaseSendsTheReceiptAndGetsTheKeys() throws Exception {
         ImageView cover = (ImageView) mActivity.findViewById(R.id.m_detail_cover);
         AppHost.waitFor("the cover", () -> cover.getDrawable() != null);
         assertEquals("Sample Magazine Sample 2/2024", text(R.id.m_detail_title));
@@ -77,10 +77,7 @@ public class ProductDetailTest {
                 buttons().toString());
         assertEquals(View.GONE, mActivity.findViewById(R.id.m_detail_progress).getVisibility());
         assertNull(text(R.id.m_detail_error));
-    }
 
-    @Test
-    public void paidPurchaseSendsTheReceiptAndGetsTheKeys() throws Exception {
         buy();
         mServer.pay("fi.example.sample.issue_2024_02");
         AppHost.finishBuyScreen(mActivity);
