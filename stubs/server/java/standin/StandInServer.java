@@ -7,7 +7,7 @@
  * script, ad selector script, ad packages, ads analytics; see SampleAds). Every answer is computed from
  * stubs/server/data/; push and analytics requests (like all others) are recorded for tests to read.
  *
- * Run alone from the project root, after `mvn -B -o test-compile` and
+ * Run alone from the project root (the data path is relative to it), after `mvn -B -o test-compile` and
  * `mvn -B -o dependency:build-classpath -Dmdep.outputFile=target/cp.txt`:
  *   java --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED \
  *        -cp target/test-classes:$(cat target/cp.txt) standin.StandInServer
@@ -60,10 +60,13 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.IOUtils;
 
 public class StandInServer {
-    public static final int PORT = 18731;
+    private static final int PORT = 18731;
     public static final String BASE_URL = "http://127.0.0.1:" + PORT;
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    /** Push registration and HTTP analytics: answered with an empty 200, read by the tests from the recorded requests. */
+    private static final Set<String> RECORDED = new HashSet<>(Arrays.asList(
+            "/push/register", "/push/acknowledge", "/analytics/page", "/analytics/event"));
     private static final Field HEADERS_MAP;
     private static StandInServer sInstance;
 
@@ -76,12 +79,11 @@ public class StandInServer {
         }
     }
 
-    private final File mData = new File(System.getProperty("standin.data", "stubs/server/data"));
+    private final File mData = new File("stubs/server/data");
     private final String mAppKey = SampleIssue.randomHex(16);
     private final String mAppIv = SampleIssue.randomHex(16);
     private final Map<String, SampleIssue> mIssues = new LinkedHashMap<>();
     private final SampleAds mAds;
-    private final byte[] mPlaceholder;
     private final HttpServer mServer;
     private final ExecutorService mExecutor;
     private JsonObject mConfig;
@@ -98,8 +100,8 @@ public class StandInServer {
     public static final class Request {
         public final String method;
         public final String path;
-        public final String query;
-        public final Headers headers = new Headers();
+        private final String query;
+        private final Headers headers = new Headers();
         /** The body as text, gunzipped when it came gzipped. */
         public final String body;
         final byte[] rawBody;
@@ -134,11 +136,6 @@ public class StandInServer {
                 }
             }
             return null;
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + (query != null ? "?" + query : "") + " " + headers + " " + body;
         }
     }
 
@@ -176,7 +173,6 @@ public class StandInServer {
             SampleIssue issue = new SampleIssue(dir, mAppKey, mAds.metadataValues());
             mIssues.put(issue.guid, issue);
         }
-        mPlaceholder = Files.readAllBytes(new File(mData, "images/placeholder.png").toPath());
         reset();
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         mExecutor = Executors.newCachedThreadPool(runnable -> {
@@ -323,15 +319,18 @@ public class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             Request request = new Request(exchange);
-            Reply reply;
+            Reply reply = null;
             long pause = 0;
             synchronized (this) {
                 mRequests.add(request);
-                reply = answer(request);
+                // An injected failure is answered before any answer is worked out, so it leaves no trace.
                 for (Map.Entry<String, Integer> failure : mFailures.entrySet()) {
                     if (request.path.startsWith(failure.getKey())) {
                         reply = new Reply(failure.getValue(), null, null);
                     }
+                }
+                if (reply == null) {
+                    reply = answer(request);
                 }
                 for (Map.Entry<String, Long> throttle : mThrottles.entrySet()) {
                     if (request.path.startsWith(throttle.getKey())) {
@@ -371,11 +370,10 @@ public class StandInServer {
                 }
             }
             return notFound();
-        } else if (path.startsWith("/images/")) {
-            return new Reply(200, "image/png", mPlaceholder);
-        } else if (path.startsWith("/web/") && !path.contains("..")) {
+        } else if ((path.startsWith("/images/") || path.startsWith("/web/")) && !path.contains("..")) {
             File file = new File(mData, path);
-            return file.isFile() ? new Reply(200, "text/html; charset=utf-8", Files.readAllBytes(file.toPath())) : notFound();
+            return !file.isFile() ? notFound() : new Reply(200, path.startsWith("/web/") ? "text/html; charset=utf-8" : "image/png",
+                    Files.readAllBytes(file.toPath()));
         } else if (path.equals("/news/feed.json")) {
             return withETag(r, data("news.json").getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/account/register")) {
@@ -384,7 +382,7 @@ public class StandInServer {
             JsonObject body = GSON.fromJson(r.body, JsonObject.class);
             boolean known = body != null && body.has("email") && mUsers.containsKey(body.get("email").getAsString());
             return result(new JsonObject(), known, known ? null : "unknown email");
-        } else if (path.startsWith("/push/") || path.startsWith("/analytics/")) {
+        } else if (RECORDED.contains(path)) {
             return new Reply(200, null, null);
         } else if (path.startsWith("/android/") || path.startsWith("/analytics-upload/") || path.startsWith("/ads/")) {
             return ads(r);
