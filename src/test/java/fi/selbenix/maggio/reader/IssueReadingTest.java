@@ -86,7 +86,8 @@ public class IssueReadingTest {
         // One page portrait mode: a stop for each page, two of them in the two-page spread.
         swipe(pager, -200);
         swipe(pager, -200);
-        final SpreadView spread = spreadView(pager, 1);
+        final SpreadView spread = (SpreadView) Screen.first(pager,
+                view -> view instanceof SpreadView && ((SpreadView) view).getSpread().getIndexInIssue() == 1);
         assertEquals(2, pager.getCurrentStopPoint());
         assertEquals(640, pager.getScrollX());
         assertEquals(640, spread.getWidth());
@@ -108,7 +109,8 @@ public class IssueReadingTest {
         AppHost.waitFor("landscape", () -> spread.getWidth() == 470);
         assertEquals(1, pager.getCurrentStopPoint());
         assertEquals(470, pager.getScrollX());
-        // The config asks for page view durations: a page's event waits until the reader leaves the page.
+        // The config asks for page view durations: a page's event waits until the reader leaves the
+        // page (the last one until it closes), so the rotation comes first.
         controller.pause().stop().destroy();
         assertEquals("page 1 null;page 2 leftswipe;rotated landscape;page 3 leftswipe;", readerEvents());
     }
@@ -142,15 +144,6 @@ public class IssueReadingTest {
     private static void waitForPage(Activity activity, String page) throws Exception {
         Screen.waitForColour(page, activity,
                 BitmapFactory.decodeFile("stubs/server/data/issues/sample-2024-01/pages/" + page).getPixel(60, 80));
-    }
-
-    private static SpreadView spreadView(View pager, int index) {
-        for (SpreadView view : Screen.views(pager, SpreadView.class)) {
-            if (view.getSpread().getIndexInIssue() == index) {
-                return view;
-            }
-        }
-        return null;
     }
 
     /** Downloads the free issue as the library screen does and returns its ready intent. */
