@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import fi.selbenix.maggio.library.service.IssueDownloadService;
 import fi.selbenix.maggio.library.ui.LaunchActivity;
@@ -37,9 +38,11 @@ public class StartApp {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         LibraryActivity library = AppHost.follow(launch);
         View screen = library.getWindow().getDecorView();
-        AppHost.waitFor("the covers", () -> Screen.views(screen, view -> view.isShown()
-                && (view.getId() == R.id.m_image || view.getId() == R.id.m_news_image))
-                .stream().allMatch(cover -> ((ImageView) cover).getDrawable() != null));
+        AppHost.waitFor("the covers", () -> {
+            List<View> covers = Screen.views(screen, view -> view.isShown()
+                    && (view.getId() == R.id.m_image || view.getId() == R.id.m_news_image));
+            return !covers.isEmpty() && covers.stream().allMatch(cover -> ((ImageView) cover).getDrawable() != null);
+        });
         long fadedIn = SystemClock.uptimeMillis() + 300;
         AppHost.waitFor("the covers to fade in", () -> SystemClock.uptimeMillis() > fadedIn);
         System.out.println("LaunchActivity finished: " + launch.isFinishing() + "; now showing " + library.getClass().getSimpleName());
