@@ -18,6 +18,7 @@ import fi.selbenix.maggio.library.io.model.AppConfig;
 import fi.selbenix.maggio.library.model.TabConfiguration;
 import fi.selbenix.maggio.library.news.NewsFeedProviderHolder;
 import fi.selbenix.maggio.library.notifications.NotificationRequestHandler;
+import fi.selbenix.maggio.library.notifications.NotificationsManager;
 import fi.selbenix.maggio.library.service.LibrarySyncService;
 import fi.selbenix.maggio.library.util.AdsPrivateApi;
 import fi.selbenix.maggio.library.util.AnalyticsEventWriter;
@@ -298,5 +299,7 @@ public class LibraryApplication
     {
         resetAdManagerIfNeeded();
         getAdManager();
+        // A push token that came before this config is registered (or deregistered) only now.
+        new NotificationsManager(this, this).updateRegistration();
     }
 }

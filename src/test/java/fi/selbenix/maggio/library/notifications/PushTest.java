@@ -81,6 +81,20 @@ public class PushTest {
     }
 
     @Test
+    public void tokenFromBeforeTheFirstConfigIsRegisteredWhenTheConfigArrives() throws Exception {
+        mServer = AppHost.start();
+        AppHost.refreshPushToken();
+        AppHost.idle();
+        assertTrue(mServer.requests("/push/register").isEmpty());
+
+        App.syncConfig();
+
+        JsonObject register = App.json(App.requests(mServer, "/push/register", 1).get(0));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), register.get("firebase_registration_id").getAsString());
+        assertEquals("[\"sample\",\"weekly\"]", register.get("tags").toString());
+    }
+
+    @Test
     public void withPushesDisabledTheTokenIsDeregistered() throws Exception {
         mServer = AppHost.start();
         Map<String, Object> push = new HashMap<>();
