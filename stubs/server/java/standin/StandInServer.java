@@ -437,7 +437,7 @@ public class StandInServer {
     private Reply issues(Request r) throws IOException {
         User user = user(r.header("Authorization"));
         String device = r.header("X-MAGGIO-TOKEN");
-        if (r.method.equals("POST") && r.body.startsWith("googleplayreceipt=")) {
+        if (device != null && r.method.equals("POST") && r.body.startsWith("googleplayreceipt=")) {
             acceptReceipt(device, URLDecoder.decode(r.body.substring("googleplayreceipt=".length()), "UTF-8"));
         }
         Set<String> paid = mReceipts.getOrDefault(device, Collections.emptySet());

@@ -139,7 +139,8 @@ public class IssueDownloadService extends Service {
                 "encryption_key",
                 "encryption_source_iv",
                 "name",
-                "product_name"};
+                "product_name",
+                "product_tag"};
     }
 
     public class ServiceBinder extends Binder {
@@ -433,7 +434,8 @@ public class IssueDownloadService extends Service {
                 for (WeakReference<DownloadCallbacks> ref : task.listeners) {
                     DownloadCallbacks l = ref.get();
                     if (l != null) {
-                        l.onIssueReady(uri, issueMeta.intentForReadingActivity(this, mAnalyticsListener));
+                        l.onIssueReady(uri, issueMeta.intentForReadingActivity(this, mAnalyticsListener)
+                                .putExtra(Maggio.ANALYTICS_PRODUCT_TAG, task.issueValues.getAsString("product_tag")));
                     } else {
                         Log.warn("not notifying about issue ready, listener already released");
                     }

@@ -356,8 +356,8 @@ public class LibrarySyncService extends IntentService {
     }
 
     /**
-     * The start event is broadcast at most once per service instance. A config sync followed by an
-     * issues sync therefore sends a single start.
+     * The start event is broadcast at most once per run, until broadcastEndSync ends the run. A
+     * config sync followed by an issues sync therefore sends a single start.
      */
     private void broadcastStartSync(int syncType) {
         if (!mSyncNotified) {

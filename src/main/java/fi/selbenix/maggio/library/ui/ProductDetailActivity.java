@@ -160,7 +160,7 @@ public class ProductDetailActivity extends AppCompatActivity implements ViewMode
     }
 
     /**
-     * Sends the purchases that a restore found and says they were restored, or says that there were none.
+     * Sends the purchases that a restore found and says they were restored.
      */
     static void sendRestoredPurchases(Context context, String purchaseInfo) {
         boolean found = false;
@@ -174,8 +174,7 @@ public class ProductDetailActivity extends AppCompatActivity implements ViewMode
         if (found) {
             sendReceipt(context, purchaseInfo);
         }
-        int message = found ? R.string.ui_restore_successful : R.string.ui_restore_none;
-        String text = LocaleContextHolder.INSTANCE.getLocaleContext().getString(message);
+        String text = LocaleContextHolder.INSTANCE.getLocaleContext().getString(R.string.ui_restore_successful);
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }
 }

@@ -21,8 +21,10 @@ import java.util.Map;
 import fi.selbenix.maggio.library.App;
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
+import fi.selbenix.maggio.library.service.IssueDownloadService;
 import fi.selbenix.maggio.library.util.AnalyticsEventWriter;
 import fi.selbenix.maggio.reader.AnalyticsListener;
+import fi.selbenix.maggio.reader.Maggio;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -42,10 +44,11 @@ public class AnalyticsTest {
         public String getIssueID() { return "SAMPLE-2024-01"; }
         public String getIssueTitle() { return "Sample 1/2024"; }
         public String getProductName() { return "Sample"; }
-        public String getProductTag() { return "sample"; }
+        public String getProductTag() { return sProductTag; }
         public Date getPublishDate() { return new Date(); }
     };
 
+    private static String sProductTag;
     private StandInServer mServer;
 
     private static void navigateToPage(int page) {
@@ -64,7 +67,7 @@ public class AnalyticsTest {
 
     @Test
     public void httpLoggerSendsSessionAndPageEventsWithRenderedBodies() throws Exception {
-        mServer = AppHost.start();
+        mServer = AppHost.start(IssueDownloadService.class);
         App.syncConfig();
 
         StandInServer.Request session = App.requests(mServer, "/analytics/event", 1).get(0);
@@ -75,6 +78,8 @@ public class AnalyticsTest {
         assertEquals(Build.VERSION.RELEASE, body.get("os"));
         assertTrue(body.get("time"), body.get("time").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{6}"));
 
+        // The reader takes the product tag from the reading intent that the app starts.
+        sProductTag = App.download("SAMPLE-2024-01").getStringExtra(Maggio.ANALYTICS_PRODUCT_TAG);
         // The config asks for page view durations: a page is sent when the reader leaves it.
         // The writer times pages with the wall clock, in whole seconds.
         navigateToPage(0);

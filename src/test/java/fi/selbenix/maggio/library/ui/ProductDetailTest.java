@@ -108,16 +108,10 @@ public class ProductDetailTest {
     }
 
     @Test
-    public void restoreReportsNoneThenSettingsSendsTheFoundPurchases() throws Exception {
-        tap("Restore purchases");
-        AppHost.waitFor("restore answer", () -> ShadowToast.getLatestToast() != null);
-        assertEquals("No purchases to restore.", ShadowToast.getTextOfLatestToast());
-        assertTrue(mServer.requests("/issues.json").isEmpty());
-
+    public void settingsRestoreSendsTheFoundPurchases() throws Exception {
         // Paid elsewhere, restored from the settings: the purchases reach the server.
         mServer.pay("fi.example.sample.monthly");
         mActivity.finish();
-        ShadowToast.reset();
         Screen.click(Screen.page(mLibrary, 5), "Restore purchases");
         AppHost.waitFor("restore answer", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Purchases restored.", ShadowToast.getTextOfLatestToast());

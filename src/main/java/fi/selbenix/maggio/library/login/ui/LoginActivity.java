@@ -60,7 +60,6 @@ public class LoginActivity extends AppCompatActivity {
         showIssueName(getIntent().getData());
         showItem(mConfiguration.items[0]);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mUserProfile.getColorsConfiguration().setActionBarStyle(getSupportActionBar());
     }
 
     @Override
@@ -95,6 +94,9 @@ public class LoginActivity extends AppCompatActivity {
 
     private void showItem(final LoginViewItem item) {
         setTitle(label(item.title));
+        // The styled bar keeps a title set on it, so each form sets its own there.
+        getSupportActionBar().setTitle(getTitle());
+        mUserProfile.getColorsConfiguration().setActionBarStyle(getSupportActionBar());
         ((TextView) findViewById(R.id.m_login_subtitle)).setText(label(item.subtitle));
         mMessageView.setText(null);
 

@@ -89,6 +89,7 @@ public class LoginActivityTest {
         assertFalse(UserProfile.newInstance(login).isAuthenticated());
 
         Screen.click(content(login), "Forgot password?");
+        assertEquals("Reset password", login.getSupportActionBar().getTitle().toString());
         Screen.type(content(login), "Email", "alice@example.com");
         Screen.click(content(login), "Reset password");
         Screen.waitFor(content(login), "Instructions to reset your password were sent to your email.");
@@ -96,6 +97,7 @@ public class LoginActivityTest {
 
         // A new user registers and is signed in with the credentials the server sends back.
         Screen.click(content(login), "Register");
+        assertEquals("Register", login.getSupportActionBar().getTitle().toString());
         Screen.type(content(login), "Email", "carol@example.com");
         Screen.type(content(login), "Password", "carol-pass");
         Screen.click(content(login), "Continue");
