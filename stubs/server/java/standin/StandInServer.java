@@ -4,8 +4,9 @@
  * and account server (authenticate, register, forgot password), the news feed server, the push registration
  * server, the HTTP analytics collector, the Play Store's backend (product details in products.json, the user's
  * purchases, receipt checks) that the billing stand-in playstore.StandInStore answers from, and the ads server (MRAID
- * script, ad selector script, ad packages, ads analytics; see SampleAds). Every answer is computed from
- * stubs/server/data/; push and analytics requests (like all others) are recorded for tests to read.
+ * script, ad selector script, ad packages, ads analytics; see SampleAds), and, on a second HTTPS listener on
+ * 127.0.0.1:18732 with the same answers, HockeySDK's crash and metrics servers. Every answer is computed from
+ * stubs/server/data/; push, analytics, crash and metrics requests (like all others) are recorded for tests to read.
  *
  * Run alone from the project root (the data path is relative to it), after `mvn -B -o test-compile` and
  * `mvn -B -o dependency:build-classpath -Dmdep.outputFile=target/cp.txt`:
@@ -25,8 +26,11 @@ import com.google.gson.annotations.SerializedName;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -34,6 +38,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -57,16 +62,23 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.apache.commons.io.IOUtils;
 
 public class StandInServer {
     private static final int PORT = 18731;
     public static final String BASE_URL = "http://127.0.0.1:" + PORT;
+    /** HockeySDK's servers (HTTPS only): the same answers; certificate and key in data/standin.p12. */
+    private static final int HTTPS_PORT = 18732;
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     /** Push registration and HTTP analytics: answered with an empty 200, read by the tests from the recorded requests. */
     private static final Set<String> RECORDED = new HashSet<>(Arrays.asList(
             "/push/register", "/push/acknowledge", "/analytics/page", "/analytics/event"));
+    /** HockeySDK's crash uploads (form fields, /api/2/apps/<app id>/crashes/) and metrics posts: 202, recorded. */
+    private static final Pattern HOCKEY = Pattern.compile("/api/2/apps/\\w+/crashes/|/v2/track");
     private static final Field HEADERS_MAP;
     private static StandInServer sInstance;
 
@@ -85,6 +97,7 @@ public class StandInServer {
     private final Map<String, SampleIssue> mIssues = new LinkedHashMap<>();
     private final SampleAds mAds;
     private final HttpServer mServer;
+    private final HttpsServer mHttpsServer;
     private final ExecutorService mExecutor;
     private JsonObject mConfig;
     private final Map<String, User> mUsers = new LinkedHashMap<>();
@@ -183,6 +196,19 @@ public class StandInServer {
         mServer.setExecutor(mExecutor);
         mServer.createContext("/", this::handle);
         mServer.start();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(new File(mData, "standin.p12"))) {
+            keys.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "standin".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        mHttpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
+        mHttpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        mHttpsServer.setExecutor(mExecutor);
+        mHttpsServer.createContext("/", this::handle);
+        mHttpsServer.start();
     }
 
     /** Starts the server once and returns the running instance. */
@@ -200,6 +226,7 @@ public class StandInServer {
     public static synchronized void stop() {
         if (sInstance != null) {
             sInstance.mServer.stop(0);
+            sInstance.mHttpsServer.stop(0);
             sInstance.mExecutor.shutdownNow();
             sInstance = null;
         }
@@ -384,6 +411,8 @@ public class StandInServer {
             return result(new JsonObject(), known, known ? null : "unknown email");
         } else if (RECORDED.contains(path)) {
             return new Reply(200, null, null);
+        } else if (HOCKEY.matcher(path).matches()) {
+            return new Reply(202, null, null);
         } else if (path.startsWith("/android/") || path.startsWith("/analytics-upload/") || path.startsWith("/ads/")) {
             return ads(r);
         }

@@ -146,8 +146,10 @@ public class Librarian {
     public static void setUpCrashReportSystem(Application app) {
         // Crashes are uploaded without asking the user, because the listener returns true for
         // auto-upload.
-        CrashManager.register(app, LibraryDeployment.getHockeyAppId(app), sCrashManagerListener);
+        String server = app.getString(R.string.m_config_hockey_server_url);
+        CrashManager.register(app, server, LibraryDeployment.getHockeyAppId(app), sCrashManagerListener);
         MetricsManager.register(app);
+        MetricsManager.setCustomServerURL(server + "v2/track");
     }
 
     private static CrashManagerListener sCrashManagerListener = new CrashManagerListener() {
