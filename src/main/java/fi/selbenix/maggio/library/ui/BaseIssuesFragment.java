@@ -79,10 +79,16 @@ public abstract class BaseIssuesFragment extends Fragment implements LoaderManag
 			@Override
 			protected void onImageSizeParsed(IntSize imageSize) {
 				// Only the first parsed size is kept, so the grid column width is set once even if
-				// the adapter reports again.
+				// the adapter reports again. The size comes while the grid measures its first cell,
+				// when a new column width lays nothing out again, so the width is set after that pass.
 				if (mCoverImageSize == null) {
 					mCoverImageSize = imageSize;
-					initGridView();
+					mGridView.post(new Runnable() {
+						@Override
+						public void run() {
+							initGridView();
+						}
+					});
 				}
 			}
 		};

@@ -40,12 +40,12 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * A different non-null URI means the holder is being reused for another issue, so progress
-     * views left from the previous one are hidden first; passing null or the same URI keeps the
-     * current state.
+     * A non-null URI binds the holder to its row, so progress views left from an earlier download
+     * (of this issue too, whose end the holder may have missed) are hidden first; the download's
+     * broadcasts show its progress again. Passing null keeps the current state.
      */
     public void setIssueUri(Uri issueUri) {
-        if (issueUri != null && !issueUri.equals(mIssueUri)) {
+        if (issueUri != null) {
             reset();
         }
         mIssueUri = issueUri;

@@ -1,15 +1,20 @@
 package fi.selbenix.maggio.library.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Toast;
 
 import fi.selbenix.maggio.library.Librarian;
 import fi.selbenix.maggio.library.LibraryClient;
@@ -18,6 +23,7 @@ import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.model.TabConfiguration;
 import fi.selbenix.maggio.library.model.TabConfigurationProvider;
 import fi.selbenix.maggio.library.provider.LibraryContract;
+import fi.selbenix.maggio.library.service.IssueDownloadService;
 import fi.selbenix.maggio.library.ui.view.SlidingTabLayout;
 import fi.selbenix.maggio.library.util.LocaleContextHolder;
 
@@ -43,6 +49,16 @@ public class LibraryActivity extends AppCompatActivity implements IssueCallbacks
     private TabConfigurationProvider mTabConfigurationProvider;
     private LibraryActivityHelper mHelper;
     private LibraryClient mLibraryClient;
+
+    /**
+     * A failed download's message, once for the screen; each page's cells only end their progress.
+     */
+    private final BroadcastReceiver mDownloadErrorReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Toast.makeText(context, intent.getStringExtra(IssueDownloadService.EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,11 +107,13 @@ public class LibraryActivity extends AppCompatActivity implements IssueCallbacks
     protected void onStart() {
         super.onStart();
         mLibraryClient.connect();
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadErrorReceiver, new IntentFilter(IssueDownloadService.ACTION_ERROR));
     }
 
     @Override
     protected void onStop() {
         mLibraryClient.disconnect();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadErrorReceiver);
         super.onStop();
     }
 

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -22,6 +23,8 @@ import fi.selbenix.maggio.library.AppTestRunner;
 import fi.selbenix.maggio.library.Librarian;
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.Screen;
+import fi.selbenix.maggio.library.UserProfile;
+import fi.selbenix.maggio.library.login.network.LoginViewServiceHelper;
 import fi.selbenix.maggio.library.news.NewsArticleActivity;
 import fi.selbenix.maggio.library.service.IssueDownloadService;
 import standin.StandInServer;
@@ -103,22 +106,30 @@ public class LibraryScreenTest {
     public void issueTapsThenDeleteInMyLibrary() throws Exception {
         StandInServer server = AppHost.start(IssueDownloadService.class);
         LibraryActivity library = App.launch();
+        // A subscriber: Sample 2/2024 stays in the cloud when Sample 1/2024 goes to the device.
+        LoginViewServiceHelper.performAuthentication("alice@example.com", "alice-pass", UserProfile.newInstance(library));
+        App.syncIssues();
 
         // With keys: downloaded, then the reading screen opens.
         View myLibrary = Screen.page(library, 4, DEVICE_EMPTY);
         Screen.click(myLibrary, "In the cloud");
         Screen.waitFor(myLibrary, "Sample 1/2024");
         GridView grid = myLibrary.findViewById(R.id.m_grid);
-        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
         AppHost.waitFor("the reading screen", () -> shadowOf(library).peekNextStartedActivity() != null);
         assertEquals("fi.selbenix.maggio.reader.IssueReadingActivity", shadowOf(library).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, server.requests("/issues/SAMPLE-2024-01/archive").size());
         File folder = Librarian.getIssueDownloadDir(library, "101");
         assertTrue(folder.exists());
 
-        // On the device now; selected and deleted, its files go and it is back in the cloud.
+        // On the device now, titled, in the cell whose title the download's start hid in the cloud.
         Screen.click(myLibrary, "On device");
         Screen.waitFor(myLibrary, "Sample 1/2024");
+        // A new library screen's first cell, bound with the cover in Picasso's cache, is laid out wide.
+        GridView cells = Screen.page(App.launch(), 4, "Sample 1/2024").findViewById(R.id.m_grid);
+        AppHost.waitFor("the cell laid out wide", () -> cells.getChildAt(0).getWidth() > 0);
+
+        // Selected and deleted, its files go and it is back in the cloud.
         grid.getChildAt(0).performLongClick();
         AppHost.idle();
         Screen.tap(Screen.described(library.getWindow().getDecorView(), "Delete"));
@@ -126,6 +137,11 @@ public class LibraryScreenTest {
         AppHost.waitFor("the folder deleted", () -> !folder.exists());
         Screen.click(myLibrary, "In the cloud");
         Screen.waitFor(myLibrary, "Sample 1/2024");
+
+        // A failed download: the service's message shows.
+        server.failRequests("/issues/SAMPLE-2024-01/archive", 500);
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        AppHost.waitFor("the error message", () -> "The issue could not be opened. ".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
