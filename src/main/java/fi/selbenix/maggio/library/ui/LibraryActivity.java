@@ -1,7 +1,9 @@
 package fi.selbenix.maggio.library.ui;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -20,6 +22,7 @@ import fi.selbenix.maggio.library.Librarian;
 import fi.selbenix.maggio.library.LibraryClient;
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.UserProfile;
+import fi.selbenix.maggio.library.model.AlertConfiguration;
 import fi.selbenix.maggio.library.model.TabConfiguration;
 import fi.selbenix.maggio.library.model.TabConfigurationProvider;
 import fi.selbenix.maggio.library.provider.LibraryContract;
@@ -33,7 +36,8 @@ import fi.selbenix.maggio.library.util.LocaleContextHolder;
  * no-access dialog.
  */
 public class LibraryActivity extends AppCompatActivity implements IssueCallbacks, SignInCallbacks,
-        LibraryPageAdapter.Callbacks, LibraryClient.DownloadCallbacks, LoaderManager.LoaderCallbacks<Cursor> {
+        LibraryPageAdapter.Callbacks, LibraryClient.DownloadCallbacks, LoaderManager.LoaderCallbacks<Cursor>,
+        UserProfile.AlertNotificationListener {
 
     /**
      * Starts the sign-in screen on arrival; sent by Settings with CLEAR_TOP.
@@ -107,12 +111,14 @@ public class LibraryActivity extends AppCompatActivity implements IssueCallbacks
     protected void onStart() {
         super.onStart();
         mLibraryClient.connect();
+        mUserProfile.setAlertNotificationListener(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadErrorReceiver, new IntentFilter(IssueDownloadService.ACTION_ERROR));
     }
 
     @Override
     protected void onStop() {
         mLibraryClient.disconnect();
+        mUserProfile.setAlertNotificationListener(null);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadErrorReceiver);
         super.onStop();
     }
@@ -156,6 +162,33 @@ public class LibraryActivity extends AppCompatActivity implements IssueCallbacks
     @Override
     public void onIssueReady(Uri issueUri, Intent intent) {
         startActivity(intent);
+    }
+
+    // UserProfile.AlertNotificationListener: the app config's alert, with a list entry per button
+
+    @Override
+    public boolean onAlert(AlertConfiguration alertConfiguration) {
+        final AlertConfiguration.Button[] buttons = alertConfiguration.buttons != null ? alertConfiguration.buttons : new AlertConfiguration.Button[0];
+        String[] titles = new String[buttons.length];
+        for (int i = 0; i < buttons.length; i++) {
+            titles[i] = buttons[i].title;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle(alertConfiguration.title)
+                .setItems(titles, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // A button without a URL only closes the dialog.
+                        if (buttons[which].actionUrl != null) {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(buttons[which].actionUrl)));
+                        }
+                    }
+                });
+        if (buttons.length == 0) {
+            builder.setPositiveButton(LocaleContextHolder.INSTANCE.getLocaleContext().getString(android.R.string.ok), null);
+        }
+        builder.show();
+        return true;
     }
 
     // SignInCallbacks

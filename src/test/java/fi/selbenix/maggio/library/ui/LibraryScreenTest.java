@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.ui;
 
+import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import fi.selbenix.maggio.library.App;
@@ -32,12 +34,13 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The library screen from the app's start against the stand-in server: its tabs, the news
- * article reader, issue taps, deleting in My library and the error paths.
+ * article reader, issue taps, deleting in My library, the config's alert and the error paths.
  */
 @RunWith(AppTestRunner.class)
 public class LibraryScreenTest {
@@ -142,6 +145,37 @@ public class LibraryScreenTest {
         server.failRequests("/issues/SAMPLE-2024-01/archive", 500);
         grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
         AppHost.waitFor("the error message", () -> "The issue could not be opened. ".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void configAlertShownOnce() throws Exception {
+        StandInServer server = AppHost.start(IssueDownloadService.class);
+        LibraryActivity library = App.launch();
+        Map<String, Object> alert = new HashMap<>();
+        alert.put("identifier", "offer-1");
+        alert.put("title", "Subscribe for less");
+        alert.put("nag_type", "once");
+        Map<String, Object> offer = new HashMap<>();
+        offer.put("title", "See the offer");
+        offer.put("actionURL", "https://example.com/offer");
+        alert.put("buttons", Arrays.asList(Collections.singletonMap("title", "Later"), offer));
+        server.setConfigValue("alert", alert);
+        // The issues were synced at the start, so only the config syncs now.
+        List<Integer> results = App.startSync(true);
+        AppHost.waitFor("the config synced", () -> results.size() == 1);
+
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Subscribe for less", shadowOf(shown).getTitle().toString());
+        assertEquals("[Later, See the offer]", Arrays.toString(shadowOf(shown).getItems()));
+        shadowOf(shown).clickOnItem(1);
+        assertEquals("https://example.com/offer", shadowOf(library).getNextStartedActivity().getDataString());
+
+        // The next config with the same alert identifier shows nothing.
+        alert.put("title", "Subscribe for even less");
+        server.setConfigValue("alert", alert);
+        List<Integer> again = App.startSync(true);
+        AppHost.waitFor("the config synced again", () -> again.size() == 1);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
