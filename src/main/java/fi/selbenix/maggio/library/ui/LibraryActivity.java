@@ -1,23 +1,32 @@
 package fi.selbenix.maggio.library.ui;
 
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Toast;
 
 import fi.selbenix.maggio.library.Librarian;
 import fi.selbenix.maggio.library.LibraryClient;
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.UserProfile;
+import fi.selbenix.maggio.library.model.AlertConfiguration;
 import fi.selbenix.maggio.library.model.TabConfiguration;
 import fi.selbenix.maggio.library.model.TabConfigurationProvider;
 import fi.selbenix.maggio.library.provider.LibraryContract;
+import fi.selbenix.maggio.library.service.IssueDownloadService;
 import fi.selbenix.maggio.library.ui.view.SlidingTabLayout;
 import fi.selbenix.maggio.library.util.LocaleContextHolder;
 
@@ -27,7 +36,8 @@ import fi.selbenix.maggio.library.util.LocaleContextHolder;
  * no-access dialog.
  */
 public class LibraryActivity extends AppCompatActivity implements IssueCallbacks, SignInCallbacks,
-        LibraryPageAdapter.Callbacks, LibraryClient.DownloadCallbacks, LoaderManager.LoaderCallbacks<Cursor> {
+        LibraryPageAdapter.Callbacks, LibraryClient.DownloadCallbacks, LoaderManager.LoaderCallbacks<Cursor>,
+        UserProfile.AlertNotificationListener {
 
     /**
      * Starts the sign-in screen on arrival; sent by Settings with CLEAR_TOP.
@@ -43,6 +53,16 @@ public class LibraryActivity extends AppCompatActivity implements IssueCallbacks
     private TabConfigurationProvider mTabConfigurationProvider;
     private LibraryActivityHelper mHelper;
     private LibraryClient mLibraryClient;
+
+    /**
+     * A failed download's message, once for the screen; each page's cells only end their progress.
+     */
+    private final BroadcastReceiver mDownloadErrorReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Toast.makeText(context, intent.getStringExtra(IssueDownloadService.EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,11 +111,15 @@ public class LibraryActivity extends AppCompatActivity implements IssueCallbacks
     protected void onStart() {
         super.onStart();
         mLibraryClient.connect();
+        mUserProfile.setAlertNotificationListener(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadErrorReceiver, new IntentFilter(IssueDownloadService.ACTION_ERROR));
     }
 
     @Override
     protected void onStop() {
         mLibraryClient.disconnect();
+        mUserProfile.setAlertNotificationListener(null);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadErrorReceiver);
         super.onStop();
     }
 
@@ -138,6 +162,33 @@ public class LibraryActivity extends AppCompatActivity implements IssueCallbacks
     @Override
     public void onIssueReady(Uri issueUri, Intent intent) {
         startActivity(intent);
+    }
+
+    // UserProfile.AlertNotificationListener: the app config's alert, with a list entry per button
+
+    @Override
+    public boolean onAlert(AlertConfiguration alertConfiguration) {
+        final AlertConfiguration.Button[] buttons = alertConfiguration.buttons != null ? alertConfiguration.buttons : new AlertConfiguration.Button[0];
+        String[] titles = new String[buttons.length];
+        for (int i = 0; i < buttons.length; i++) {
+            titles[i] = buttons[i].title;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle(alertConfiguration.title)
+                .setItems(titles, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // A button without a URL only closes the dialog.
+                        if (buttons[which].actionUrl != null) {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(buttons[which].actionUrl)));
+                        }
+                    }
+                });
+        if (buttons.length == 0) {
+            builder.setPositiveButton(LocaleContextHolder.INSTANCE.getLocaleContext().getString(android.R.string.ok), null);
+        }
+        builder.show();
+        return true;
     }
 
     // SignInCallbacks

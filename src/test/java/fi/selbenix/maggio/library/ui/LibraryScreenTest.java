@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.ui;
 
+import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -9,11 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import fi.selbenix.maggio.library.App;
@@ -22,6 +25,8 @@ import fi.selbenix.maggio.library.AppTestRunner;
 import fi.selbenix.maggio.library.Librarian;
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.Screen;
+import fi.selbenix.maggio.library.UserProfile;
+import fi.selbenix.maggio.library.login.network.LoginViewServiceHelper;
 import fi.selbenix.maggio.library.news.NewsArticleActivity;
 import fi.selbenix.maggio.library.service.IssueDownloadService;
 import standin.StandInServer;
@@ -29,12 +34,13 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The library screen from the app's start against the stand-in server: its tabs, the news
- * article reader, issue taps, deleting in My library and the error paths.
+ * article reader, issue taps, deleting in My library, the config's alert and the error paths.
  */
 @RunWith(AppTestRunner.class)
 public class LibraryScreenTest {
@@ -103,22 +109,30 @@ public class LibraryScreenTest {
     public void issueTapsThenDeleteInMyLibrary() throws Exception {
         StandInServer server = AppHost.start(IssueDownloadService.class);
         LibraryActivity library = App.launch();
+        // A subscriber: Sample 2/2024 stays in the cloud when Sample 1/2024 goes to the device.
+        LoginViewServiceHelper.performAuthentication("alice@example.com", "alice-pass", UserProfile.newInstance(library));
+        App.syncIssues();
 
         // With keys: downloaded, then the reading screen opens.
         View myLibrary = Screen.page(library, 4, DEVICE_EMPTY);
         Screen.click(myLibrary, "In the cloud");
         Screen.waitFor(myLibrary, "Sample 1/2024");
         GridView grid = myLibrary.findViewById(R.id.m_grid);
-        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
         AppHost.waitFor("the reading screen", () -> shadowOf(library).peekNextStartedActivity() != null);
         assertEquals("fi.selbenix.maggio.reader.IssueReadingActivity", shadowOf(library).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, server.requests("/issues/SAMPLE-2024-01/archive").size());
         File folder = Librarian.getIssueDownloadDir(library, "101");
         assertTrue(folder.exists());
 
-        // On the device now; selected and deleted, its files go and it is back in the cloud.
+        // On the device now, titled, in the cell whose title the download's start hid in the cloud.
         Screen.click(myLibrary, "On device");
         Screen.waitFor(myLibrary, "Sample 1/2024");
+        // A new library screen's first cell, bound with the cover in Picasso's cache, is laid out wide.
+        GridView cells = Screen.page(App.launch(), 4, "Sample 1/2024").findViewById(R.id.m_grid);
+        AppHost.waitFor("the cell laid out wide", () -> cells.getChildAt(0).getWidth() > 0);
+
+        // Selected and deleted, its files go and it is back in the cloud.
         grid.getChildAt(0).performLongClick();
         AppHost.idle();
         Screen.tap(Screen.described(library.getWindow().getDecorView(), "Delete"));
@@ -126,6 +140,42 @@ public class LibraryScreenTest {
         AppHost.waitFor("the folder deleted", () -> !folder.exists());
         Screen.click(myLibrary, "In the cloud");
         Screen.waitFor(myLibrary, "Sample 1/2024");
+
+        // A failed download: the service's message shows.
+        server.failRequests("/issues/SAMPLE-2024-01/archive", 500);
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        AppHost.waitFor("the error message", () -> "The issue could not be opened. ".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void configAlertShownOnce() throws Exception {
+        StandInServer server = AppHost.start(IssueDownloadService.class);
+        LibraryActivity library = App.launch();
+        Map<String, Object> alert = new HashMap<>();
+        alert.put("identifier", "offer-1");
+        alert.put("title", "Subscribe for less");
+        alert.put("nag_type", "once");
+        Map<String, Object> offer = new HashMap<>();
+        offer.put("title", "See the offer");
+        offer.put("actionURL", "https://example.com/offer");
+        alert.put("buttons", Arrays.asList(Collections.singletonMap("title", "Later"), offer));
+        server.setConfigValue("alert", alert);
+        // The issues were synced at the start, so only the config syncs now.
+        List<Integer> results = App.startSync(true);
+        AppHost.waitFor("the config synced", () -> results.size() == 1);
+
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Subscribe for less", shadowOf(shown).getTitle().toString());
+        assertEquals("[Later, See the offer]", Arrays.toString(shadowOf(shown).getItems()));
+        shadowOf(shown).clickOnItem(1);
+        assertEquals("https://example.com/offer", shadowOf(library).getNextStartedActivity().getDataString());
+
+        // The next config with the same alert identifier shows nothing.
+        alert.put("title", "Subscribe for even less");
+        server.setConfigValue("alert", alert);
+        List<Integer> again = App.startSync(true);
+        AppHost.waitFor("the config synced again", () -> again.size() == 1);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
