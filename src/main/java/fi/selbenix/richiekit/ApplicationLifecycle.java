@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Tells when the app comes to the foreground and goes to the background
  * <p>
@@ -21,7 +24,7 @@ public class ApplicationLifecycle implements Application.ActivityLifecycleCallba
     }
 
     private final Callbacks mCallbacks;
-    private int mStartedActivityCount;
+    private final Set<Activity> mStartedActivities = new HashSet<>();
 
     public ApplicationLifecycle(Application application, Callbacks callbacks)
     {
@@ -32,8 +35,8 @@ public class ApplicationLifecycle implements Application.ActivityLifecycleCallba
     @Override
     public void onActivityStarted(Activity activity)
     {
-        mStartedActivityCount++;
-        if (mStartedActivityCount == 1)
+        mStartedActivities.add(activity);
+        if (mStartedActivities.size() == 1)
         {
             mCallbacks.onAppToForeground();
         }
@@ -43,13 +46,12 @@ public class ApplicationLifecycle implements Application.ActivityLifecycleCallba
     public void onActivityStopped(Activity activity)
     {
         // An activity started before registration stops without having been counted
-        if (mStartedActivityCount == 0)
+        if (!mStartedActivities.remove(activity))
         {
             return;
         }
 
-        mStartedActivityCount--;
-        if (mStartedActivityCount == 0)
+        if (mStartedActivities.isEmpty())
         {
             mCallbacks.onAppToBackground();
         }

@@ -6,12 +6,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
 
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
+import fi.selbenix.maggio.library.LibraryApplication;
+import fi.selbenix.maggio.library.service.IssueDownloadService;
+import fi.selbenix.maggio.library.ui.LaunchActivity;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -62,6 +67,18 @@ public class AdsAnalyticsTest {
         assertEquals(newToken, events.getJSONObject(0).getString("richieUserToken"));
         assertEquals(3, events.getJSONObject(0).getJSONObject("parameters").getInt("page"));
         AppHost.waitFor("accepted events deleted", () -> Ads.storedEvents().isEmpty());
+    }
+
+    @Test
+    public void uploadsWhileAnActivityStartedAfterTheLaunchScreenIsInFront() throws Exception {
+        mServer = AppHost.start(IssueDownloadService.class);
+        // The AdManager comes with the config while the launch screen is started; it stops once the library screen is.
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        AppHost.follow(launch.get());
+        launch.pause().stop();
+        AdManager adManager = ((LibraryApplication) AppHost.app()).getAdManager();
+        adManager.addUsageAnalyticsEvent(new JSONArray().put("screen"), new JSONObject().put("page", 1));
+        assertEquals(1, upload().getJSONArray("events").getJSONObject(0).getJSONObject("parameters").getInt("page"));
     }
 
     /** Once the event is stored, a minute on: the upload timer sends what is stored. */

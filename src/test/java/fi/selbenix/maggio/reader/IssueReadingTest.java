@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import fi.selbenix.maggio.R;
 import fi.selbenix.maggio.library.App;
@@ -29,6 +30,8 @@ import fi.selbenix.maggio.reader.view.SpreadPager;
 import fi.selbenix.maggio.reader.view.SpreadView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -93,9 +96,14 @@ public class IssueReadingTest {
         assertEquals(640, spread.getWidth());
 
         // Zoomed by a double tap to the issue's maximum zoom, the spread is one stop a pager wide;
-        // zoomed out, it is two stops again.
-        doubleTap(pager, 160, 235);
+        // zoomed out, it is two stops again. Held until the zoom near page 3's edge has moved page 2
+        // (a link all over) under the finger, the double tap's second touch opens no link.
+        long time = SystemClock.uptimeMillis();
+        tap(pager, 10, 235, time);
+        touch(pager, MotionEvent.ACTION_DOWN, time + 150, time + 150, 10, 235);
         AppHost.waitFor("zoom", () -> spread.getCurrentZoom() == 2f && spread.getWidth() == 320);
+        touch(pager, MotionEvent.ACTION_UP, time + 150, time + 200, 10, 235);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
         assertEquals(1, pager.getCurrentStopPoint());
         assertEquals(320, pager.getScrollX());
         doubleTap(pager, 160, 235);
@@ -110,9 +118,12 @@ public class IssueReadingTest {
         assertEquals(1, pager.getCurrentStopPoint());
         assertEquals(470, pager.getScrollX());
         // The config asks for page view durations: a page's event waits until the reader leaves the
-        // page (the last one until it closes), so the rotation comes first.
+        // page (the last one until it closes), so the rotation comes first. The closing reader
+        // disposes the next spread's ad view before the activity's destroy would.
+        controller.get().finish();
         controller.pause().stop().destroy();
         assertEquals("page 1 null;page 2 leftswipe;rotated landscape;page 3 leftswipe;", readerEvents());
+        assertFalse(ShadowLog.getLogsForTag("RICHIE").stream().anyMatch(log -> log.msg.contains("AdView has not been disposed")));
     }
 
     private static void swipe(final SpreadPager pager, int dx) throws Exception {

@@ -71,6 +71,11 @@ public class PagesFragment extends Fragment
     {
         super.onStop();
         mAdapter.onStop();
+        // The activity's destroy takes the spreads off the pager and tells the ad views of it
+        // before this fragment's onDestroy, so a closing reader disposes them here.
+        if (getActivity().isFinishing()) {
+            mAdapter.onDestroy();
+        }
     }
 
     @Override

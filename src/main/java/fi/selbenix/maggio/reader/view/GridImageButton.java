@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 /**
- * Button that draws its own 2x2 grid icon: a translucent dark backdrop over the whole canvas, with
+ * Button that draws its own 2x2 grid icon: a translucent dark backdrop over the whole view, with
  * four light squares around the center.
  */
 public class GridImageButton extends ImageButton
@@ -38,8 +38,8 @@ public class GridImageButton extends ImageButton
     @Override
     protected void onDraw(final Canvas canvas)
     {
-        final int width = canvas.getWidth();
-        final int height = canvas.getHeight();
+        final int width = getWidth();
+        final int height = getHeight();
 
         // Alpha 102 of 255 makes the black backdrop about 40% opaque.
         mBackgroundColor.setColor(Color.argb(102, 0, 0, 0));
@@ -50,7 +50,7 @@ public class GridImageButton extends ImageButton
 
         // Calculate padding based on the smaller dimension.
         final int kBoxDimension = (int) (0.17f * Math.min(width, height));
-        // On a 100x100 canvas a square is 17 px and this padding is 4 px, so the squares span
+        // On a 100x100 view a square is 17 px and this padding is 4 px, so the squares span
         // 29..46 and 54..71 on each axis, leaving an 8 px gap at the center.
         final int kBoxInteriorPadding = (int) (0.04f * Math.min(width, height));
 

@@ -169,12 +169,13 @@ public class SpreadView extends ZoomView {
         updateImageSizes();
     }
 
-    /** Page coordinates of each touch go to the pages that have links. */
+    /** Page coordinates of each touch go to the page with links that it falls on. */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         float[] point = new float[2];
         for (PageView pageView : mPageViews) {
-            if (pageView.handlesLinks() && convertFromParentViewToChild(this, pageView, event.getX(), event.getY(), point, false)) {
+            if (pageView.handlesLinks() && convertFromParentViewToChild(this, pageView, event.getX(), event.getY(), point, false)
+                    && point[0] >= 0 && point[1] >= 0 && point[0] < pageView.getWidth() && point[1] < pageView.getHeight()) {
                 // A copy, since the page keeps the down event while the framework reuses this one.
                 MotionEvent pageEvent = MotionEvent.obtain(event);
                 pageEvent.setLocation(point[0], point[1]);
