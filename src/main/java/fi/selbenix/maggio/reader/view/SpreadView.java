@@ -169,16 +169,21 @@ public class SpreadView extends ZoomView {
         updateImageSizes();
     }
 
-    /** Page coordinates of each touch go to the page with links that it falls on. */
+    /**
+     * Page coordinates of each touch go to the pages that have links; a touch that falls off a page
+     * cancels that page's tap, so only touches on a page open its links.
+     */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         float[] point = new float[2];
         for (PageView pageView : mPageViews) {
-            if (pageView.handlesLinks() && convertFromParentViewToChild(this, pageView, event.getX(), event.getY(), point, false)
-                    && point[0] >= 0 && point[1] >= 0 && point[0] < pageView.getWidth() && point[1] < pageView.getHeight()) {
+            if (pageView.handlesLinks() && convertFromParentViewToChild(this, pageView, event.getX(), event.getY(), point, false)) {
                 // A copy, since the page keeps the down event while the framework reuses this one.
                 MotionEvent pageEvent = MotionEvent.obtain(event);
                 pageEvent.setLocation(point[0], point[1]);
+                if (point[0] < 0 || point[1] < 0 || point[0] >= pageView.getWidth() || point[1] >= pageView.getHeight()) {
+                    pageEvent.setAction(MotionEvent.ACTION_CANCEL);
+                }
                 pageView.onSpreadViewTouchEvent(pageEvent);
             }
         }
