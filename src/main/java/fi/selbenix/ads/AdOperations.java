@@ -34,10 +34,10 @@ class AdOperations {
      */
     private final List<Ad> mDeferredCopyAds = new ArrayList<>();
     /**
-     * Container whose files a background copy is reading. It is written on both threads without
-     * synchronization, and waitUntilContainerIsFree polls it.
+     * Container whose files a background copy is reading. It is written on both threads, and
+     * waitUntilContainerIsFree polls it.
      */
-    private File mBlockingContainerDir;
+    private volatile File mBlockingContainerDir;
 
     AdOperations(AdManager adManager, AdStates adStates, URLDownloadQueue downloadQueue) {
         mAdManager = adManager;
@@ -227,6 +227,7 @@ class AdOperations {
         mBackgroundThreadHandler.post(new Runnable() {
             @Override
             public void run() {
+                mBlockingContainerDir = existingAd.getContainerDir();
                 final boolean copiedSuccessfully = performAdCopy(existingAd, newAd);
                 // Cleared on the background thread right after the copy, so deleteContainer can
                 // stop waiting before the main thread sees the result.
@@ -360,8 +361,12 @@ class AdOperations {
         // listeners always receive one final result.
         if (!succeeded || !okHTTPStatusCode || !adSizeMatches || adDeleted) {
             Log.error("Download from URL '" + download.getURL() + "' failed for ad '" + ad + "'.");
-            mAdStates.removeAd(ad.getIdentifier(), ad.getContainerDir());
+            Ad storedAd = mAdStates.getAd(ad.getIdentifier(), ad.getContainerDir());
+            if (storedAd == null || storedAd.getRemoteURL().equals(ad.getRemoteURL())) {
+                mAdStates.removeAd(ad.getIdentifier(), ad.getContainerDir());
+            }
             mAdManager.postOnLoadFailed(ad.getIdentifier(), ad.getContainerDir());
+            checkForDeferredAds();
         } else {
             adDownloaded(ad, download);
         }
@@ -407,11 +412,13 @@ class AdOperations {
     }
 
     /**
-     * An ad counts as deleted if it is gone from the map or in DELETED state.
+     * An ad counts as deleted if it is gone from the map, in DELETED state, or replaced by an ad
+     * with another URL.
      */
     private boolean adHasBeenDeleted(Ad ad) {
         Ad downloadingAd = mAdStates.getAd(ad.getIdentifier(), ad.getContainerDir());
-        return downloadingAd == null || downloadingAd.getState() == Ad.State.DELETED;
+        return downloadingAd == null || downloadingAd.getState() == Ad.State.DELETED ||
+                !downloadingAd.getRemoteURL().equals(ad.getRemoteURL());
     }
 
     private void adDownloaded(final Ad ad, final URLDownload download) {

@@ -138,4 +138,18 @@ public class AdPackageTest {
                     FileUtils.readFileToByteArray(new File(container, "native-1/creative.png")));
         }
     }
+
+    @Test
+    public void anAdWaitingForAFailedDownloadIsDownloadedOnItsOwn() throws Exception {
+        StandInServer server = AppHost.start();
+        AdManager adManager = Ads.start();
+        record(adManager);
+        server.failRequests("/ads/native-1.zip", 500);
+
+        adManager.loadAd("native-1", new URL(NATIVE_AD), 0, new File(AppHost.app().getFilesDir(), "issue-1/ads"));
+        adManager.loadAd("native-1", new URL(NATIVE_AD), 0, new File(AppHost.app().getFilesDir(), "issue-2/ads"));
+        AppHost.waitFor("second failed", () -> mEvents.toString().contains("failed issue-2"));
+        assertEquals("start issue-1;download issue-1;failed issue-1;start issue-2;download issue-2;failed issue-2;",
+                mEvents.toString());
+    }
 }
