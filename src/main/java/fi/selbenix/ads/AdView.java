@@ -205,7 +205,7 @@ public class AdView extends LinearLayout {
       Log.error("Ad view has been disposed.");
       return;
     }
-    if (mMraidWebViewWrapper == null && mNativeView == null) {
+    if (mAd == null && mMraidWebViewWrapper == null && mNativeView == null) {
       Log.error("AdView has not been configured.");
       return;
     }
