@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ class MraidCalendarEventParser {
 
   MraidCalendarEventParser() {
     EXPIRATION_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+    EXPIRATION_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
   }
 
   /**
@@ -224,8 +226,7 @@ class MraidCalendarEventParser {
     }
 
     if (expirationDate != null) {
-      // The format puts a literal 'Z' after the time, but the time is rendered in the default time
-      // zone.
+      // The format puts a literal 'Z' after the time, and the time is rendered in UTC to match.
       String dateString = EXPIRATION_DATE_FORMAT.format(expirationDate);
       rrule += "UNTIL=" + dateString + ";";
     }
