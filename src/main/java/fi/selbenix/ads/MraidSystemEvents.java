@@ -33,8 +33,12 @@ class MraidSystemEvents {
       new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
           DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-          DownloadManager.Request downloadRequest = new DownloadManager.Request(Uri.parse(url));
-          downloadManager.enqueue(downloadRequest);
+          try {
+            DownloadManager.Request downloadRequest = new DownloadManager.Request(Uri.parse(url));
+            downloadManager.enqueue(downloadRequest);
+          } catch (IllegalArgumentException e) {
+            Log.debug("Unable to download image: " + e);
+          }
         }
       });
 
