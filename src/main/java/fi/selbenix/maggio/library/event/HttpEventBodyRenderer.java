@@ -33,6 +33,9 @@ class HttpEventBodyRenderer {
         String body = "";
         boolean isFirstValue = true;
         boolean isBodyUrlEncoded = event.isBodyUrlEncoded();
+        if (event.bodyParameters == null) {
+            return body;
+        }
         for (String key : event.bodyParameters.keySet()) {
             String value = renderValue(event.bodyParameters, eventContext, key, isMustacheRenderer);
             value = isBodyUrlEncoded ? Uri.encode(value) : value;

@@ -99,19 +99,25 @@ public class AnalyticsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void keyRendererAndPagesWithoutDuration() throws Exception {
+    public void keyRendererPingWithoutBodyAndPagesWithoutDuration() throws Exception {
         mServer = AppHost.start();
         // A plain Map: the server's Gson does not know the sandbox's own JsonObject class.
         Map<String, Object> analytics = (Map<String, Object>) new Gson().fromJson(mServer.configJson(), Map.class)
                 .get("analytics_configuration");
         analytics.put("renderer", "http");
+        Map<String, Object> ping = new HashMap<>();
+        ping.put("method", "GET");
+        ping.put("url", StandInServer.BASE_URL + "/analytics/event");
+        ((List<Object>) ((Map<String, Object>) analytics.get("events")).get("Did start session")).add(ping);
         mServer.setConfigValue("analytics_configuration", analytics);
         mServer.setConfigValue("analytics_include_pageview_duration", false);
         App.syncConfig();
 
-        Map<String, String> body = form(App.requests(mServer, "/analytics/event", 1).get(0).body);
+        List<StandInServer.Request> session = App.requests(mServer, "/analytics/event", 2);
+        Map<String, String> body = form(session.get(0).body);
         assertEquals("session_start", body.get("event"));
         assertEquals(Build.VERSION.RELEASE, body.get("os"));
+        assertEquals("GET", session.get(1).method);
 
         // Without durations each page is sent as the reader reaches it.
         navigateToPage(4);
