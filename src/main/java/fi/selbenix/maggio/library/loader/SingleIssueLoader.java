@@ -52,9 +52,11 @@ public class SingleIssueLoader implements Loader.OnLoadCompleteListener<Cursor>,
     }
 
     public void close() {
-        // Cancel first so an in-flight query is not delivered, then stop further loads.
+        // Cancel first so an in-flight query is not delivered, then stop further loads and close
+        // the delivered cursor.
         mCursorLoader.cancelLoad();
         mCursorLoader.stopLoading();
+        mCursorLoader.reset();
     }
 
     // Loader.OnLoadCompleteListener
@@ -64,6 +66,8 @@ public class SingleIssueLoader implements Loader.OnLoadCompleteListener<Cursor>,
         // The cursor is usually zero or one row, since the URI names a single guid.
         if (mListener != null) {
             ArrayList<IssueLoadInfo> issues = new ArrayList<IssueLoadInfo>(cursor.getCount());
+
+            cursor.moveToPosition(-1);
 
             while (cursor.moveToNext()) {
                 IssueLoadInfo issue = IssuesQuery.issueFromCursor(cursor);
