@@ -135,6 +135,9 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // The provider may be null for an unknown URL; then no updater is created and the fragment
         // never leaves its inflated layout state.
         if (mNewsFeedProvider != null) {
+            if (mViewModelUpdater != null) {
+                mViewModelUpdater.onDestroy();
+            }
             mViewModelUpdater = new ViewModelUpdater(mNewsFeedProvider, this);
         }
     }
