@@ -67,6 +67,12 @@ public class NewsPagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        // Pages are recreated on every data change so they show the current articles.
+        return POSITION_NONE;
+    }
+
+    @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         // Items for missing articles are null, so only real web views are destroyed and removed.
         if (object instanceof XWalkView) {
