@@ -152,13 +152,15 @@ public class HomeFragment extends BaseIssuesFragment implements LoaderManager.Lo
 
 						int lhsProductIndex = productTagsList.indexOf(lhsProductTag);
 						int rhsProductIndex = productTagsList.indexOf(rhsProductTag);
+						if (lhsProductIndex == -1) lhsProductIndex = Integer.MAX_VALUE;
+						if (rhsProductIndex == -1) rhsProductIndex = Integer.MAX_VALUE;
 
-						// Rows with an unlisted lhs tag sort after everything, and because such
+						// Rows with an unlisted tag sort after listed ones, and because such
 						// rows are filtered out later, their order does not matter.
 						// Collections.sort is stable, so rows with equal tags keep the "count
 						// desc" order.
 						int result = 1; // lhs > rhs
-						if (lhsProductIndex != -1) { // lhs is in the product sort order list
+						if (lhsProductIndex != -1) { // unlisted tags were mapped to the last position
 							if (lhsProductIndex < rhsProductIndex) {
 								result = -1; // lhs < rhs
 							} else if (lhsProductIndex > rhsProductIndex) {
