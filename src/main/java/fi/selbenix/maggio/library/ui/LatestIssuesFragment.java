@@ -153,6 +153,14 @@ public class LatestIssuesFragment extends Fragment
     }
 
     @Override
+    public void onDestroy() {
+        if (mNewsFeedProvider != null) {
+            mNewsFeedProvider.removeListener(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         Activity activity = getActivity();
