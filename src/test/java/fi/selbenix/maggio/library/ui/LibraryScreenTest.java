@@ -8,6 +8,8 @@ import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -23,6 +25,7 @@ import fi.selbenix.maggio.library.App;
 import fi.selbenix.maggio.library.AppHost;
 import fi.selbenix.maggio.library.AppTestRunner;
 import fi.selbenix.maggio.library.Librarian;
+import fi.selbenix.maggio.library.LibraryApplication;
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.Screen;
 import fi.selbenix.maggio.library.UserProfile;
@@ -34,6 +37,7 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +89,15 @@ public class LibraryScreenTest {
 
         View settings = Screen.page(library, 5, "Restore purchases");
         assertEquals("[Purchases, Restore purchases, Account, Sign in, Version 1.0 (1.62.60)]", Screen.texts(settings).toString());
+    }
+
+    @Test
+    public void launchScreenLeftBeforeTheConfigOpensNothing() throws Exception {
+        AppHost.start(IssueDownloadService.class);
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        launch.pause().stop().destroy();
+        AppHost.waitFor("config received", () -> ((LibraryApplication) AppHost.app()).isAppConfigReceived());
+        assertNull(shadowOf(launch.get()).getNextStartedActivity());
     }
 
     @Test
