@@ -47,6 +47,9 @@ public class SettingsPageFragment extends Fragment {
         View layout = inflater.inflate(R.layout.m_fragment_settings_page, container, false);
         // Built per view, so each Controller holds the views of the current layout only. It keeps
         // the host activity as its context.
+        if (mController != null) {
+            mController.onDestroy();
+        }
         mController = new Controller(layout, getActivity());
         // Labels come from the shared LocaleContext rather than from the layout's own strings, so
         // they follow its locale.
