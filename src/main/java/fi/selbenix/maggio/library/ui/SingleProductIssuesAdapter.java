@@ -78,9 +78,12 @@ public class SingleProductIssuesAdapter extends RecyclerView.Adapter<IssueViewHo
             Bitmap bitmap = Bitmap.createBitmap(issue.smallCoverImageSize.width, issue.smallCoverImageSize.height, Bitmap.Config.ARGB_8888);
             BitmapDrawable drawable = new BitmapDrawable(mContext.getResources(), bitmap);
             String url = issue.smallCoverImageUrl;
-            // With no cover URL the cell keeps whatever image it had before.
+            // With no cover URL the cell shows the blank placeholder.
             if (url != null) {
                 UIUtils.getPicasso(mContext).load(url).placeholder(drawable).into(coverImageView);
+            } else {
+                UIUtils.getPicasso(mContext).cancelRequest(coverImageView);
+                coverImageView.setImageDrawable(drawable);
             }
             holder.setTitle(issue.name);
             holder.setIssueUri(issue.uri);
