@@ -51,6 +51,9 @@ public class WebFragment extends Fragment implements TabConfigEquality {
             // Any failure while setting the Crosswalk preference is ignored.
         }
 
+        if (mWebViewWrapper != null) {
+            mWebViewWrapper.dispose();
+        }
         mWebViewWrapper = new WebViewWrapper(getActivity(), true, false, null);
 
         if (mContentUrl != null) {
