@@ -334,7 +334,7 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
 			}
 		}
 
-		if (!TextUtils.isEmpty(mIssue.description)) {
+		if (mIssue != null && !TextUtils.isEmpty(mIssue.description)) {
 			final int descriptionTop = margin + mTitle.getMeasuredHeight();
 			final int verticalPadding = (int)Helpers.convertDpToPixels(mContext, WIDE_DESCRIPTION_VERTICAL_PADDING_DP);
 			final int horizontalPadding = (int)Helpers.convertDpToPixels(mContext, WIDE_DESCRIPTION_HORIZONTAL_PADDING_DP);
@@ -425,9 +425,12 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
 			@Override
 			public void onGlobalLayout ()
 			{
-				// After the first layout the max lines is set to as many whole lines as fit, so
-				// END ellipsizing cuts on a line boundary; the listener then removes itself so it
-				// runs only once.
+				// After the first layout with a nonzero height the max lines is set to as many whole
+				// lines as fit, so END ellipsizing cuts on a line boundary; the listener then removes
+				// itself so it runs only once.
+				if (textView.getHeight() == 0) {
+					return;
+				}
 				final int maxLines = textView.getHeight() / textView.getLineHeight();
 				textView.setMaxLines(maxLines);
 
