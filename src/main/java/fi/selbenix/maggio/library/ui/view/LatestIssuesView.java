@@ -116,6 +116,7 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
         } else {
             mNumColumns = mIssues.size();
             mNumRows = 1;
+            mCoverSizes = calculateCoverSizes(width);
             setMeasuredDimension(width, height);
         }
     }
