@@ -103,6 +103,9 @@ class ArchiveReadStage extends PipelineProcessor.AbstractPipe {
 					// length to write from it.
 					byte[] data = mDataProcessor.process(buffer, 0, byteCount, byteOffsetAndLength);
 					mOutputStream.write(data, byteOffsetAndLength[0], byteOffsetAndLength[1]);
+				} else if (fileStatus == null) {
+					// Without a FileStatus no more data can arrive after the end of the stream.
+					return Result.failure(String.format(Locale.US, "input ended after %d of %d expected bytes", currentLength, expectedLength));
 				}
 			} while (expectedLength <= 0 || currentLength != expectedLength);
 			Log.verbose("expected length received: %d", expectedLength);
