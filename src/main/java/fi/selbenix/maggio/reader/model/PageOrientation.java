@@ -338,13 +338,13 @@ public class PageOrientation extends BaseModel {
                     @Override
                     public void run() {
                         if (mListeners != null) {
-                            for (int i = 0; i < mListeners.size(); ++i) {
-                                final Listener listener = mListeners.get(i).get();
+                            final ArrayList<WeakReference<Listener>> listeners = new ArrayList<>(mListeners);
+                            for (final WeakReference<Listener> listenerWeakReference : listeners) {
+                                final Listener listener = listenerWeakReference.get();
                                 if (listener != null) {
                                     listener.onPageOrientationLargeImageProcessed(PageOrientation.this);
-                                } else {
-                                    mListeners.remove(i);
-                                    --i;
+                                } else if (mListeners != null) {
+                                    mListeners.remove(listenerWeakReference);
                                 }
                             }
                         }
@@ -368,13 +368,13 @@ public class PageOrientation extends BaseModel {
                     @Override
                     public void run() {
                         if (mListeners != null) {
-                            for (int i = 0; i < mListeners.size(); ++i) {
-                                final Listener listener = mListeners.get(i).get();
+                            final ArrayList<WeakReference<Listener>> listeners = new ArrayList<>(mListeners);
+                            for (final WeakReference<Listener> listenerWeakReference : listeners) {
+                                final Listener listener = listenerWeakReference.get();
                                 if (listener != null) {
                                     listener.onPageOrientationThumbnailsProcessed(PageOrientation.this);
-                                } else {
-                                    mListeners.remove(i);
-                                    --i;
+                                } else if (mListeners != null) {
+                                    mListeners.remove(listenerWeakReference);
                                 }
                             }
                         }
