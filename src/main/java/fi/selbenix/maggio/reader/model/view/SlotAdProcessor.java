@@ -149,9 +149,14 @@ public class SlotAdProcessor {
     private static void performPageViews(@Nonnull final AdManagerListening adManagerListening, @Nonnull final SlotAds slotAds, @Nonnull final IssueViewModel issue, @Nonnull final CompletionListener completionListener, @Nonnull final Mutable<Integer> lastSpreadIndex, @Nonnull final String slotName, @Nonnull final Handler timeoutHandler, @Nonnull final MutableBoolean isCanceled, @Nonnull AdManager.SlotListener slotListener) {
         // Needs at least two spreads, which processAdSlot ensures.
         SpreadViewModel lastSpread = issue.getSpread(issue.spreadCount() - 1);
-        // No page view is sent for the last spread, so the second to last one
-        // is the last expected in the ad callbacks.
+        // No page view is sent for the last spread or for spreads that allow no ads after them,
+        // so the last spread that gets a page view is the last expected in the ad callbacks.
         SpreadViewModel lastPageToProcess = issue.getSpread(issue.spreadCount() - 2);
+        for (SpreadViewModel spreadViewModel : issue.getSpreads()) {
+            if (!spreadViewModel.noAdsAfter() && spreadViewModel != lastSpread) {
+                lastPageToProcess = spreadViewModel;
+            }
+        }
         // Save last spread index as detector for end of sequence page view sending
         lastSpreadIndex.setObject(lastPageToProcess.getIndexInIssue());
         for (SpreadViewModel spreadViewModel : issue.getSpreads()) {
