@@ -305,6 +305,15 @@ public class RuleEngine {
 			};
 		}
 
+		boolean hasAdPage = false;
+		for (Operation operation : issueOperationQueue) {
+			if (operation.getPage().getAdID() != null) {
+				hasAdPage = true;
+				break;
+			}
+		}
+		final boolean usePageIndex = issueOperationQueue.get(0).getIssue().usesSpreadLayout() && hasAdPage;
+
 		Collections.sort(issueOperationQueue, new Comparator<Operation>() {
 			@Override
 			public int compare(Operation operation1, Operation operation2) {
@@ -317,15 +326,13 @@ public class RuleEngine {
 				 * - in PAGES, pages next to a visible one are ordered by intra page priority
 				 */
 
-				// will use page index when in spread layout if either page is ad, otherwise
-				// will only use orientation to sort it
-				boolean usePageIndex = operation1.getIssue().usesSpreadLayout() &&
-					(operation1.getPage().getAdID() != null || operation2.getPage().getAdID() != null);
+				// usePageIndex is set above when in spread layout and any queued page is ad,
+				// otherwise will only use orientation to sort it
 
-				// sort based on current orientation first if orientation is not same,
-				// after this orientation is equal
+				// sort based on current orientation first if orientation is not same and the
+				// current one is known, after this orientation is equal
 				if (operation1.getOrientation() != operation2.getOrientation() &&
-					!usePageIndex) {
+					mCurrentOrientation != null && !usePageIndex) {
 					return operation1.getOrientation() == mCurrentOrientation ? -1 : 1;
 				// in spread layout if either page is ad, pageIndex overrides orientation,
 				// so for the same page landscape goes first
