@@ -153,6 +153,7 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
 
             if(busted || mPageOrientation != pageOrientation) {
                 clearImageViewImage();
+                clearImageViewTiles(true);
                 releaseBitmapHolder();
                 releaseThumbnailBitmapHolder();
                 mHasImage = false;
@@ -563,6 +564,7 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
                             if (Log.isDebug()) {
                                 Log.warn("image received not of expected size, not using this image, pageIndex: " + mPage.getIndexInIssue() + ", mCurrentImageWidth: " + mCurrentImageWidth + ", mImageSize: " + mImageSize + ", new size: " + currentImageWidth + "x" + currentImageHeight);
                             }
+                            bitmapHolder.release();
                         } else {
                             boolean currentImageIsThumbnail = ImagePurpose.isSizeThumbnail(mImagePurpose);
                             boolean newBitmapIsThumbnail = ImagePurpose.isSizeThumbnail(imagePurpose);
