@@ -633,6 +633,8 @@ public abstract class ZoomView extends ViewGroup {
             }
             if (!mZoomed) {
                 Log.error("Changing mCurrentScale while not zoomed.");
+                mZoom = null;
+                setState(State.NONE);
                 return;
             }
 
@@ -838,6 +840,7 @@ public abstract class ZoomView extends ViewGroup {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
             mCurrentScale = bundle.getFloat("saveScale");
+            mZoomed = mCurrentScale != 1f;
             mCurrentTranslateX = bundle.getFloat("translateX");
             mCurrentTranslateY = bundle.getFloat("translateY");
             mPrevViewHeight = bundle.getInt("viewHeight");
@@ -921,7 +924,7 @@ public abstract class ZoomView extends ViewGroup {
     }
 
     public void setZoom(float scale) {
-        setZoom(scale, getCurrentContentWidth() / 2f, getCurrentContentHeight() / 2f);
+        setZoom(scale, mContentWidth / 2f, mContentHeight / 2f);
     }
 
     public void setZoom(float scale, float focusX, float focusY) {
