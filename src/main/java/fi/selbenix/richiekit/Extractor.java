@@ -214,7 +214,16 @@ public abstract class Extractor {
             Assertions.assertTrue(mFileOutputStream != null);
             Assertions.assertTrue(mDestinationFile != null);
 
-            IOUtils.closeQuietly(mFileOutputStream);
+            try {
+                mFileOutputStream.close();
+            } catch (IOException e) {
+                Log.error("Couldn't finish writing file", e);
+                mTempFile.delete();
+                mTempFile = null;
+                mDestinationFile = null;
+                mFileOutputStream = null;
+                return false;
+            }
             // Removes any previous file first, since renameTo may fail when the target exists.
             mDestinationFile.delete();
 
