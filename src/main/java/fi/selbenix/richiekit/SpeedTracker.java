@@ -155,9 +155,9 @@ public class SpeedTracker
 
         double timestampDelta =
             (newestDataPoint.getTimestamp() - oldestDataPoint.getTimestamp());
-        // Timestamp zero deltas are not caught here, so with a negative minimum delta two samples
-        // at the same millisecond give a division by zero, yielding infinity or NaN.
-        if (timestampDelta < 0)
+        // Timestamp zero deltas are caught here too, so with a negative minimum delta two samples
+        // at the same millisecond give zero instead of dividing by a zero time span.
+        if (timestampDelta <= 0)
         {
             Log.warn("Suspicious speed duration " + timestampDelta);
             return 0;
