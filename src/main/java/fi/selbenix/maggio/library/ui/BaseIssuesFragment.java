@@ -378,10 +378,12 @@ public abstract class BaseIssuesFragment extends Fragment implements LoaderManag
 			IssueViewHolder holder = (IssueViewHolder) view.getTag();
 
 			String coverImageUrl = cursor.getString(mIssuesQuery.coverImageUrl);
-			// Rows with no URL are left untouched, so a recycled view can still show an earlier
-			// cover.
+			// Rows with no URL show no cover, so a recycled view does not keep an earlier one.
 			if (coverImageUrl != null) {
 				UIUtils.getPicasso(context).load(coverImageUrl).into(holder.getImageView(), null);
+			} else {
+				UIUtils.getPicasso(context).cancelRequest(holder.getImageView());
+				holder.getImageView().setImageDrawable(null);
 			}
 			holder.setTitle(formatIssueTitle(cursor));
 			holder.setIssueUri(LibraryContract.RemoteIssues.buildRemoteIssueUri(cursor.getString(mIssuesQuery.guid)));
