@@ -713,8 +713,8 @@ public class AdManager extends AdManagerInternal
     private void startSlotAdManager() {
         // The selector script URL is per application, e.g. mBaseUrlString +
         // "myapp/adselector.js".
-        URLDownload downloader = new URLDownload(mBaseUrlString + mApplicationIdentifier + "/" + "adselector.js");
-        SlotAdSelectorDownloader selectorDownloader = new SlotAdSelectorDownloader(mSmallDownloadsQueue, downloader);
+        URLDownload adSelectorDownload = new URLDownload(mBaseUrlString + mApplicationIdentifier + "/" + "adselector.js");
+        SlotAdSelectorDownloader selectorDownloader = new SlotAdSelectorDownloader(mSmallDownloadsQueue, adSelectorDownload);
 
         // This AdManager is passed as every listener and collaborator the slot ad manager needs;
         // the WebView needs the main thread, which setUsesSlotAds asserts.

@@ -25,10 +25,10 @@ class AdStateLoader {
     private final Handler mBackgroundThreadHandler;
 
     AdStateLoader(AdManager adManager, AdDiskMapper adDiskMapper) {
-        HandlerThread mHandlerThread = new HandlerThread("fi.selbenix.ads.AdStates");
-        mHandlerThread.start();
+        HandlerThread handlerThread = new HandlerThread("fi.selbenix.ads.AdStates");
+        handlerThread.start();
 
-        mBackgroundThreadHandler = new Handler(mHandlerThread.getLooper());
+        mBackgroundThreadHandler = new Handler(handlerThread.getLooper());
 
         mAdManager = adManager;
         mAdDiskMapper = adDiskMapper;

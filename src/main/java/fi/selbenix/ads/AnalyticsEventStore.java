@@ -219,17 +219,17 @@ class AnalyticsEventStore implements IAnalyticsUserTokenDownloader.TokenListener
                     return;
                 }
 
-                JSONArray arrayList = createEvents();
+                JSONArray eventArray = createEvents();
                 JSONObject eventObject = new JSONObject();
                 long highestEventNumber = NO_EVENTS;
                 try {
-                    if (arrayList.length() > 0) {
+                    if (eventArray.length() > 0) {
                         // createEvents orders rows by _id ascending, so the last element holds the
                         // highest event number in the batch.
-                        highestEventNumber = arrayList.getJSONObject(arrayList.length() - 1).getLong(EVENT_NUMBER_KEY);
+                        highestEventNumber = eventArray.getJSONObject(eventArray.length() - 1).getLong(EVENT_NUMBER_KEY);
                     }
 
-                    eventObject.put("events", arrayList);
+                    eventObject.put("events", eventArray);
                 } catch (JSONException e)
                 {
                     Log.error(e);

@@ -304,8 +304,8 @@ public class MraidWebViewWrapper implements RichieMraidEventProcessor.CallbackHa
         final String scheme = "richie-modal-browser";
         final String schemePostfix = "://";
         final String secureScheme = scheme + "-https" + schemePostfix;
-        final String scheme2 = scheme + "-http" + schemePostfix;
-        final String scheme3 = scheme + schemePostfix;
+        final String httpScheme = scheme + "-http" + schemePostfix;
+        final String bareScheme = scheme + schemePostfix;
 
         String matchingScheme = null;
         String replacementScheme = null;
@@ -315,11 +315,11 @@ public class MraidWebViewWrapper implements RichieMraidEventProcessor.CallbackHa
         if (url.startsWith(secureScheme)) {
             matchingScheme = secureScheme;
             replacementScheme = "https";
-        } else if (url.startsWith(scheme2)) {
-            matchingScheme = scheme2;
+        } else if (url.startsWith(httpScheme)) {
+            matchingScheme = httpScheme;
             replacementScheme = "http";
-        } else if (url.startsWith(scheme3)) {
-            matchingScheme = scheme3;
+        } else if (url.startsWith(bareScheme)) {
+            matchingScheme = bareScheme;
             replacementScheme = "http";
         }
 

@@ -19,10 +19,10 @@ class PlaceholderImages {
      * Returns null when no placeholder file exists or it can't be opened; RGB_565 halves memory
      * and drops alpha.
      */
-    static Bitmap getPlaceholderImage(String format, File containerDir, boolean isPortrait) {
+    static Bitmap getPlaceholderImage(String adIdentifier, File containerDir, boolean isPortrait) {
         Bitmap bitmap = null;
 
-        File imageFile = getPlaceholderImageFile(format, containerDir, isPortrait);
+        File imageFile = getPlaceholderImageFile(adIdentifier, containerDir, isPortrait);
 
         if (imageFile != null) {
             String imagePath = imageFile.getAbsolutePath();
@@ -58,7 +58,7 @@ class PlaceholderImages {
         return bitmap;
     }
 
-    private static File getPlaceholderImageFile(String format, File containerDir, boolean isPortrait) {
+    private static File getPlaceholderImageFile(String adIdentifier, File containerDir, boolean isPortrait) {
         File imageFile = null;
 
         // just look for image files in the ad directory that match placeholder file name
@@ -67,7 +67,7 @@ class PlaceholderImages {
         String extensions[] = {"png", "jpg", "jpeg"};
         String imageFileName = null;
 
-        File targetDirectory = new File(containerDir, format);
+        File targetDirectory = new File(containerDir, adIdentifier);
         if (targetDirectory.exists()) {
             // The file name match ignores case, but the name is kept as listed so the file opens
             // on case-sensitive storage. If listFiles returns null, this loop throws.

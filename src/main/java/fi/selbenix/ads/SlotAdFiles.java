@@ -47,11 +47,11 @@ class SlotAdFiles {
      * Writes are fire-and-forget. Ordering against a later load depends only on the executor, for
      * example whether it is serial.
      */
-    private void saveString(final File file, final String adSelectorJavascript) {
+    private void saveString(final File file, final String contents) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                Helpers.saveStringToDisk(file, adSelectorJavascript);
+                Helpers.saveStringToDisk(file, contents);
                 return null;
             }
         }.executeOnExecutor(mExecutor);
@@ -65,8 +65,8 @@ class SlotAdFiles {
             }
 
             @Override
-            protected void onPostExecute(String adSelectorJavascript) {
-                completion.onComplete(adSelectorJavascript);
+            protected void onPostExecute(String contents) {
+                completion.onComplete(contents);
             }
         }.executeOnExecutor(mExecutor);
     }

@@ -55,9 +55,9 @@ public abstract class Extractor {
          */
         protected String getFileName() {
             final String relativePath = getRelativePath();
-            final int lastSeperatorChar = relativePath.lastIndexOf(File.separatorChar);
-            if (lastSeperatorChar != -1) {
-                return relativePath.substring(lastSeperatorChar + 1);
+            final int lastSeparatorIndex = relativePath.lastIndexOf(File.separatorChar);
+            if (lastSeparatorIndex != -1) {
+                return relativePath.substring(lastSeparatorIndex + 1);
             } else {
                 return relativePath;
             }
@@ -73,13 +73,13 @@ public abstract class Extractor {
 
         boolean foundDirectory(String relativePath);
 
-        boolean beginReceivingFile(String realtivePath);
+        boolean beginReceivingFile(String relativePath);
 
         /**
          * The buffer is reused for the next read, so implementations must copy or write the bytes
          * before returning.
          */
-        boolean takeEphemeralFileData(byte[] buffer, int offset, int lengths);
+        boolean takeEphemeralFileData(byte[] buffer, int offset, int length);
 
         boolean endReceivingFile();
 

@@ -47,7 +47,7 @@ public class Log {
         final String logLocation = "[" + className + "." + methodName + ":" + lineNumber + " (" + threadName + ")]";
 
         // Build string
-        String builder = logMessage;
+        String fullMessage = logMessage;
         if (throwable != null) {
             // android.util.Log may throw, e.g. when unit testing
             String error;
@@ -58,12 +58,12 @@ public class Log {
             }
 
             if (logMessage == null) {
-                builder = error;
+                fullMessage = error;
             } else {
-                builder = logMessage + ", " + error;
+                fullMessage = logMessage + ", " + error;
             }
         }
-        final String logString = logLocation + " " + builder;
+        final String logString = logLocation + " " + fullMessage;
 
         if (useDefaultJavaLogging) {
             System.out.println(getLevelDescription(priority) + " " + logString);
