@@ -361,8 +361,8 @@ public class Maggio {
         return mImageRenderer;
     }
 
-    public ImageCache getImageCache(int magType) {
-        return mImageCacheManager.getCache(magType);
+    public ImageCache getImageCache(int cacheId) {
+        return mImageCacheManager.getCache(cacheId);
     }
 
     public ImageCacheManager getImageCacheManager() {

@@ -564,22 +564,22 @@ public class PagesPagerAdapter
      * to the ancestor and then applying each view's position, scroll and scale from the top down.
      * Returns false when the ancestor is not above the child, leaving the output unchanged.
      */
-    private static boolean convertPointFromAncestorViewToChildView(PointF viewPointIn, View parent, View child, PointF viewPointOut)
+    private static boolean convertPointFromAncestorViewToChildView(PointF viewPointIn, View descendant, View ancestor, PointF viewPointOut)
     {
         final ArrayList<View> chain = new ArrayList<View>();
 
-        View v = (View)parent.getParent(); // Skip first parent
-        chain.add(parent);
+        View v = (View)descendant.getParent(); // Skip first parent
+        chain.add(descendant);
         while (v != null && v instanceof View) {
-            if (v != child) {
+            if (v != ancestor) {
                 chain.add(v);
                 v = (View)v.getParent();
                 continue;
             }
 
             final PointF p = viewPointOut;
-            p.x = viewPointIn.x + child.getScrollX();
-            p.y = viewPointIn.y + child.getScrollY();
+            p.x = viewPointIn.x + ancestor.getScrollX();
+            p.y = viewPointIn.y + ancestor.getScrollY();
 
             for (int i = chain.size() - 1; i >= 0; --i) {
                 final View h = chain.get(i);

@@ -374,11 +374,11 @@ public class Page extends BaseModel {
             if (pageOrientation.getOriginalPageSize() != null) {
                 // Original width / 72 and page width / dpi are both widths in inches
 
-                float originalDpi = pageOrientation.getOriginalPageSize().width / 72.f;
+                float originalWidthInches = pageOrientation.getOriginalPageSize().width / 72.f;
                 float pageWidth = pageSize.width;
                 // Ratio of original physical width to on-screen physical width, e.g. 8.5 in
                 // against 1200 px at 200 dpi (6 in) gives about 1.42.
-                float dpiRatio = originalDpi / (pageWidth / dpi);
+                float dpiRatio = originalWidthInches / (pageWidth / dpi);
                 // A custom factor above zero multiplies the ratio; zero or negative leaves the
                 // ratio alone.
                 if (magicZoomFactor > 0f) {

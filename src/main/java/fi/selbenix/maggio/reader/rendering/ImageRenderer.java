@@ -102,12 +102,12 @@ public class ImageRenderer implements Operation.Listener {
 	 * The key combines page GUID, orientation, size, purpose and, for tiles, the rect. Guid and
 	 * orientation are appended with no separator between them.
 	 */
-	static String makeCacheKey(PageOrientation pageOrientation, int width, int height, int desiredRatio, Rect rect) {
+	static String makeCacheKey(PageOrientation pageOrientation, int width, int height, int imagePurpose, Rect rect) {
 		StringBuilder cacheKeyBuilder = new StringBuilder();
 		cacheKeyBuilder.append(pageOrientation.getPage().getGuid());
 		cacheKeyBuilder.append(pageOrientation.getOrientation().toInt());
 		cacheKeyBuilder.append(':');
-		cacheKeyBuilder.append(width).append(':').append(height).append(':').append(desiredRatio);
+		cacheKeyBuilder.append(width).append(':').append(height).append(':').append(imagePurpose);
 		if (rect != null) {
 			cacheKeyBuilder.append(':');
 			cacheKeyBuilder.append(rect.left).append(':').append(rect.top).append(':').append(rect.right).append(':').append(rect.bottom);
@@ -149,16 +149,16 @@ public class ImageRenderer implements Operation.Listener {
 		return imagePath;
 	}
 
-	static ImageCache resolveImageCache(int desiredRatio) {
-		ImageCache imageCache = Maggio.getInstance().getImageCache(resolveImageCacheId(desiredRatio));
+	static ImageCache resolveImageCache(int imagePurpose) {
+		ImageCache imageCache = Maggio.getInstance().getImageCache(resolveImageCacheId(imagePurpose));
 		return imageCache;
 	}
 
 	/**
 	 * Thumbnails use cache 1 and everything else uses cache 2.
 	 */
-	static int resolveImageCacheId(int desiredRatio) {
-		return ImagePurpose.isSizeThumbnail(desiredRatio) ? 1 : 2;
+	static int resolveImageCacheId(int imagePurpose) {
+		return ImagePurpose.isSizeThumbnail(imagePurpose) ? 1 : 2;
 	}
 
 	/**

@@ -17,8 +17,8 @@ public class GridImageButton extends ImageButton
      * The paints are kept as fields so that onDraw, which can run every frame, does not allocate
      * new objects.
      */
-    private final Paint mBackgroundColor = new Paint();
-    private final Paint mSquareColor = new Paint();
+    private final Paint mBackgroundPaint = new Paint();
+    private final Paint mSquarePaint = new Paint();
 
     public GridImageButton(final Context context)
     {
@@ -42,8 +42,8 @@ public class GridImageButton extends ImageButton
         final int height = getHeight();
 
         // Alpha 102 of 255 makes the black backdrop about 40% opaque.
-        mBackgroundColor.setColor(Color.argb(102, 0, 0, 0));
-        canvas.drawRect(0, 0, width, height, mBackgroundColor);
+        mBackgroundPaint.setColor(Color.argb(102, 0, 0, 0));
+        canvas.drawRect(0, 0, width, height, mBackgroundPaint);
 
         final int kCenterX = width / 2;
         final int kCenterY = height / 2;
@@ -54,23 +54,23 @@ public class GridImageButton extends ImageButton
         // 29..46 and 54..71 on each axis, leaving an 8 px gap at the center.
         final int kBoxInteriorPadding = (int) (0.04f * Math.min(width, height));
 
-        mSquareColor.setColor(Color.argb(170, 238, 238, 238)); // Light gray.
+        mSquarePaint.setColor(Color.argb(170, 238, 238, 238)); // Light gray.
 
         // Top left
         canvas.drawRect(
                 kCenterX - kBoxInteriorPadding - kBoxDimension, kCenterY - kBoxInteriorPadding - kBoxDimension,
-                kCenterX - kBoxInteriorPadding, kCenterY - kBoxInteriorPadding, mSquareColor);
+                kCenterX - kBoxInteriorPadding, kCenterY - kBoxInteriorPadding, mSquarePaint);
         // Top right
         canvas.drawRect(
                 kCenterX + kBoxInteriorPadding, kCenterY - kBoxInteriorPadding - kBoxDimension,
-                kCenterX + kBoxInteriorPadding + kBoxDimension, kCenterY - kBoxInteriorPadding, mSquareColor);
+                kCenterX + kBoxInteriorPadding + kBoxDimension, kCenterY - kBoxInteriorPadding, mSquarePaint);
         // Bottom left
         canvas.drawRect(
                 kCenterX - kBoxInteriorPadding - kBoxDimension, kCenterY + kBoxInteriorPadding,
-                kCenterX - kBoxInteriorPadding, kCenterY + kBoxInteriorPadding + kBoxDimension, mSquareColor);
+                kCenterX - kBoxInteriorPadding, kCenterY + kBoxInteriorPadding + kBoxDimension, mSquarePaint);
         // Bottom right
         canvas.drawRect(
                 kCenterX + kBoxInteriorPadding, kCenterY + kBoxInteriorPadding,
-                kCenterX + kBoxInteriorPadding + kBoxDimension, kCenterY + kBoxInteriorPadding + kBoxDimension, mSquareColor);
+                kCenterX + kBoxInteriorPadding + kBoxDimension, kCenterY + kBoxInteriorPadding + kBoxDimension, mSquarePaint);
     }
 }

@@ -436,9 +436,8 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
             if (event.getPointerCount() > 1) mCanHandleLinkTap = false;
 
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            // The method name reads inverted. It returns true while the tap stays valid, so the
-            // flag stays set only for small moves.
-            if(mCanHandleLinkTap) mCanHandleLinkTap = isLinkTapCanceledByMove(event, mInitialSpreadViewTouchEvent);
+            // The flag stays set only for small moves.
+            if(mCanHandleLinkTap) mCanHandleLinkTap = isLinkTapStillValidAfterMove(event, mInitialSpreadViewTouchEvent);
 
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             mInitialSpreadViewTouchEvent = null;
@@ -499,7 +498,7 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
     }
 
     // Returns true while the tap is still valid, i.e. the move stayed within a small 'jiggle'.
-    private boolean isLinkTapCanceledByMove(MotionEvent moveEvent, MotionEvent initialEvent){
+    private boolean isLinkTapStillValidAfterMove(MotionEvent moveEvent, MotionEvent initialEvent){
         // Movement limit in pixels on each axis. For example, moving 11 px on x alone cancels the
         // tap.
         final float maxDistance = 10;
@@ -644,12 +643,10 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
     }
 
     /**
-     * The parameter names differ from the caller: isAdPage receives the persistent-ad flag and
-     * isAd receives the slot-ad flag. For non-thumbnail requests, a thumbnail is only a
-     * placeholder until the first image arrives.
+     * For non-thumbnail requests, a thumbnail is only a placeholder until the first image arrives.
      */
-    private void renderThumbnailIfNeeded(PageOrientation pageOrientation, boolean isThumbnail, boolean isAdPage, boolean isAd) {
-        boolean shouldRenderThumbnail = (isThumbnail && isAdPage && !isAd) ||
+    private void renderThumbnailIfNeeded(PageOrientation pageOrientation, boolean isThumbnail, boolean isPersistentPage, boolean isSlotAdPage) {
+        boolean shouldRenderThumbnail = (isThumbnail && isPersistentPage && !isSlotAdPage) ||
                                                                     (!isThumbnail && !mHasImage && pageOrientation.areThumbnailsProcessed());
 
         if (shouldRenderThumbnail) {

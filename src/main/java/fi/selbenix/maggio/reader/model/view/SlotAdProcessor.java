@@ -151,14 +151,14 @@ public class SlotAdProcessor {
         SpreadViewModel lastSpread = issue.getSpread(issue.spreadCount() - 1);
         // No page view is sent for the last spread or for spreads that allow no ads after them,
         // so the last spread that gets a page view is the last expected in the ad callbacks.
-        SpreadViewModel lastPageToProcess = issue.getSpread(issue.spreadCount() - 2);
+        SpreadViewModel lastSpreadToProcess = issue.getSpread(issue.spreadCount() - 2);
         for (SpreadViewModel spreadViewModel : issue.getSpreads()) {
             if (!spreadViewModel.noAdsAfter() && spreadViewModel != lastSpread) {
-                lastPageToProcess = spreadViewModel;
+                lastSpreadToProcess = spreadViewModel;
             }
         }
         // Save last spread index as detector for end of sequence page view sending
-        lastSpreadIndex.setObject(lastPageToProcess.getIndexInIssue());
+        lastSpreadIndex.setObject(lastSpreadToProcess.getIndexInIssue());
         for (SpreadViewModel spreadViewModel : issue.getSpreads()) {
             // Send page views for every spread that allows ads after it, except the last one
             if (!spreadViewModel.noAdsAfter() && spreadViewModel != lastSpread) {
@@ -181,7 +181,7 @@ public class SlotAdProcessor {
             @Nonnull final AdManager.SlotListener slotListener,
             @Nonnull final CompletionListener completionListener) {
         handler.removeCallbacksAndMessages(null);
-        Runnable logicForDeliveredAd = new Runnable() {
+        Runnable timeoutRunnable = new Runnable() {
             public void run() {
                 Log.error("Slot ad selector timed out! Canceling processing.");
                 // Any slot infos collected so far are dropped; the issue is left unchanged.
@@ -189,7 +189,7 @@ public class SlotAdProcessor {
                 postCompletion(adManagerListening, slotListener, completionListener);
             }
         };
-        handler.postDelayed(logicForDeliveredAd, TIMEOUT_MS);
+        handler.postDelayed(timeoutRunnable, TIMEOUT_MS);
     }
 
     /**
