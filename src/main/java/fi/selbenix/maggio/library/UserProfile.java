@@ -284,8 +284,8 @@ public class UserProfile implements AppConfigUpdate.Listener {
         }
     }
 
-    public void setUserName(String authorization) {
-        mEdit.putString(KEY_USERNAME, authorization).apply();
+    public void setUserName(String userName) {
+        mEdit.putString(KEY_USERNAME, userName).apply();
     }
 
     public String getUserName() {

@@ -57,7 +57,7 @@ public class IssueDownloadNotificationService extends Service implements Library
      * Result receiver for the issue sync; it is pointed at this service only in syncNextIssue,
      * after a GUID is known.
      */
-    private DetachableResultReceiver mServiceReceiver = new DetachableResultReceiver(new DownloadNotificationService());
+    private DetachableResultReceiver mServiceReceiver = new DetachableResultReceiver(new SyncResultHandler());
 
     private final LocaleContext mLocaleContext;
     private final IBinder mBinder = new ServiceBinder();
@@ -217,13 +217,13 @@ public class IssueDownloadNotificationService extends Service implements Library
     /**
      * The {@link Handler} on which the result receiver delivers the issue sync results.
      */
-    private static class DownloadNotificationService extends Handler {
+    private static class SyncResultHandler extends Handler {
 
         /**
          * Created on the thread that constructs the service, so sync results are delivered on that
          * thread's looper.
          */
-        public DownloadNotificationService() {
+        public SyncResultHandler() {
 
         }
 

@@ -201,9 +201,9 @@ public abstract class BaseIssuesFragment extends Fragment implements LoaderManag
 			}
 		});
 
-		TextView mEmptyView = (TextView) root.findViewById(android.R.id.empty);
-		setEmptyText(mEmptyView);
-		mGridView.setEmptyView(mEmptyView);
+		TextView emptyView = (TextView) root.findViewById(android.R.id.empty);
+		setEmptyText(emptyView);
+		mGridView.setEmptyView(emptyView);
 
 		// Covers the case where the cover size was parsed before this view existed.
 		initGridView();
@@ -367,8 +367,8 @@ public abstract class BaseIssuesFragment extends Fragment implements LoaderManag
 			imageParams.width = mCoverSize.width;
 			imageParams.height = mCoverSize.height;
 
-			IssueViewHolder floatingView = new IssueViewHolder(row);
-			row.setTag(floatingView);
+			IssueViewHolder holder = new IssueViewHolder(row);
+			row.setTag(holder);
 
 			return row;
 		}

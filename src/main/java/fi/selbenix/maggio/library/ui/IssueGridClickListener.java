@@ -34,7 +34,7 @@ public class IssueGridClickListener implements AdapterView.OnItemClickListener {
             String guid = cursor.getString(query.guid);
             // An empty or null iv value both count as absent.
             boolean hasIv = !TextUtils.isEmpty(cursor.getString(query.iv));
-            String bundleTagFromList = cursor.getString(query.productTag);
+            String productTag = cursor.getString(query.productTag);
             String singleProductIdentifier = cursor.getString(query.singleProductIdentifier);
             String bundleProductIdentifier = cursor.getString(query.bundleProductIdentifier);
             String[] subscriptionProductIds = getSubscriptionProductIds(cursor, query);
@@ -45,7 +45,7 @@ public class IssueGridClickListener implements AdapterView.OnItemClickListener {
             IntSize largeCoverSize = LibraryContract.RemoteIssues.parseImageSize(cursor.getString(query.largeCoverImageSize));
             String description = cursor.getString(query.description);
             
-            IssueOpenMeta meta = new IssueOpenMeta(LibraryContract.RemoteIssues.buildRemoteIssueUri(guid), hasIv, bundleTagFromList, singleProductIdentifier, bundleProductIdentifier, subscriptionProductIds,
+            IssueOpenMeta meta = new IssueOpenMeta(LibraryContract.RemoteIssues.buildRemoteIssueUri(guid), hasIv, productTag, singleProductIdentifier, bundleProductIdentifier, subscriptionProductIds,
                     purchasesDescription, productName, issueName, largeCoverURL, largeCoverSize, description);
 
             mDelegate.onIssueSelected(meta, view);

@@ -307,8 +307,8 @@ public class LatestIssuesFragment extends Fragment
     public void onNewsFeedUpdated(NewsResponse response) {
         // A null card view means onCreateView has not run yet, so the update is dropped. It is not
         // cached for later.
-        boolean tabView = mNewsCardView != null;
-        if (tabView && responseContainsArticles(response)) {
+        boolean viewCreated = mNewsCardView != null;
+        if (viewCreated && responseContainsArticles(response)) {
             boolean cropImagesToFill;
             if (response.configuration != null) {
                 cropImagesToFill = response.configuration.cropImagesToFill;

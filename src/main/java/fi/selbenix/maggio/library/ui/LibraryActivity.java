@@ -194,8 +194,8 @@ public class LibraryActivity extends AppCompatActivity implements IssueCallbacks
     // SignInCallbacks
 
     @Override
-    public void onSignIn(Uri productUri) {
-        mHelper.startSignInForResult(REQUEST_SIGN_IN, productUri);
+    public void onSignIn(Uri issueUri) {
+        mHelper.startSignInForResult(REQUEST_SIGN_IN, issueUri);
     }
 
     // LibraryPageAdapter.Callbacks

@@ -11,8 +11,8 @@ public interface SignInCallbacks {
      * Called when the user indicates that she wants to sign into the service to gain access to a
      * remote issue.
      *
-     * @param productUri The uri of the issue that the user is referring to.
+     * @param issueUri The uri of the issue that the user is referring to.
      */
-    void onSignIn(Uri productUri);
+    void onSignIn(Uri issueUri);
 
 }

@@ -194,7 +194,7 @@ public class SingleProductFragment extends Fragment implements IssuesLoader.Issu
     }
 
     @Override
-    public IssueViewHolder getIssueViewHolder(Uri productUri) {
+    public IssueViewHolder getIssueViewHolder(Uri issueUri) {
 
         IssueViewHolder result = null;
         int childCount = mRecyclerGridView.getChildCount();
@@ -206,7 +206,7 @@ public class SingleProductFragment extends Fragment implements IssuesLoader.Issu
             // that holder type. Returns null when no visible row has the URI.
             IssueViewHolder currentIssueViewHolder = (IssueViewHolder) mRecyclerGridView.getChildViewHolder(childView);
 
-            if (productUri.equals(currentIssueViewHolder.getIssueUri())) {
+            if (issueUri.equals(currentIssueViewHolder.getIssueUri())) {
                 result = currentIssueViewHolder;
                 break;
             }

@@ -98,8 +98,8 @@ public class LoginViewServiceHelper {
         try {
             // The analytics event is written before the call, so it is recorded even if the
             // request fails.
-            LibraryEvent registration = LibraryEvent.obtain("Forgot password request started");
-            LibraryAnalytics.write(registration);
+            LibraryEvent event = LibraryEvent.obtain("Forgot password request started");
+            LibraryAnalytics.write(event);
             forgotPasswordResponse = forgotPasswordService.forgotPassword(new ForgotPasswordRequest(email));
         } catch (Exception e) {
             Log.error(e);
@@ -134,11 +134,10 @@ public class LoginViewServiceHelper {
     /**
      * Read the authentication JSON object to obtain the authentication token
      */
-    private static String getAuthToken(JSONObject object) {
+    private static String getAuthToken(JSONObject jsonObject) {
         String sToken = null;
 
         // Parse the token json object
-        JSONObject jsonObject = object;
         try {
             if (jsonObject != null) {
                 // getString throws JSONException when the key is absent, which is caught and

@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.ui.IssueViewHolder;
 public interface IssueViewHolderProvider
 {
 	/**
-	 * Looks up the view holder for the issue with the given id.
+	 * Looks up the view holder for the issue with the given uri.
 	 */
-	public IssueViewHolder getIssueViewHolder (Uri id);
+	public IssueViewHolder getIssueViewHolder (Uri issueUri);
 }

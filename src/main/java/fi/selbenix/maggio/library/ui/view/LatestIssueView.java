@@ -277,8 +277,8 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
 
 		// This spacing keeps the button top matching the buttonsTopSpacing added in onMeasure,
 		// since both constants are 8 dp.
-		final int buttonHeightPx = (int)Helpers.convertDpToPixels(mContext, BUTTONS_VERTICAL_SPACING_DP);
-		titleTop += buttonHeightPx;
+		final int buttonsTopSpacing = (int)Helpers.convertDpToPixels(mContext, BUTTONS_VERTICAL_SPACING_DP);
+		titleTop += buttonsTopSpacing;
 		final int buttonWidth = getButtonWidth(width);
 		final int buttonSpacing = (int)Helpers.convertDpToPixels(mContext, PORTRAIT_COMPACT_BUTTONS_TOP_SPACING_DP);
 		final int buttonMargin = (int)Helpers.convertDpToPixels(mContext, BUTTON_MARGIN_DP);

@@ -271,12 +271,12 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
             int horizontalGaps = (int) getContext().getResources().getDimension(R.dimen.m_latest_issues_views_spacing);
             // The width each cover would get if every column shared the row evenly after the gaps.
             int practicalCoverWidth = (int) ((parentWidth - (mNumColumns - 1) * horizontalGaps) / ((float) mNumColumns));
-            int minimumCoverHeight = 0;
+            int commonCoverHeight = 0;
             for (IssueLoadInfo issue : mIssues) {
                 // Every cover is scaled to the shared column width, and the tallest result becomes
                 // the common height, so all covers line up.
                 int practicalCoverHeight = (int) Math.floor(practicalCoverWidth * issue.largeCoverImageSize.height / ((float) issue.largeCoverImageSize.width));
-                minimumCoverHeight = Math.max(minimumCoverHeight, practicalCoverHeight);
+                commonCoverHeight = Math.max(commonCoverHeight, practicalCoverHeight);
             }
 
             // Find all sizes for each cover by calculating their natural aspect ratio with the
@@ -294,7 +294,7 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
 
                     IssueLoadInfo issue = mIssues.get(issueIndex);
                     // Width of this cover at the common height, keeping its aspect ratio.
-                    int coverWidth = (int) (minimumCoverHeight * issue.largeCoverImageSize.width / ((float) issue.largeCoverImageSize.height));
+                    int coverWidth = (int) (commonCoverHeight * issue.largeCoverImageSize.width / ((float) issue.largeCoverImageSize.height));
                     defaultRowWidth += coverWidth;
                     actualElementsInRow++;
                 }
@@ -308,7 +308,7 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
                     }
 
                     IssueLoadInfo issue = mIssues.get(issueIndex);
-                    int standardWidth = (int) (minimumCoverHeight * issue.largeCoverImageSize.width / ((float) issue.largeCoverImageSize.height));
+                    int standardWidth = (int) (commonCoverHeight * issue.largeCoverImageSize.width / ((float) issue.largeCoverImageSize.height));
                     // Each cover gets its share of the usable row width in proportion to its
                     // natural width; rounding up can overshoot the row by a few pixels.
                     int preferredWidth = (int) Math.ceil(standardWidth / ((float) defaultRowWidth) * realRowWidth);
@@ -420,18 +420,18 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
     private int calculateTotalHeight() {
         int horizontalSpacing = (int) getContext().getResources().getDimension(R.dimen.m_latest_issues_views_spacing);
         int verticalSpacing = horizontalSpacing * 2;
-        int maxCardHeight = 0;
+        int totalCardHeight = 0;
         int textDimension = (int) (SPACE_FOR_TITLE_DP * getContext().getResources().getDisplayMetrics().density);
         for (int rowIndex = 0; rowIndex < mNumRows; rowIndex++) {
             // The height of the first issue in each row is used as the row height
             int issueIndex = rowIndex * mNumColumns;
             IntSize intSize = mCoverSizes.get(issueIndex);
             int cardHeight = intSize.height + textDimension;
-            maxCardHeight += cardHeight;
+            totalCardHeight += cardHeight;
         }
         // Covers and title strips for every row plus double spacing between rows, with no space
         // after the last row.
-        return maxCardHeight + (mNumRows - 1) * verticalSpacing;
+        return totalCardHeight + (mNumRows - 1) * verticalSpacing;
     }
 
     @Retention(RetentionPolicy.SOURCE)
@@ -441,7 +441,7 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
 
     public interface Listener {
 
-        void onIssueClicked(IssueLoadInfo issue, View viewHolder);
+        void onIssueClicked(IssueLoadInfo issue, View coverView);
 
     }
 }
