@@ -289,8 +289,7 @@ public class AdView extends LinearLayout {
         }
 
         Log.verbose("Loading native ad config from disk.");
-        JSONObject nativeAdConfig = loadNativeAdConfig(ad);
-        return nativeAdConfig;
+        return loadNativeAdConfig(ad);
       }
 
       @Override
@@ -366,8 +365,7 @@ public class AdView extends LinearLayout {
       String configFileContents = Helpers.loadStringFromDisk(configFilePath);
       if (configFileContents != null) {
         try {
-          JSONObject jsonObject = new JSONObject(configFileContents);
-          result = jsonObject;
+          result = new JSONObject(configFileContents);
         } catch (JSONException ignored) {
         }
       }
@@ -511,8 +509,7 @@ public class AdView extends LinearLayout {
         }
 
         Log.verbose("Loading MRAID from disk.");
-        String mraidJs = Helpers.loadStringFromDisk(adManager.getMraidFile());
-        return mraidJs;
+        return Helpers.loadStringFromDisk(adManager.getMraidFile());
       }
 
       @Override

@@ -93,7 +93,7 @@ public class Untar extends Extractor
         protected String getRelativePath()
         {
             // The name is relative to the archive root and may contain directory separators.
-            return mTarEntry.getName().toString();
+            return mTarEntry.getName();
         }
 
         /**

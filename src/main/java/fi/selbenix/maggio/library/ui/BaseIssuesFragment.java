@@ -233,8 +233,7 @@ public abstract class BaseIssuesFragment extends Fragment implements LoaderManag
 				mCallbacks.onIssueSelected(issueOpenMeta, cardMountView);
 			}
 		};
-		final IssueGridClickListener listener = new IssueGridClickListener(delegate);
-		return listener;
+		return new IssueGridClickListener(delegate);
 	}
 
 	@Override

@@ -266,10 +266,9 @@ public class MyLibraryFragment extends BaseIssuesFragment implements AdapterView
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
         boolean handled = false;
-        int selectedView = mSelectedView;
         // In the cloud view, the long press is cleared and not consumed. On device, it checks the
         // item, which starts the multi-choice action mode.
-        if (selectedView == VIEW_IN_THE_CLOUD) {
+        if (mSelectedView == VIEW_IN_THE_CLOUD) {
             view.setSelected(false);
         } else {
             mGridView.setItemChecked(i, /* checked */ true);

@@ -264,7 +264,6 @@ public class NoCopyInputStream extends InputStream {
 
 	@Override
 	public long skip(long byteCount) throws IOException {
-		long result = super.skip(byteCount);
-		return result;
+		return super.skip(byteCount);
 	}
 }

@@ -759,8 +759,7 @@ public class Issue extends BaseModel {
 
     public Size sizeOfGridThumbnailInOrientation(Orientation orientation) {
         Size boundingSize = boundingSizeForSpreadGridThumbnailsInOrientation(orientation);
-        Size gridSize = sizeOfSpreadThumbnailInOrientation(orientation, boundingSize);
-        return gridSize;
+        return sizeOfSpreadThumbnailInOrientation(orientation, boundingSize);
     }
 
     public void setAdSlotName(String adSlotName) {

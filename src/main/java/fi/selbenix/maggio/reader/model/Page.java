@@ -413,8 +413,7 @@ public class Page extends BaseModel {
         if (!wantsFullscreenLayout()) {
             // Unlike the view size, the render size always uses the issue maximum zoom factor and
             // ignores custom factors and dpi.
-            float magicZoomFactor = getIssue().getMaximumZoomFactor();
-            float zoomFactor = magicZoomFactor;
+            float zoomFactor = getIssue().getMaximumZoomFactor();
 
             renderSize = pageSize.scale(zoomFactor).getIntSize();
         } else {

@@ -160,8 +160,7 @@ public class Size extends BaseModel {
     }
 
     protected Object clone() throws CloneNotSupportedException {
-        final Size size = new Size(this.width, this.height);
-        return size;
+        return new Size(this.width, this.height);
     }
 
     public Size copy() {

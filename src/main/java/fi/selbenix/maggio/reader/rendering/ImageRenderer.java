@@ -79,8 +79,7 @@ public class ImageRenderer implements Operation.Listener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// Halve the size step by step before the final scaling
 			while (bitmap.getWidth() > width * 2) {
-				Bitmap nextStep = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, true);
-				bitmap = nextStep;
+				bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, true);
 				Log.verbose("drawBitmapScaled create created new bitmap of size: %d x %d", bitmap.getWidth(), bitmap.getHeight());
 			}
 		}
@@ -113,8 +112,7 @@ public class ImageRenderer implements Operation.Listener {
 			cacheKeyBuilder.append(rect.left).append(':').append(rect.top).append(':').append(rect.right).append(':').append(rect.bottom);
 		}
 
-		String cacheKey = cacheKeyBuilder.toString();
-		return cacheKey;
+		return cacheKeyBuilder.toString();
 	}
 
 	/**
@@ -150,8 +148,7 @@ public class ImageRenderer implements Operation.Listener {
 	}
 
 	static ImageCache resolveImageCache(int imagePurpose) {
-		ImageCache imageCache = Maggio.getInstance().getImageCache(resolveImageCacheId(imagePurpose));
-		return imageCache;
+		return Maggio.getInstance().getImageCache(resolveImageCacheId(imagePurpose));
 	}
 
 	/**

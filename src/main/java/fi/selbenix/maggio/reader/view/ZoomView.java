@@ -572,13 +572,11 @@ public abstract class ZoomView extends ViewGroup {
 
             startZoom = mCurrentScale;
             targetZoom = zoom;
-            float x = focusX;
-            float y = focusY;
             // The focus is converted from view pixels to content-relative coordinates using the
             // current on-screen translation and scale. It is then clamped to the content
             // rectangle, so the animation always centers on a point inside the content.
-            float targetX = (x - mZoomedView.getTranslationX()) / mCurrentScale - mContentOriginX;
-            float targetY = (y - mZoomedView.getTranslationY()) / mCurrentScale - mContentOriginY;
+            float targetX = (focusX - mZoomedView.getTranslationX()) / mCurrentScale - mContentOriginX;
+            float targetY = (focusY - mZoomedView.getTranslationY()) / mCurrentScale - mContentOriginY;
 
             targetX = Math.max(0, Math.min(targetX, mContentWidth));
             targetY = Math.max(0, Math.min(targetY, mContentHeight));

@@ -169,7 +169,7 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
 					// In the wide layout the cover takes at most 60% of the inner width; e.g. 1000
 					// px inner width caps it at 600 px, leaving the rest for the title,
 					// description and buttons.
-					final int maxWidth = (int)((double)innerWidth * (double)0.6);
+					final int maxWidth = (int)((double)innerWidth * 0.6);
 					mMaxCoverSize.setSize(maxWidth, cardHeight - margin*4);
 					IntSize.scaleSizeToMaxSize(coverSize, mMaxCoverSize, mIssueCoverSize);
 					// Wide height depends only on the cover; the text and buttons are placed
@@ -359,8 +359,7 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
 	private int getButtonHeight (final int width, final int margin, final Button buttonView) {
 		// The height is the wrapped text height plus the margin above and below; the text wraps
 		// within the width minus both margins.
-		final int height = UIUtils.getTextHeight(buttonView.getText().toString(), width - margin * 2, buttonView.getTextSize(), buttonView.getTypeface()) + margin * 2;
-		return height;
+		return UIUtils.getTextHeight(buttonView.getText().toString(), width - margin * 2, buttonView.getTextSize(), buttonView.getTypeface()) + margin * 2;
 	}
 
 	private void setIssueData () {
