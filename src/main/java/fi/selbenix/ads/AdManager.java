@@ -139,7 +139,7 @@ public class AdManager extends AdManagerInternal
     }
 
     AdManager(Application application, String applicationIdentifier, File baseDir) {
-        System.out.println("Richie Ads version 62");
+        System.out.println("Richie Ads version " + RichieConstants.SDK_VERSION);
 
         // Construction must happen on the main thread; the WebView created later for slot ads and
         // the lifecycle callbacks depend on it.
@@ -148,12 +148,11 @@ public class AdManager extends AdManagerInternal
         if (TextUtils.isEmpty(applicationIdentifier)) {
             throw new IllegalArgumentException("Invalid application identifier.");
         }
-        // A result of 0 is PackageManager.PERMISSION_GRANTED; anything else fails fast here
-        // instead of at the first download.
-        if (application.checkCallingOrSelfPermission("android.permission.INTERNET") != 0) {
+        // A permission that is not granted fails fast here instead of at the first download.
+        if (application.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
             throw new IllegalStateException("Richie requires permission 'android.permission.INTERNET'.");
         }
-        if (application.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != 0) {
+        if (application.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
             throw new IllegalStateException("Richie requires permission 'android.permission.ACCESS_NETWORK_STATE'.");
         }
         Log.debug("Starting Richie with application id '" + applicationIdentifier + "'.");
@@ -179,9 +178,8 @@ public class AdManager extends AdManagerInternal
         // mInitializationDone false until it completes.
         initializeAdOperations();
 
-        // The "62" passed here and to MraidManager matches the version printed above; both must
-        // change together.
-        mMraidFiles = new MraidFiles(mBaseDir, "62", ".mraid.js");
+        // The SDK version printed above is passed here and to MraidManager.
+        mMraidFiles = new MraidFiles(mBaseDir, RichieConstants.SDK_VERSION, ".mraid.js");
 
         String host = HOST;
         try {
@@ -192,7 +190,7 @@ public class AdManager extends AdManagerInternal
             Log.error(e);
         }
         mBaseUrlString = host + "/android/";
-        mMraidManager = new MraidManager(mBaseUrlString, "62", mBaseDir, mExecutor, mSmallDownloadsQueue, mMraidFiles);
+        mMraidManager = new MraidManager(mBaseUrlString, RichieConstants.SDK_VERSION, mBaseDir, mExecutor, mSmallDownloadsQueue, mMraidFiles);
 
         String analyticsBase = host + "/analytics-upload";
         IAnalyticsUserTokenDownloader tokenDownloader =

@@ -383,7 +383,7 @@ class AnalyticsEventStore implements IAnalyticsUserTokenDownloader.TokenListener
             eventObject.put("richieUserToken", userToken);
             eventObject.put("eventNumber", eventNumber);
 
-            eventObject.put("richieSDKVersion", "62");
+            eventObject.put("richieSDKVersion", RichieConstants.SDK_VERSION);
             eventObject.put("richieSDKPlatform", "android");
 
             eventObject.put("timestamp", timestamp);

@@ -23,7 +23,7 @@ class SlotAdSelectorDownloader extends URLDownload.Listener implements ISlotAdSe
         // of an earlier body.
         mAdSelectorDownload.setCanTryResume(false);
         mAdSelectorDownload.setListener(this);
-        mAdSelectorDownload.setRequestHeader("Richie-SDK-Version", "62");
+        mAdSelectorDownload.setRequestHeader("Richie-SDK-Version", RichieConstants.SDK_VERSION);
     }
 
     @Override

@@ -144,8 +144,8 @@ public class LibraryApplication
                 final String action = intent.getAction();
                 final boolean isSyncEndedAction = LibrarySyncService.ACTION_SYNC_END.equals(action);
                 final int syncType = intent.getIntExtra(LibrarySyncService.EXTRA_SYNC_TYPE, 0);
-                // 301 is compared directly; intents without the extra read as 0 and are ignored.
-                final boolean isAppConfigSync = syncType == 301;
+                // Intents without the extra read as 0 and are ignored.
+                final boolean isAppConfigSync = syncType == LibrarySyncService.SYNC_TYPE_APP_CONFIG;
                 if (isSyncEndedAction && isAppConfigSync) {
                     initialize();
                 }

@@ -141,7 +141,7 @@ public class UserProfile implements AppConfigUpdate.Listener {
             return;
         }
         if (alertConfiguration != null
-                && (alertConfiguration.getNagType() == 0
+                && (alertConfiguration.getNagType() == AlertConfiguration.NAG_TYPE_ALWAYS
                 || lastAlertIdentifier == null
                 || !alertConfiguration.identifier.equals(lastAlertIdentifier))) {
             if (mAlertNotificationListener != null && mAlertNotificationListener.onAlert(alertConfiguration)) {

@@ -264,7 +264,7 @@ public class Maggio {
             analytics.put("screenDPI", metrics.densityDpi);
             // The total RAM field only exists from SDK 16 onward, so "ram" is left out on older
             // devices. The value is converted from bytes to MB.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Application.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(memoryInfo);

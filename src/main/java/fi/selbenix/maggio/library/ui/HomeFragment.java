@@ -63,7 +63,7 @@ public class HomeFragment extends BaseIssuesFragment implements LoaderManager.Lo
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		return new CursorLoader(getActivity(), LibraryContract.RemoteIssues.PRODUCTS_URI, null, null, null, "count desc");
+		return new CursorLoader(getActivity(), LibraryContract.RemoteIssues.PRODUCTS_URI, null, null, null, LibraryContract.RemoteIssues.ProductsQuery.DEFAULT_SORT);
 	}
 
 	@Override
@@ -95,8 +95,8 @@ public class HomeFragment extends BaseIssuesFragment implements LoaderManager.Lo
 
 	@Override
 	protected String formatIssueTitle(Cursor cursor) {
-		// Columns 1 and 7, separated by a bullet.
-		return cursor.getString(1) + " \u2022 " + cursor.getString(7);
+		// The product name and the issue name, separated by a bullet.
+		return cursor.getString(LibraryContract.RemoteIssues.ProductsQuery.PRODUCT_NAME) + " \u2022 " + cursor.getString(LibraryContract.RemoteIssues.ProductsQuery.NAME);
 	}
 
 	private void updateProductSortOrder() {

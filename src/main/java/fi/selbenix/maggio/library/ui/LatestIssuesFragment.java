@@ -255,13 +255,13 @@ public class LatestIssuesFragment extends Fragment
         // the whole container view and get priorities 2 and 3.
         boolean hasFeedUrl = mFeedUrl != null;
         if (hasFeedUrl) {
-            mMainIssuesView.setLayoutPriority(0);
-            mSecondaryIssuesView.setLayoutPriority(1);
+            mMainIssuesView.setLayoutPriority(LatestIssuesView.FILL_WIDTH);
+            mSecondaryIssuesView.setLayoutPriority(LatestIssuesView.REDUCED_HEIGHT);
         } else {
             mMainIssuesView.setTopContainerView(view);
             mSecondaryIssuesView.setTopContainerView(view);
-            mMainIssuesView.setLayoutPriority(2);
-            mSecondaryIssuesView.setLayoutPriority(3);
+            mMainIssuesView.setLayoutPriority(LatestIssuesView.FILL_WIDTH_EXTRA_HEIGHT);
+            mSecondaryIssuesView.setLayoutPriority(LatestIssuesView.LESS_REDUCED_HEIGHT);
         }
 
         mNewsCardView = view.findViewById(R.id.news_card_view);

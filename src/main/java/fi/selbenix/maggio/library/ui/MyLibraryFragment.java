@@ -193,7 +193,7 @@ public class MyLibraryFragment extends BaseIssuesFragment implements AdapterView
     private void restartLayoutListenerWithDelay(final ViewTreeObserver.OnGlobalLayoutListener listener) {
         // removeOnGlobalLayoutListener exists only from API 16; older versions use the deprecated
         // name.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mGridView.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
         } else {
             mGridView.getViewTreeObserver().removeGlobalOnLayoutListener(listener);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import fi.selbenix.maggio.reader.AnalyticsListener;
 import fi.selbenix.maggio.reader.Maggio;
 import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.maggio.reader.model.view.IssueViewModel;
@@ -323,7 +324,7 @@ public class PagesPagerAdapter
     {
         if (mLastStopIndex != stopIndex) {
             // Actual scrolling has made us move the page.
-            String trigger = mLastStopIndex < stopIndex ? "leftswipe" : "rightswipe";
+            String trigger = mLastStopIndex < stopIndex ? AnalyticsListener.GESTURE_LEFTSWIPE : AnalyticsListener.GESTURE_RIGHTSWIPE;
 
             mLastStopIndex = stopIndex;
             onMoveToPageStop(stopIndex, trigger);
@@ -471,7 +472,7 @@ public class PagesPagerAdapter
                     centermostPage.getPage().getTitle(),
                     centermostPage.getPage().getKicker(),
                     centermostPage.getPage().getAnalyticsID(),
-                    "pan",
+                    AnalyticsListener.GESTURE_PAN,
                     AnalyticsUtils.getAnalyticsOrientation(mOrientation)
             );
         }

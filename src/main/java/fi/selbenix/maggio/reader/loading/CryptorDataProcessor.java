@@ -115,7 +115,7 @@ public class CryptorDataProcessor extends DataProcessor
 
         // Throughput is measured only at debug log level. It reports once at least 1 MB has been
         // processed, then resets the totals. For example, 1 MB in 500 ms gives 2048.00 KB/sec.
-        if (Log.level >= 5)
+        if (Log.level >= Log.Level.DEBUG)
         {
             long decryptionEndTime = SystemClock.elapsedRealtime();
             mDecryptedBytes += decryptedByteCount;

@@ -3,16 +3,17 @@ package fi.selbenix.maggio.reader.util;
 import android.graphics.Point;
 import android.view.Display;
 
+import fi.selbenix.maggio.reader.AnalyticsListener;
 import fi.selbenix.maggio.reader.model.Issue;
 
 public class AnalyticsUtils {
 	public static String getAnalyticsOrientation(Issue.Orientation issueOrientation) {
 		if (issueOrientation == Issue.Orientation.PORTRAIT) {
-			return "portrait";
+			return AnalyticsListener.ORIENTATION_PORTRAIT;
 		} else if (issueOrientation == Issue.Orientation.LANDSCAPE) {
-			return "landscape";
+			return AnalyticsListener.ORIENTATION_LANDSCAPE;
 		}
-		return "unknown";
+		return AnalyticsListener.ORIENTATION_UNKNOWN;
 	}
 
 	public static Issue.Orientation getOrientationFromResolution(Display display) {

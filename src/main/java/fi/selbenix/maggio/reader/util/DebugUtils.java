@@ -2,6 +2,7 @@ package fi.selbenix.maggio.reader.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import fi.selbenix.richiekit.Log;
@@ -22,7 +23,7 @@ public class DebugUtils {
 		try {
 			Canvas canvas = new Canvas(theBitmap);
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			paint.setColor(0xffff0000);
+			paint.setColor(Color.RED);
 			paint.setTextSize(100);
 			int cx = theBitmap.getWidth() / 2;
 			int cy = theBitmap.getHeight() / 2;

@@ -25,7 +25,7 @@ public class DisplayResolution {
 
 		// if navbar is on the screen, we should decrement 60dp
 		int NAVBAR_THICKNESS = (int) (60 * metrics.density);
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			// attempt to use official APIS from Jellybean
 			Point pointSmall = new Point();
 			Point pointLarge = new Point();

@@ -62,8 +62,8 @@ public class LibraryProviderTest {
         Cursor products = cr.query(RemoteIssues.PRODUCTS_URI, RemoteIssues.ProductsQuery.PROJECTION, null, null, "product_tag");
         assertEquals(3, products.getCount());
         products.moveToFirst();
-        assertEquals("a", products.getString(0));
-        assertEquals("2024-02-01", products.getString(3));
+        assertEquals("a", products.getString(RemoteIssues.ProductsQuery.PRODUCT_TAG));
+        assertEquals("2024-02-01", products.getString(RemoteIssues.ProductsQuery.LAST_PUBLISHED_AT));
         assertEquals("a2", products.getString(products.getColumnIndex(RemoteIssues.GUID)));
         products.close();
 

@@ -35,10 +35,10 @@ public class UIConfiguration {
         // The resource integer must be 0 or 1, matching the constants; any other value throws
         // IllegalStateException when the style is read.
         switch (mResources.getInteger(R.integer.m_buttons_style)) {
-            case 0:
+            case BUTTON_STYLE_BORDER:
                 buttonsStyle = BUTTON_STYLE_BORDER;
                 break;
-            case 1:
+            case BUTTON_STYLE_FILL:
                 buttonsStyle = BUTTON_STYLE_FILL;
                 break;
             default:

@@ -434,7 +434,7 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
 				textView.setMaxLines(maxLines);
 
 				// The removal method was renamed at API 16, so older devices call the old name.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					textView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				} else {
 					textView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -55,7 +55,7 @@ class ArchiveReadStage extends PipelineProcessor.AbstractPipe {
 	@Override
 	protected Result process() throws Exception {
 		final long maxDataWaitMillis = mMaxDataWaitMillis;
-		final byte[] buffer = new byte[16384];
+		final byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 		final InputStream input = mInputStream;
 		final int[] byteOffsetAndLength = new int[2];
 		FileStatus fileStatus = mFileStatus;
