@@ -41,9 +41,9 @@ public class IssuesQuery {
 	static public int PURCHASES_DESCRIPTION = 11;
 	static public int ENCRYPTION_IV = 12;
     /**
-     * Reads the process_state column despite its name; index 13 matches that entry in PROJECTION.
+     * Index 13 matches the process_state entry in PROJECTION.
      */
-    static public int PROGRESS_STATE = 13;
+    static public int PROCESS_STATE = 13;
 	static public int DESCRIPTION = 14;
 
 	/**
@@ -86,7 +86,7 @@ public class IssuesQuery {
 
         issue.encryptionIV = cursor.getString(ENCRYPTION_IV);
 
-        issue.processState = cursor.getString(PROGRESS_STATE);
+        issue.processState = cursor.getString(PROCESS_STATE);
 
         issue.description = cursor.getString(DESCRIPTION);
 
