@@ -504,7 +504,7 @@ public class StandInServer {
         }
     }
 
-    /** P3: Basic auth decoded as HTTP defines it; the bearer token is made once per user. */
+    /** Basic auth decoded as HTTP defines it; the bearer token is made once per user. */
     private Reply authenticate(Request r) {
         User user = user(r.header("Authorization"));
         String authorization = r.header("Authorization");
@@ -587,7 +587,7 @@ public class StandInServer {
         return new Reply(200, type, body).header("ETag", etag);
     }
 
-    /** P4: the whole content, or from "Range: bytes=N-[M]" on with 206. */
+    /** The whole content, or from "Range: bytes=N-[M]" on with 206. */
     private static Reply ranged(Request r, byte[] data) {
         String range = r.header("Range");
         Matcher m = RANGE.matcher(range != null ? range : "");
