@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class LibraryAnalytics {
 
     /**
-     * Public key constant; it is not used in the shown methods.
+     * Public key constant of the global attributes extra.
      */
     public static final String EXTRA_GLOBAL_ATTRIBUTES = "global_attributes";
 

@@ -25,7 +25,7 @@ public class FeedConfiguration implements Parcelable {
      */
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(cssForFullHtmlContent);
-        // Parcel has no boolean method in this code, so the flag is written as the byte 1 or 0.
+        // Parcel has no boolean method before API 29, so the flag is written as the byte 1 or 0.
         dest.writeByte((byte) (cropImagesToFill ? 1 : 0));
 
     }

@@ -10,7 +10,7 @@ import java.util.Arrays;
  */
 public class LoginViewConfiguration {
     /**
-     * No code shown here reads this flag; it appears only in toString.
+     * No code reads this flag; it appears only in toString.
      */
     public boolean legacy;
 
