@@ -110,9 +110,12 @@ public class MraidAdTest {
         AdManager adManager = Ads.start();
         assertEquals("4", adManager.getGlobalPersistedParameter("visits"));
         assertNull(adManager.getGlobalPersistedParameter("coupon"));
-        // The read moves the kept value's month on.
-        AppHost.waitFor("store saved", () -> Helpers.loadStringFromDisk(store) != null
-                && !Helpers.loadStringFromDisk(store).contains(String.valueOf(now - 29 * day)));
+        // The read moves the kept value's month on. The store is rewritten in place, so it is read
+        // once per check and taken as saved only when it holds the kept value again.
+        AppHost.waitFor("store saved", () -> {
+            String stored = Helpers.loadStringFromDisk(store);
+            return stored != null && stored.contains("visits") && !stored.contains(String.valueOf(now - 29 * day));
+        });
         JSONObject saved = new JSONObject(Helpers.loadStringFromDisk(store));
         assertFalse(saved.has("coupon"));
         assertTrue(saved.getJSONObject("visits").getLong("date") >= now);
