@@ -151,22 +151,20 @@ public class SlotAdProcessor {
         SpreadViewModel lastSpread = issue.getSpread(issue.spreadCount() - 1);
         // No page view is sent for the last spread or for spreads that allow no ads after them,
         // so the last spread that gets a page view is the last expected in the ad callbacks.
+        // The selector answers asynchronously on this thread, so the index is saved after the loop
+        // and before any answer arrives.
         SpreadViewModel lastSpreadToProcess = issue.getSpread(issue.spreadCount() - 2);
-        for (SpreadViewModel spreadViewModel : issue.getSpreads()) {
-            if (!spreadViewModel.noAdsAfter() && spreadViewModel != lastSpread) {
-                lastSpreadToProcess = spreadViewModel;
-            }
-        }
-        // Save last spread index as detector for end of sequence page view sending
-        lastSpreadIndex.setObject(lastSpreadToProcess.getIndexInIssue());
         for (SpreadViewModel spreadViewModel : issue.getSpreads()) {
             // Send page views for every spread that allows ads after it, except the last one
             if (!spreadViewModel.noAdsAfter() && spreadViewModel != lastSpread) {
                 Log.debug("Calling pageViewDidOccur for slot '" + slotName + "', spread index: " +
                         spreadViewModel.getIndexInIssue());
                 slotAds.pageViewDidOccur(slotName, spreadViewModel.getIndexInIssue() + "");
+                lastSpreadToProcess = spreadViewModel;
             }
         }
+        // Save last spread index as detector for end of sequence page view sending
+        lastSpreadIndex.setObject(lastSpreadToProcess.getIndexInIssue());
         // Cancel processing if the ad callbacks don't arrive in time
         resetTimeoutHandler(timeoutHandler, isCanceled, adManagerListening, slotListener, completionListener);
     }
