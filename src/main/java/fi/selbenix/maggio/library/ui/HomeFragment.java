@@ -159,17 +159,7 @@ public class HomeFragment extends BaseIssuesFragment implements LoaderManager.Lo
 						// rows are filtered out later, their order does not matter.
 						// Collections.sort is stable, so rows with equal tags keep the "count
 						// desc" order.
-						int result = 1; // lhs > rhs
-						if (lhsProductIndex != -1) { // unlisted tags were mapped to the last position
-							if (lhsProductIndex < rhsProductIndex) {
-								result = -1; // lhs < rhs
-							} else if (lhsProductIndex > rhsProductIndex) {
-								result = 1; // lhs > rhs
-							} else { // equal
-								result = 0;
-							}
-						}
-						return result;
+						return Integer.compare(lhsProductIndex, rhsProductIndex);
 					}
 				});
 
