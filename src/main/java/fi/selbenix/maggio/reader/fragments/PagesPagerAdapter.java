@@ -643,16 +643,16 @@ public class PagesPagerAdapter
             // while the spread is zoomed.
             int currentScrollStop = mSpreadPager.getCurrentStopPoint();
 
+            // If the current page is the right one of the spread, we need to jump to previous stopPoint.
+            if (mCurrentPage.getSpread().getPageCount() > 1 && mCurrentPage.getSpread().getRightPage() == mCurrentPage) {
+                currentScrollStop -= 1;
+            }
+
             mBeforeZoomStopIndex = currentScrollStop;
 
             mStopOffsets = null;
             notifyPageWidthChanged(spreadView.getSpread().getIndexInIssue());
             notifyScrollStopsChanged();
-
-            // If the current page is the right one of the spread, we need to jump to previous stopPoint.
-            if (mCurrentPage.getSpread().getPageCount() > 1 && mCurrentPage.getSpread().getRightPage() == mCurrentPage) {
-                currentScrollStop -= 1;
-            }
 
             mSpreadPager.setCurrentStopPoint(currentScrollStop);
             mLastStopIndex = currentScrollStop;
