@@ -383,12 +383,12 @@ public class ImageRenderer implements Operation.Listener {
 							jobListener.onRenderImage(job.pageOrientation, job.width, job.height, bitmapRef, job.imagePurpose, false, job.rect);
 						}
 					}
+				}
 
-					// Releases the reference returned by addBitmapToCache once all listeners have
-					// had it.
-					if (bitmapRef != null) {
-						bitmapRef.release();
-					}
+				// Releases the reference returned by addBitmapToCache once all listeners have
+				// had it, or at once for a cancelled job.
+				if (bitmapRef != null) {
+					bitmapRef.release();
 				}
 			}
 		});
